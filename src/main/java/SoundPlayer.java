@@ -1,0 +1,127 @@
+import com.nokia.mid.sound.Sound;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class SoundPlayer {
+    private static boolean soundEnabled; //声音开关
+    private static Player[] players = new Player[8];
+    private static String[] soundNames = new String[11];
+    private static Player currentPlayer;
+    public static int currentSound;
+    public static int resumeSound; //最后回复声音
+    public static VolumeControl volumeControl = null;
+    public static String[] mimeTypes = {
+        "audio/x-tone-seq", "audio/x-wav", "audio/midi"
+    };
+    public static byte TONE_TYPE = 0;
+    public static byte WAV_TYPE = 1;
+    public static byte MIDI_TYPE = 2;
+    public static ByteArrayInputStream[] soundData = new ByteArrayInputStream[11];
+    public static Sound[] nokiaSounds = new Sound[2];
+
+    public static void stopCurrent() {
+        if(currentPlayer != null) {
+            resumeSound = -1;
+            if(currentSound > -1)
+                resumeSound = currentSound;
+            try {
+                currentPlayer.stop();
+                currentPlayer.realize();
+                currentPlayer = null;
+            } catch (Exception _ex) {
+                currentPlayer = null;
+                System.out.println("soundStopCurrentPlayer()");
+            }
+        }
+    }
+
+    public static void setEnabled(boolean flag) {
+        soundEnabled = flag;
+        if(!flag)
+            stopCurrent();
+    }
+
+    public static int createSound(int index, byte[] soundType, int soundIndex, int soundLength) {
+        String s = GamePlay.soundNames[index] ;
+        if(index >= 4)
+            return index;
+        try {
+            byte byte0 = GamePlay.soundFlags[index];
+            byte soundData[] = new byte[soundLength];
+            System.arraycopy(soundType, soundIndex, soundData, 0, soundLength);
+            SoundPlayer.soundData[index] = new ByteArrayInputStream(soundData);
+            soundData = null;
+        } catch(Exception _ex) {
+            MainView.logError((new StringBuffer()).append("soundCreate() error: ").append(s).toString());
+            return -1;
+        }
+        return index;
+    }
+
+    public static void prepareSound(int soundIndex) {
+        try {
+            if(players[0] != null && currentSound != soundIndex) {
+                players[0].stop();
+                players[0].close();
+                players[0] = null;
+            }
+            currentSound = soundIndex;
+            if(players[0] == null) {
+                soundData[soundIndex].reset();
+                players[0] = Manager.createPlayer(soundData[soundIndex], mimeTypes[MIDI_TYPE]);
+                players[0].prefetch();
+            }
+        } catch(Exception _ex) {
+        }
+    }
+
+    public static void play(int soundIndex, int loopCount) {
+        int index = soundIndex < 4 ? 0 : (soundIndex - 4) + 1;
+        if(soundIndex < 0 || !soundEnabled || index > 0 && players[index] == null)
+            return;
+        stopCurrent();
+        if(GamePlay.isEarlyLevel(soundIndex))
+            prepareSound(soundIndex);
+        else
+            currentSound = -1;
+        Player player;
+        if((player = players[index]) == null)
+            return;
+        try {
+            player.setLoopCount(loopCount);
+        } catch(Exception _ex) {
+            return;
+        }
+        try {
+            player.start();
+            currentPlayer = player;
+        } catch(Exception _ex) {
+            MainView.logError(" Sounds :soundPlay() error");
+        }
+    }
+
+    public static boolean isPlaying() {
+        if(currentPlayer == null)
+            return false;
+        try {
+            return currentPlayer.getState() == 400;
+        } catch(Exception _ex) {
+            return false;
+        }
+    }
+
+    public static boolean isPlayingSound(int soundIndex) {
+        try {
+            int index = soundIndex < 4 ? 0 : (soundIndex - 4) + 1;
+            if(index == 0)
+                return index == currentSound && players[index].getState() == 400;
+            return players[index].getState() == 400;
+        } catch(Exception _ex) {
+            return false;
+        }
+    }
+}
