@@ -195,13 +195,13 @@ public class Actor {
                 case 6: {
                     Actor.attackA = this.params[0] & 0xFF;
                     Actor.attackB = this.params[1] & 0xFF;
-                    if (SegmentChain.grabbedIndex < 0 || GamePlay.spriteCount <= SegmentChain.grabbedIndex) break;
-                    int v2 = SegmentChain.grabbedIndex;
-                    GamePlay.sprites[v2].angle = GamePlay.saveItemSlots[GamePlay.saveSlot][1];
-                    GamePlay.sprites[v2].swingSpeed = GamePlay.saveItemSlots[GamePlay.saveSlot][2];
+                    if (SegmentChain.selectedIndex < 0 || GamePlay.spriteCount <= SegmentChain.selectedIndex) break;
+                    int v2 = SegmentChain.selectedIndex;
+                    GamePlay.sprites[v2].hitIndex = GamePlay.saveItemSlots[GamePlay.saveSlot][1];
+                    GamePlay.sprites[v2].dragOffset = GamePlay.saveItemSlots[GamePlay.saveSlot][2];
                     GamePlay.sprites[v2].velocity = GamePlay.saveItemSlots[GamePlay.saveSlot][3];
-                    GamePlay.sprites[v2].length = GamePlay.saveItemSlots[GamePlay.saveSlot][4];
-                    GamePlay.sprites[v2].offset = GamePlay.saveItemSlots[GamePlay.saveSlot][5];
+                    GamePlay.sprites[v2].direction = GamePlay.saveItemSlots[GamePlay.saveSlot][4];
+                    GamePlay.sprites[v2].prevDirection = GamePlay.saveItemSlots[GamePlay.saveSlot][5];
                     SegmentChain.dragging = true;
                     break;
                 }
@@ -304,7 +304,7 @@ public class Actor {
                 GamePlay.comboCount++;
                 spawnChild();
             } else if (Actor.isEnemyType(this.actorType)) {
-                GamePlay.bonusPoints += this.strength;
+                GamePlay.coinCount += this.strength;
                 if (this.actorType == 16 || this.actorType == 18) {
                     Actor.spawnEffect(2, this.posX, this.posY - 20);
                 } else if (this.actorType == 11 || this.actorType == 12 || this.actorType == 17) {
@@ -314,7 +314,7 @@ public class Actor {
             this.setAirborne(true);
             return;
         }
-        if (!this.inScreen() && !this.flags[3] && !Actor.game.isTargetActive(this.targetId)) {
+        if (!this.inScreen() && !this.flags[3] && !Actor.game.isInView(this.targetId)) {
             this.setAirborne(false);
             return;
         }
@@ -670,7 +670,7 @@ public class Actor {
                     if (this.state == 2) break;
                     this.setAnimState(2, true);
                     Actor.spawnEffect(1, this.posX, this.posY);
-                    GamePlay.spawnEffectAt(this.posX - 10, this.posY + this.hitBox[1], this.life);
+                    GamePlay.bornWave(this.posX - 10, this.posY + this.hitBox[1], this.life);
                     GamePlay.scheduleState(6, 1);
                     break;
                 }
@@ -1037,8 +1037,8 @@ public class Actor {
         } else {
             v3 = Actor.player.life <= 0 ? 45 : 41;
         }
-        GamePlay.leftTapTimer = 0;
-        GamePlay.rightTapTimer = 0;
+        GamePlay.tickA = 0;
+        GamePlay.tickB = 0;
         Actor.player.setAnimState(v3, true);
         GamePlay.scheduleState(6, 1);
         if (Actor.player.life > 0) {
@@ -1062,7 +1062,7 @@ public class Actor {
             Actor.game.gamePlay.flashTimer1 = 10;
         }
         if (Actor.isEnemyType(this.actorType)) {
-            GamePlay.spawnEffectAt(this.posX - 10, this.posY + this.hitBox[1], v2);
+            GamePlay.bornWave(this.posX - 10, this.posY + this.hitBox[1], v2);
             if (this.life <= 0) {
                 GamePlay.scheduleState(10, 1);
             } else {
@@ -1343,9 +1343,9 @@ public class Actor {
         TileMapView.exitPending = true;
         TileMapView.pendingSprite = v0;
         v0.setInvulnerable(true);
-        TileMapView.startExit();
+        TileMapView.saveCamera();
         final int v = v0.actorType;
-        GamePlay.onEvent();
+        GamePlay.startFade();
         switch (v) {
             case 5: {
                 final int v2 = v0.params[0];
@@ -1353,15 +1353,15 @@ public class Actor {
                     final int v3 = v2 & 0xFF;
                     MainView.logError(new StringBuffer().append("linkActorID: ").append(v3).toString());
                     final Actor linked = MainView.spawnActor(v3);
-                    TileMapView.linkedActor = linked;
-                    MainView.logError(new StringBuffer().append("type: ").append(TileMapView.linkedActor.actorType).toString());
+                    TileMapView.followSprite = linked;
+                    MainView.logError(new StringBuffer().append("type: ").append(TileMapView.followSprite.actorType).toString());
                     if (v0.state == 0 && linked.state == 4) {
                         v0.setAnimState(1, true);
                         TileMapView.selectedIndex = 5;
                         GamePlay.fadeText = new StringBuffer().append(GamePlay.fadeText).append(Hud.getText(24)).toString();
                         MainView.logError("1111");
                     } else {
-                        if (v0.state != 1 || TileMapView.linkedActor.state != 6) {
+                        if (v0.state != 1 || TileMapView.followSprite.state != 6) {
                             MainView.logError("3333");
                             break;
                         }
@@ -1371,12 +1371,12 @@ public class Actor {
                         MainView.logError("2222");
                     }
                     MainView.logError("444");
-                    TileMapView.linkedActor.setInvulnerable(true);
+                    TileMapView.followSprite.setInvulnerable(true);
                     MainView.clearKeys();
                     MainView.keysEnabled = false;
-                    TileMapView.setFocus(TileMapView.linkedActor, true);
+                    TileMapView.setFocus(TileMapView.followSprite, true);
                     TileMapView.transitionStep = 0;
-                    TileMapView.transitionActive = true;
+                    TileMapView.exitPending = true;
                 }
                 break;
             }
@@ -1561,14 +1561,14 @@ public class Actor {
             }
             case 6: {
                 // Hint tiles: the first touch opens the matching hint popup
-                if (GamePlay.hintsEnabled && !GamePlay.popupOpen) {
+                if (GamePlay.optionA && !GamePlay.popupOpen) {
                     Actor.tileA = TileMapView.getTileAt(this.posX, this.posY - 16);
                     if (Actor.isBossType(Actor.tileA)) {
                         int hintIndex = Actor.tileA - 17;
                         if (!GamePlay.flags[hintIndex]) {
                             GamePlay.flags[hintIndex] = true;
                             if (hintIndex == 15) {
-                                if (MainView.hasTargetActor()) {
+                                if (MainView.hasSpecialActor()) {
                                     GamePlay.openPopup(12, 4);
                                 }
                             } else {
@@ -1698,13 +1698,13 @@ public class Actor {
                         if (Actor.energy > 0) {
                             final int grabX = this.posX + this.hitBox[this.hitDirIndex];
                             final int grabY = this.posY + this.hitBox[this.hitDirIndex2];
-                            SegmentChain.grabbedIndex = -1;
+                            SegmentChain.selectedIndex = -1;
                             for (int idx = 0; idx < GamePlay.spriteCount; ++idx) {
                                 if (!GamePlay.sprites[idx].isOutOfView() && (GamePlay.sprites[idx].hitTest(grabX, grabY) || GamePlay.sprites[idx].hitTest(this.posX, this.posY))) {
                                     this.posX = grabX;
                                     this.posY = grabY;
-                                    SegmentChain.grabbedIndex = idx;
-                                    GamePlay.sprites[idx].delay = 0;
+                                    SegmentChain.selectedIndex = idx;
+                                    GamePlay.sprites[idx].grabOffset = 0;
                                     final int push = (this.velX > 0) ? 3 : -3;
                                     this.setAnimState(17, true);
                                     GamePlay.sprites[idx].addVelocity(push);
@@ -1872,15 +1872,15 @@ public class Actor {
                     Actor.player.setAnimState(35, true);
                 }
                 if (MainView.isPressed(1)) {
-                    if (GamePlay.leftTapTimer <= 0) {
-                        GamePlay.leftTapTimer = GamePlay.maxCount;
+                    if (GamePlay.tickA <= 0) {
+                        GamePlay.tickA = GamePlay.maxCount;
                         Actor.setPlayerState(15, true);
                     } else {
                         Actor.setPlayerState(0, true);
                     }
                 } else if (MainView.isPressed(2)) {
-                    if (GamePlay.rightTapTimer <= 0) {
-                        GamePlay.rightTapTimer = GamePlay.maxCount;
+                    if (GamePlay.tickB <= 0) {
+                        GamePlay.tickB = GamePlay.maxCount;
                         Actor.setPlayerState(15, false);
                     } else {
                         Actor.setPlayerState(0, false);
@@ -1975,31 +1975,31 @@ public class Actor {
             case 18:
             case 19:
             case 20: {
-                final int v0 = Math.abs(GamePlay.sprites[SegmentChain.grabbedIndex].swingSpeed);
+                final int v0 = Math.abs(GamePlay.sprites[SegmentChain.selectedIndex].dragOffset);
                 if (MainView.isHeld(2)) {
-                    GamePlay.sprites[SegmentChain.grabbedIndex].addVelocity((v0 < 4) ? 4 : 2);
+                    GamePlay.sprites[SegmentChain.selectedIndex].addVelocity((v0 < 4) ? 4 : 2);
                     Actor.player.setAnimState(17, true);
                 } else if (MainView.isHeld(1)) {
-                    GamePlay.sprites[SegmentChain.grabbedIndex].addVelocity((v0 < 4) ? -4 : -2);
+                    GamePlay.sprites[SegmentChain.selectedIndex].addVelocity((v0 < 4) ? -4 : -2);
                     Actor.player.setAnimState(17, true);
                 } else if (MainView.isPressed(4)) {
-                    if (Actor.player.state == 19 && !GamePlay.sprites[SegmentChain.grabbedIndex].isMoving()) {
+                    if (Actor.player.state == 19 && !GamePlay.sprites[SegmentChain.selectedIndex].isMoving()) {
                         Actor.player.setAnimState(14, true);
                     }
                 } else if (MainView.isPressed(8)) {
-                    if (Actor.player.state == 19 && !GamePlay.sprites[SegmentChain.grabbedIndex].isMoving()) {
+                    if (Actor.player.state == 19 && !GamePlay.sprites[SegmentChain.selectedIndex].isMoving()) {
                         Actor.player.setAnimState(26, true);
                     }
                 }
-                if (!MainView.isHeld(16) && (!MainView.isHeld(4) || Math.abs(GamePlay.sprites[SegmentChain.grabbedIndex].swingSpeed) <= 10)) {
+                if (!MainView.isHeld(16) && (!MainView.isHeld(4) || Math.abs(GamePlay.sprites[SegmentChain.selectedIndex].dragOffset) <= 10)) {
                     break;
                 }
                 final int v2 = TileMapView.cellWidth * 3;
                 if (Actor.player.posX < v2 || Actor.player.posX > TileMapView.mapPixelWidth - v2) {
                     break;
                 }
-                int v3 = GamePlay.sprites[SegmentChain.grabbedIndex].velocity;
-                final int v4 = GamePlay.sprites[SegmentChain.grabbedIndex].swingSpeed;
+                int v3 = GamePlay.sprites[SegmentChain.selectedIndex].velocity;
+                final int v4 = GamePlay.sprites[SegmentChain.selectedIndex].dragOffset;
                 if (Math.abs(v4) < 8) {
                     final int v5 = Math.abs(v3);
                     v3 = (Actor.player.isFacingLeft() ? (-v5) : v5);
@@ -2034,8 +2034,8 @@ public class Actor {
                 Actor.player.velX = v8;
                 if (Actor.player.velX != 0) {
                     Actor.player.setFacingDirection(Actor.player.velX < 0);
-                    final int v10 = GamePlay.sprites[SegmentChain.grabbedIndex].velocity;
-                    GamePlay.sprites[SegmentChain.grabbedIndex].addVelocity(-v10);
+                    final int v10 = GamePlay.sprites[SegmentChain.selectedIndex].velocity;
+                    GamePlay.sprites[SegmentChain.selectedIndex].addVelocity(-v10);
                 }
                 SegmentChain.resetSelection();
                 break;
@@ -2144,10 +2144,10 @@ public class Actor {
                     Actor.player.setAnimState(22, true);
                 }
                 if (MainView.isPressed(1)) {
-                    GamePlay.leftTapTimer = GamePlay.maxCount;
+                    GamePlay.tickA = GamePlay.maxCount;
                     Actor.setPlayerState(21, true);
                 } else if (MainView.isPressed(2)) {
-                    GamePlay.rightTapTimer = GamePlay.maxCount;
+                    GamePlay.tickB = GamePlay.maxCount;
                     Actor.setPlayerState(21, false);
                 }
                 if (MainView.isPressed(4)) {
@@ -2550,7 +2550,7 @@ public class Actor {
         }
         this.flags[2] = v0;
         this.flags[4] = !v0;
-        Actor.game.refreshActor(this);
+        Actor.game.removeActor(this);
     }
 
     public void writeState(final byte[] v0, int v1) {
@@ -2836,10 +2836,10 @@ public class Actor {
             this.animIndex = this.state;
             return;
         }
-        this.velX = this.spriteData.pieceFlags[this.state << 2];
-        this.velY = this.spriteData.pieceFlags[(this.state << 2) + 1];
-        this.accelX = this.spriteData.pieceFlags[(this.state << 2) + 2];
-        this.accelY = this.spriteData.pieceFlags[(this.state << 2) + 3];
+        this.velX = this.spriteData.pieceOffsets[this.state << 2];
+        this.velY = this.spriteData.pieceOffsets[(this.state << 2) + 1];
+        this.accelX = this.spriteData.pieceOffsets[(this.state << 2) + 2];
+        this.accelY = this.spriteData.pieceOffsets[(this.state << 2) + 3];
         this.animIndex = this.spriteData.pieceTypes[this.state];
         if (this.flags[0]) {
             this.velX = -this.velX;

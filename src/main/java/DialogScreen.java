@@ -104,15 +104,15 @@ public class DialogScreen {
 
     public static void paintDialog(Graphics graphics) {
         int centerX = (MainView.screenWidth + 30) / 10;
-        Hud.drawBackground(graphics, 0);
-        Hud.drawString(title, graphics, MainView.screenWidth - MainView.smallFont.stringWidth(title) >> 1, 4, 0xffffff, 20);
+        Hud.fillBackground(graphics, 0);
+        Hud.drawText(title, graphics, MainView.screenWidth - MainView.smallFont.stringWidth(title) >> 1, 4, 0xffffff, 20);
         drawY = scrollY;
         graphics.setClip(0, 26, MainView.screenWidth, lineSpacing * visibleLines);
         for(int i = 0; i < lineCount; i++)
             if(drawY + lineSpacing >= 26 && drawY <= 26 + lineSpacing * visibleLines) {
                 if(mode == 2) {
                     Hud.drawWrappedLine(i, graphics, centerX, drawY, 0xffffff, 20);
-                    Hud.drawString(scores[i] + "", graphics, MainView.screenWidth - centerX, drawY, 0xffffff, 24);
+                    Hud.drawText(scores[i] + "", graphics, MainView.screenWidth - centerX, drawY, 0xffffff, 24);
                 } else {
                     Hud.drawWrappedLine(i, graphics, MainView.halfWidth, drawY, 0xffffff, 17);
                 }
@@ -148,13 +148,13 @@ public class DialogScreen {
     }
 
     public static void paintAbout(Graphics graphics) {
-        Hud.drawBackground(graphics, 0);
-        Hud.drawString("== \u5173\u4e8e ==", graphics, MainView.screenWidth - MainView.smallFont.stringWidth("== \u5173\u4e8e ==") >> 1, 4, 0xffffff, 20);
+        Hud.fillBackground(graphics, 0);
+        Hud.drawText("== \u5173\u4e8e ==", graphics, MainView.screenWidth - MainView.smallFont.stringWidth("== \u5173\u4e8e ==") >> 1, 4, 0xffffff, 20);
         drawY = aboutTop + aboutScroll;
         graphics.setClip(0, 30, MainView.screenWidth, MainView.screenHeight - 60);
         for(int i = 0; i < aboutLines.length; i++) {
             if(drawY < MainView.screenHeight || drawY > 0)
-                Hud.drawString(aboutLines[i], graphics, MainView.screenWidth - MainView.smallFont.stringWidth(aboutLines[i]) >> 1, drawY, 0xffffff, 20);
+                Hud.drawText(aboutLines[i], graphics, MainView.screenWidth - MainView.smallFont.stringWidth(aboutLines[i]) >> 1, drawY, 0xffffff, 20);
             drawY += lineSpacing;
         }
 

@@ -132,7 +132,7 @@ public class DialogText {
                 if(endOffset < lineBreaks[lineIndex])
                 	endOffset = lineBreaks[lineIndex];
                 if(endOffset > lineBreaks[lineIndex])
-                    Hud.drawOutlinedString(dialogLines[currentLine].substring(lineBreaks[lineIndex], endOffset), graphics, colorA, colorB, 0xffffff, 0x270301, anchor);
+                    Hud.drawTextShadow(dialogLines[currentLine].substring(lineBreaks[lineIndex], endOffset), graphics, colorA, colorB, 0xffffff, 0x270301, anchor);
                 colorB += lineHeight;
             }
         }

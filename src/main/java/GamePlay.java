@@ -573,7 +573,7 @@ public class GamePlay {
             case 1: {
                 SoundPlayer.stopCurrent();
                 if (GamePlay.nextState != 0) {
-                    Hud.drawCenteredText(Hud.getText(MainView.randomRange(27, 35)), MainView.smallFont, MainView.screenWidth - 30);
+                    Hud.wrapText(Hud.getText(MainView.randomRange(27, 35)), MainView.smallFont, MainView.screenWidth - 30);
                     break;
                 }
                 break;
@@ -605,7 +605,7 @@ public class GamePlay {
                 GamePlay.leftIcon = 0;
                 GamePlay.rightIcon = -1;
                 GamePlay.scrollY = MainView.screenHeight - 20;
-                Hud.drawCenteredText(Hud.getText(GamePlay.isLastLevel ? 0x1a : 0x0), MainView.smallFont, MainView.screenWidth >> 0x1);
+                Hud.wrapText(Hud.getText(GamePlay.isLastLevel ? 0x1a : 0x0), MainView.smallFont, MainView.screenWidth >> 0x1);
                 scheduleState(GamePlay.isLastLevel ? 0x1 : 0x2, -1);
                 break;
             }
@@ -775,12 +775,12 @@ public class GamePlay {
                 break;
             }
             case 6: {
-                canvas.updateActors();
+                canvas.updateScene();
                 canvas.map.render(GamePlay.graphics);
                 for (int i = 0; i < GamePlay.spriteCount; ++i) {
                     GamePlay.sprites[i].drawAndUpdate(GamePlay.graphics);
                 }
-                canvas.drawActors();
+                canvas.paintScene();
                 for (int j = 0; j < GamePlay.spriteCount; ++j) {
                     GamePlay.sprites[j].drawHead(GamePlay.graphics);
                 }
@@ -893,9 +893,9 @@ public class GamePlay {
         int scrollY = GamePlay.scrollY;
         final int n = this.originY + GamePlay.imageHeights[0] + 10;
         GamePlay.graphics.setClip(0, n, MainView.screenWidth, MainView.screenHeight - 10 - n);
-        for (int i = 0; i < Hud.itemTotal; ++i) {
+        for (int i = 0; i < Hud.wrappedLineCount; ++i) {
             if (scrollY > n - MainView.smallFontHeight && scrollY < MainView.screenHeight - 10) {
-                Hud.drawListItem(i, GamePlay.graphics, MainView.halfWidth, scrollY, 16777215, 17);
+                Hud.drawWrappedLine(i, GamePlay.graphics, MainView.halfWidth, scrollY, 16777215, 17);
             }
             scrollY += MainView.smallFontHeight + 2;
         }
@@ -1240,7 +1240,7 @@ public class GamePlay {
         GamePlay.blinkToggle = (GamePlay.blinkToggle + 1) % 2;
         if (GamePlay.selectMode >= 1) {
             Hud.drawSprite(GamePlay.textX - GamePlay.blinkToggle, GamePlay.itemY[GamePlay.selectedIndex - firstVisible] + 2, 21, 10, 52, 0, GamePlay.hudImage, GamePlay.graphics);
-            Hud.drawSpriteFlipped(MainView.screenWidth - GamePlay.textX - 21 + GamePlay.blinkToggle, GamePlay.itemY[GamePlay.selectedIndex - firstVisible] + 2, 21, 10, 52, 0, GamePlay.hudImage, GamePlay.graphics, 1);
+            Hud.drawRegion(MainView.screenWidth - GamePlay.textX - 21 + GamePlay.blinkToggle, GamePlay.itemY[GamePlay.selectedIndex - firstVisible] + 2, 21, 10, 52, 0, GamePlay.hudImage, GamePlay.graphics, 1);
         }
         if (GamePlay.visibleItems < GamePlay.itemCount && GamePlay.selectMode != 2) {
             drawLeftArrow(MainView.screenWidth - 6 >> 0x1, this.scrollTop + GamePlay.blinkToggle);
@@ -1749,14 +1749,14 @@ public class GamePlay {
         GamePlay.graphics.drawRect(GamePlay.popupX + 3 - 1, GamePlay.popupY + 3 - 1, GamePlay.popupW - 7 + 2, GamePlay.popupH - 7 + 2);
         GamePlay.graphics.drawRect(GamePlay.popupX + 3 + 1, GamePlay.popupY + 3 + 1, GamePlay.popupW - 7 - 2, GamePlay.popupH - 7 - 2);
         Hud.drawImage(this.images[4], GamePlay.popupX, GamePlay.popupY, 20, GamePlay.graphics);
-        Hud.drawSpriteFlipped(GamePlay.popupX + GamePlay.popupW - GamePlay.imageWidths[4], GamePlay.popupY, GamePlay.imageWidths[4], GamePlay.imageHeights[4], 0, 0, this.images[4], GamePlay.graphics, 1);
-        Hud.drawSpriteFlipped(GamePlay.popupX, GamePlay.popupY + GamePlay.popupH - GamePlay.imageHeights[4], GamePlay.imageWidths[4], GamePlay.imageHeights[4], 0, 0, this.images[4], GamePlay.graphics, 2);
-        Hud.drawSpriteFlipped(GamePlay.popupX + GamePlay.popupW - GamePlay.imageWidths[4], GamePlay.popupY + GamePlay.popupH - GamePlay.imageHeights[4], GamePlay.imageWidths[4], GamePlay.imageHeights[4], 0, 0, this.images[4], GamePlay.graphics, 4);
+        Hud.drawRegion(GamePlay.popupX + GamePlay.popupW - GamePlay.imageWidths[4], GamePlay.popupY, GamePlay.imageWidths[4], GamePlay.imageHeights[4], 0, 0, this.images[4], GamePlay.graphics, 1);
+        Hud.drawRegion(GamePlay.popupX, GamePlay.popupY + GamePlay.popupH - GamePlay.imageHeights[4], GamePlay.imageWidths[4], GamePlay.imageHeights[4], 0, 0, this.images[4], GamePlay.graphics, 2);
+        Hud.drawRegion(GamePlay.popupX + GamePlay.popupW - GamePlay.imageWidths[4], GamePlay.popupY + GamePlay.popupH - GamePlay.imageHeights[4], GamePlay.imageWidths[4], GamePlay.imageHeights[4], 0, 0, this.images[4], GamePlay.graphics, 4);
         if (GamePlay.popupPhase == 3) {
-            if (DialogText.getSpeaker() == 0) {
+            if (DialogText.currentType() == 0) {
                 Hud.drawImage(this.images[3], MainView.screenWidth - 10 - GamePlay.imageWidths[3], GamePlay.popupY - GamePlay.imageHeights[3] + 2, 20, GamePlay.graphics);
             }
-            DialogText.paint(GamePlay.graphics, GamePlay.popupIconX, GamePlay.popupY + 5, 20);
+            DialogText.paintText(GamePlay.graphics, GamePlay.popupIconX, GamePlay.popupY + 5, 20);
         }
         // the popup opens and closes in stages: slide up, grow, show text, shrink, slide down
         switch (GamePlay.popupPhase) {
@@ -1805,16 +1805,16 @@ public class GamePlay {
                 if (GamePlay.popupCenterY > MainView.screenHeight) {
                     GamePlay.popupOpen = false;
                     resumeTimer();
-                    if (DialogText.talkerId == 43) {
+                    if (DialogText.currentTalker == 43) {
                         MainView.clearKeys();
                         MainView.keysEnabled = false;
                         for (int i = 0; i < MainView.actorCount; ++i) {
-                            if (MainView.actors[i].type == 21) {
-                                TileMapView.resetFocus();
+                            if (MainView.actors[i].actorType == 21) {
+                                TileMapView.saveCamera();
                                 TileMapView.followSprite = MainView.actors[i];
                                 TileMapView.setFocus(TileMapView.followSprite, true);
-                                TileMapView.focusTick = 0;
-                                TileMapView.focusLocked = true;
+                                TileMapView.transitionStep = 0;
+                                TileMapView.exitPending = true;
                                 break;
                             }
                         }
@@ -2262,7 +2262,7 @@ public class GamePlay {
 
     public void saveToSlot(final int n) {
 		if(integrity12 != SplashScreen.codes[12]) return;
-        MainView.syncActors();
+        MainView.saveActors();
         GamePlay.saveItemNames[GamePlay.saveSlot] = Hud.getText(0x24 + GamePlay.level);
         GamePlay.saveItemLevels[GamePlay.saveSlot] = GamePlay.level;
         GamePlay.saveItemData[GamePlay.saveSlot] = new byte[MainView.sceneData.length];

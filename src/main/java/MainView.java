@@ -141,7 +141,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 	
     public void initActors() {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return;
 		}
         actors = new Actor[55];
@@ -153,7 +153,7 @@ public class MainView extends FullCanvas implements Runnable {
     }
 
 	private void loadResources() {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return;
 		}
 		try {
@@ -166,14 +166,14 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static String getImageSuffix() {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return null;
 		}
 		return imageSuffixes[resourceMode];
 	}
 
 	private void loadFonts() {
-		if (guard14 != Guard.values[14]) {
+		if (guard14 != SplashScreen.codes[14]) {
 			return;
 		}
 		// 大小字体
@@ -189,7 +189,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static Image loadImage(String name) {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return null;
 		}
 		try {
@@ -212,7 +212,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static Image loadPaletteImage(String imageName, String pltName) {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return null;
 		}
 		InputStream iStream = null;
@@ -290,7 +290,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static Image loadPngImage(String path) throws IOException {
-		if (guard14 != Guard.values[14]) {
+		if (guard14 != SplashScreen.codes[14]) {
 			return null;
 		}
 		Image png;
@@ -312,7 +312,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void updateScreenSize() {
-		if (guard14 != Guard.values[14]) {
+		if (guard14 != SplashScreen.codes[14]) {
 			return;
 		}
 		screenWidth = getWidth();
@@ -321,7 +321,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void updateLayout() {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return;
 		}
 		halfWidth = screenWidth >> 1;
@@ -332,15 +332,15 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void showNotify() {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return;
 		}
 		GamePlay.showMainMenu();
-		GamePlay.applyPendingState();
+		GamePlay.resetPlayState();
 	}
 
 	public void hideNotify() {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return;
 		}
 		GamePlay.showMainMenu();
@@ -350,7 +350,7 @@ public class MainView extends FullCanvas implements Runnable {
 	public GamePlay gamePlay;
 
 	public void paint(Graphics g) {
-		if (guard14 != Guard.values[14]) {
+		if (guard14 != SplashScreen.codes[14]) {
 			return;
 		}
 		graphics = g;
@@ -362,7 +362,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void startThread() {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return;
 		}
 		gameThread = new Thread(this);
@@ -370,7 +370,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void stopThread() {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return;
 		}
 		gameThread = null;
@@ -383,7 +383,7 @@ public class MainView extends FullCanvas implements Runnable {
 	public static long sleepTime;
 
 	public void run() {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return;
 		}
 		try {
@@ -402,7 +402,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void tick() {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return;
 		}
 		this.repaint();
@@ -414,7 +414,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return;
 		}
 		int key = mapKeyCode(keyCode);
@@ -422,7 +422,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static void pressKeys(int key) {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return;
 		}
 		if (!keysEnabled) {
@@ -435,7 +435,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public final void keyReleased(int keyCode) {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return;
 		}
 		int key = mapKeyCode(keyCode);
@@ -443,7 +443,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void releaseKeys(int key) {
-		if (guard14 != Guard.values[14]) {
+		if (guard14 != SplashScreen.codes[14]) {
 			return;
 		}
 		if (!keysEnabled) {
@@ -456,7 +456,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static final void clearKeys() {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return;
 		}
 		heldKeys = 0;
@@ -465,7 +465,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	private static final void latchKeys() {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return;
 		}
 		prevPressedKeys = pressedKeys;
@@ -477,21 +477,21 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static final boolean isHeld(int key) {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return false;
 		}
 		return (prevPressedKeys & key) != 0;
 	}
 
 	public static final boolean isPressed(int key) {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return false;
 		}
 		return (lastHeldKeys & key) != 0;
 	}
 
 	private int mapKeyCode(int keyCode) {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return 0;
 		}
 		if (keyCode == -6) {
@@ -570,20 +570,20 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static void logException(Exception err) {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return;
 		}
 		err.printStackTrace();
 	}
 
 	public static void logError(String str) {
-		if (guard14 != Guard.values[14]) {
+		if (guard14 != SplashScreen.codes[14]) {
 			return;
 		}
 	}
 
 	public void updateScene() {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return;
 		}
 		for (int i = 0; i < sceneObjectCount; i++) {
@@ -592,18 +592,18 @@ public class MainView extends FullCanvas implements Runnable {
 			}
 		}
 		updateActors();
-		TileMapView.update(true);
+		TileMapView.updateCamera(true);
 	}
 
 	public void updateActors() {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return;
 		}
 		if (Actor.player.getLife() <= 0 && Actor.player.state == 45) {
-			GamePlay.onPlayerDead();
+			GamePlay.startEnding();
 			return;
 		}
-		if (GamePlay.paused) {
+		if (MainView.loaded) {
 			return;
 		}
 		for (int i = actorCount - 1; i >= 0; i--) {
@@ -612,17 +612,17 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static Actor spawnActor(int index) {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return null;
 		}
 		if (index >= 0 && index < sceneObjectCount) {
 			if (actorSlots[index] == -1) {
 				sceneData[sceneOffsets[index] + 4] |= 0x10;
 				tempActor = actors[actorCount];
-				tempActor.slot = (short) actorCount;
-				tempActor.sceneIndex = index;
+				tempActor.selfIndex = (short) actorCount;
+				tempActor.targetId = index;
 				actorSlots[index] = actorCount;
-				tempActor.load(sceneData, sceneOffsets[index]);
+				tempActor.readState(sceneData, sceneOffsets[index]);
 				actorCount++;
 				return tempActor;
 			}
@@ -632,35 +632,35 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void removeActor(Actor actor) {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return;
 		}
-		int index = actor.sceneIndex;
+		int index = actor.targetId;
 		actorSlots[index] = -1;
-		actor.save(sceneData, sceneOffsets[index]);
+		actor.writeState(sceneData, sceneOffsets[index]);
 		actorCount--;
 		// 用最后一个角色填补空出的位置
-		if (actor.slot != actorCount) {
-			short slot = actor.slot;
+		if (actor.selfIndex != actorCount) {
+			short slot = actor.selfIndex;
 			actors[slot] = actors[actorCount];
-			actors[slot].slot = slot;
+			actors[slot].selfIndex = slot;
 			actors[actorCount] = actor;
 		}
 		actor.reset();
 	}
 
 	public static void saveActors() {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return;
 		}
 		for (int i = 0; i < actorCount; i++) {
-			int index = actors[i].sceneIndex;
-			actors[i].save(sceneData, sceneOffsets[index]);
+			int index = actors[i].targetId;
+			actors[i].writeState(sceneData, sceneOffsets[index]);
 		}
 	}
 
 	public void resetActors() {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return;
 		}
 		for (int i = 0; i < 55; i++) {
@@ -670,7 +670,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public boolean isInView(int index) {
-		if (guard14 != Guard.values[14]) {
+		if (guard14 != SplashScreen.codes[14]) {
 			return false;
 		}
 		recordOffset = sceneOffsets[index];
@@ -684,16 +684,16 @@ public class MainView extends FullCanvas implements Runnable {
 		if (TileMapView.tiles == null) {
 			return false;
 		}
-		objectX = Actor.readSceneValue(index, 6, 2);
-		objectY = Actor.readSceneValue(index, 8, 2);
+		objectX = Actor.readSample(index, 6, 2);
+		objectY = Actor.readSample(index, 8, 2);
 		activeMargin = 120;
 		activeLeft = objectX - activeMargin;
 		activeTop = objectY - activeMargin;
-		if (TileMapView.viewX + TileMapView.viewWidth >= activeLeft
-				&& TileMapView.viewY + TileMapView.viewHeight >= activeTop) {
+		if (TileMapView.cameraX + TileMapView.viewWidth >= activeLeft
+				&& TileMapView.cameraY + TileMapView.viewHeight >= activeTop) {
 			activeRight = objectX + activeMargin;
 			activeBottom = objectY + activeMargin;
-			if (TileMapView.viewX <= activeRight && TileMapView.viewY <= activeBottom) {
+			if (TileMapView.cameraX <= activeRight && TileMapView.cameraY <= activeBottom) {
 				return true;
 			}
 			return false;
@@ -702,7 +702,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	private void sortActors() {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return;
 		}
 		for (int i = 0; i < actorCount; i++) {
@@ -712,7 +712,7 @@ public class MainView extends FullCanvas implements Runnable {
 			for (int j = actorCount - 1; j > 0; j--) {
 				sortCurrent = drawIndices[j];
 				sortPrevious = drawIndices[j - 1];
-				if (drawOrder[actors[sortCurrent].type] < drawOrder[actors[sortPrevious].type]
+				if (drawOrder[actors[sortCurrent].actorType] < drawOrder[actors[sortPrevious].actorType]
 						&& sortCurrent > sortPrevious) {
 					swapIndices(j, j - 1);
 				}
@@ -721,7 +721,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void swapIndices(int first, int second) {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return;
 		}
 		swapTemp = drawIndices[first];
@@ -730,30 +730,30 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void paintScene() {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return;
 		}
 		if (Actor.player != null && Actor.player.state == 43) {
-			Hud.draw(graphics, 0);
+			Hud.fillBackground(graphics, 0);
 		}
 		sortActors();
 		for (int i = 0; i < actorCount; i++) {
-			actors[drawIndices[i]].paint(graphics, TileMapView.viewX, TileMapView.viewY);
+			actors[drawIndices[i]].draw(graphics, TileMapView.cameraX, TileMapView.cameraY);
 		}
-		Actor.paintShots(graphics, TileMapView.viewX, TileMapView.viewY);
-		Actor.paintEffects(graphics, TileMapView.viewX, TileMapView.viewY);
+		Actor.drawBullets(graphics, TileMapView.cameraX, TileMapView.cameraY);
+		Actor.drawEffects(graphics, TileMapView.cameraX, TileMapView.cameraY);
 		if (GamePlay.level == GamePlay.levelCount - 1) {
-			Actor.paintLastLevel(graphics, TileMapView.viewX, TileMapView.viewY);
+			Actor.drawEnemyShots(graphics, TileMapView.cameraX, TileMapView.cameraY);
 		}
-		gamePlay.paintOverlay(graphics, TileMapView.viewX, TileMapView.viewY);
+		gamePlay.drawWaves(graphics, TileMapView.cameraX, TileMapView.cameraY);
 	}
 
 	public static boolean hasSpecialActor() {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return false;
 		}
 		for (int i = 0; i < actorCount; i++) {
-			if (actors[i].type == 5 && actors[i].state == 4) {
+			if (actors[i].actorType == 5 && actors[i].state == 4) {
 				return true;
 			}
 		}
@@ -775,7 +775,7 @@ public class MainView extends FullCanvas implements Runnable {
 
 	private InputStream openStream(String name, int part)
 			throws IOException {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return null;
 		}
 		InputStream is;
@@ -797,7 +797,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	private int sceneSize(int part) {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return 0;
 		}
 		int skip = 0;
@@ -808,7 +808,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	private void closeStream(InputStream is) throws Exception {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return;
 		}
 		is.close();
@@ -816,7 +816,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void loadLevels() throws Exception {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return;
 		}
 		InputStream is = openStream("/addi.bin", 0);
@@ -836,7 +836,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void loadAnimations() throws Exception {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return;
 		}
 		InputStream in = openStream("/anim.bin", 0);
@@ -857,7 +857,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void loadMap(int level) throws Exception {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return;
 		}
 		InputStream timeline = openStream("/map.bin", level);
@@ -867,7 +867,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void loadStrings(int part) throws Exception {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return;
 		}
 		DataInputStream is = new DataInputStream(openStream("/str.bin", part));
@@ -889,7 +889,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void loadScene(int part) throws Exception {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return;
 		}
 		if (!GamePlay.levelLoaded) {
@@ -919,7 +919,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static int ensureImage(int index) {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return 0;
 		}
 		int slot = index;
@@ -939,14 +939,14 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static int getImageWidth(int index) {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return 0;
 		}
 		return loadedImages[index].getWidth();
 	}
 
 	public static void releaseImage(int index) {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return;
 		}
 		if (loadedImages[index] != null) {
@@ -955,7 +955,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void releaseAllImages() {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return;
 		}
 		int i = 0;
@@ -967,7 +967,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public void setLevelMask(int part) {
-		if (guard14 != Guard.values[14]) {
+		if (guard14 != SplashScreen.codes[14]) {
 			return;
 		}
 		long mask = levelMasks[part];
@@ -981,7 +981,7 @@ public class MainView extends FullCanvas implements Runnable {
 
 		long bit = 1L;
 
-		m_mapState = GamePlay.getMapState();
+		m_mapState = GamePlay.getStarRank();
 
 		boolean mapStateChanged = false;
 
@@ -1008,7 +1008,7 @@ public class MainView extends FullCanvas implements Runnable {
 	
 	
 	private void loadImageForState(int index) {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return;
 		}
 		int i = index;
@@ -1038,14 +1038,14 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static boolean isSpecialType(int type) {
-		if (guard14 != Guard.values[14]) {
+		if (guard14 != SplashScreen.codes[14]) {
 			return false;
 		}
 		return type == 1 || type == 0 || type == 5;
 	}
 
 	public void resetScene() {
-		if (guard14 != Guard.values[14]) {
+		if (guard14 != SplashScreen.codes[14]) {
 			return;
 		}
 		sceneStrings = null;
@@ -1060,14 +1060,14 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static int randomRange(int min, int max) {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return 0;
 		}
 		return Math.abs(random.nextInt()) % (max + 1 - min) + min;
 	}
 
 	public static int randomInt(int bound) {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return 0;
 		}
 		return Math.abs(random.nextInt()) % bound;
@@ -1089,7 +1089,7 @@ public class MainView extends FullCanvas implements Runnable {
 			1020, 1022, 1023, 1023, 1024, 1024 };
 
 	public static int sin(int angle) {
-		if (guard17 != Guard.values[17]) {
+		if (guard17 != SplashScreen.codes[17]) {
 			return 0;
 		}
 		if (Math.abs(angle) > 360) {
@@ -1113,21 +1113,21 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static int cos(int angle) {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return 0;
 		}
 		return sin(90 - angle);
 	}
 
 	public static int mulSin(int value, int angle) {
-		if (guard14 != Guard.values[14]) {
+		if (guard14 != SplashScreen.codes[14]) {
 			return 0;
 		}
 		return value * sin(angle) >> 10;
 	}
 
 	public static int mulCos(int value, int angle) {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return 0;
 		}
 		return value * cos(angle) >> 10;
@@ -1136,7 +1136,7 @@ public class MainView extends FullCanvas implements Runnable {
 	private static byte[] readBuffer = new byte[4];
 
 	public static int readInt(InputStream is) {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return 0;
 		}
 		int i;
@@ -1151,7 +1151,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static int readShort(InputStream is) {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return 0;
 		}
 		int i;
@@ -1166,7 +1166,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static int readByte(InputStream is) {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return 0;
 		}
 		try {
@@ -1177,7 +1177,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static int byteAt(byte[] data, int index) {
-		if (guard15 != Guard.values[15]) {
+		if (guard15 != SplashScreen.codes[15]) {
 			return 0;
 		}
 		if (index >= 0 && index < data.length) {
@@ -1188,7 +1188,7 @@ public class MainView extends FullCanvas implements Runnable {
 
 	public static int readFully(InputStream is, byte[] data, int offset,
 			int length) {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return 0;
 		}
 		int i;
@@ -1203,7 +1203,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static int skipBytes(InputStream is, int count) {
-		if (guard14 != Guard.values[14]) {
+		if (guard14 != SplashScreen.codes[14]) {
 			return 0;
 		}
 		int i;
@@ -1218,7 +1218,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static final int readUShort(byte[] src, int index) {
-		if (guard16 != Guard.values[16]) {
+		if (guard16 != SplashScreen.codes[16]) {
 			return 0;
 		}
 		int result;
@@ -1232,7 +1232,7 @@ public class MainView extends FullCanvas implements Runnable {
 	}
 
 	public static final int readInt32(byte[] src, int index) {
-		if (guard14 != Guard.values[14]) {
+		if (guard14 != SplashScreen.codes[14]) {
 			return 0;
 		}
 		int result = 0;

@@ -85,8 +85,8 @@ public class SegmentChain {
    }
 
    private boolean isOffScreen(int index) {
-      this.screenX = this.segX[index] - TileMapView.selectedTileX;
-      this.screenY = this.segY[index] - TileMapView.selectedTileY;
+      this.screenX = this.segX[index] - TileMapView.cameraX;
+      this.screenY = this.segY[index] - TileMapView.cameraY;
       return this.screenX + halfWidth < 0 || this.screenX - halfWidth > MainView.screenWidth 
             || this.screenY + halfHeight < 0 || this.screenY - halfHeight > MainView.screenHeight;
    }
@@ -94,14 +94,14 @@ public class SegmentChain {
    public boolean isOutOfView() {
       this.tailX = this.segX[this.length - 1];
       this.tailY = this.segY[this.length - 1];
-      if (this.tailY - TileMapView.selectedTileY + halfHeight < 0) {
+      if (this.tailY - TileMapView.cameraY + halfHeight < 0) {
          return true;
       } else {
-         if (this.startY - TileMapView.selectedTileY - halfHeight > MainView.screenHeight) {
+         if (this.startY - TileMapView.cameraY - halfHeight > MainView.screenHeight) {
             return true;
          } else {
-            if (this.startX - TileMapView.selectedTileX + halfWidth >= 0 || this.tailX - TileMapView.selectedTileX + halfWidth >= 0) {
-               if (this.startX - TileMapView.selectedTileX - halfWidth <= MainView.screenWidth || this.tailX - TileMapView.selectedTileX - halfWidth <= MainView.screenWidth) {
+            if (this.startX - TileMapView.cameraX + halfWidth >= 0 || this.tailX - TileMapView.cameraX + halfWidth >= 0) {
+               if (this.startX - TileMapView.cameraX - halfWidth <= MainView.screenWidth || this.tailX - TileMapView.cameraX - halfWidth <= MainView.screenWidth) {
                   return false;
                }
             }
@@ -116,10 +116,10 @@ public class SegmentChain {
 
       for(int i = 0; i < this.length; ++i) {
          if (!this.isOffScreen(i)) {
-            this.screenX = this.segX[i] - TileMapView.selectedTileX;
-            this.screenY = this.segY[i] - TileMapView.selectedTileY;
+            this.screenX = this.segX[i] - TileMapView.cameraX;
+            this.screenY = this.segY[i] - TileMapView.cameraY;
             int frame = this.segFrame[i];
-            Hud.drawRegion(this.screenX - halfWidth, this.screenY - halfHeight, 15, spriteHeight, 
+            Hud.drawSprite(this.screenX - halfWidth, this.screenY - halfHeight, 15, spriteHeight, 
                  frame * 15, 0, sprite, g);
          }
       }
@@ -134,11 +134,11 @@ public class SegmentChain {
    }
 
    public void drawHead(Graphics g) {
-      this.headX = this.startX - TileMapView.selectedTileX - 5;
-      this.headY = this.startY - TileMapView.selectedTileY - 15 - 7;
+      this.headX = this.startX - TileMapView.cameraX - 5;
+      this.headY = this.startY - TileMapView.cameraY - 15 - 7;
       if (this.headX > -10 && this.headX < viewWidth + 10 && this.headY > -10 
             && this.headY < viewHeight + 10) {
-         Hud.drawRegion(this.headX, this.headY, 10, spriteHeight, 105, 0, sprite, g);
+         Hud.drawSprite(this.headX, this.headY, 10, spriteHeight, 105, 0, sprite, g);
       }
 
    }

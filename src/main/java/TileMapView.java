@@ -269,11 +269,11 @@ public class TileMapView {
                     srcY = tileIndex / tilesPerRow * tileHeight;
 
                     if (tileFlag == 0) {
-                        Hud.drawImageRegion(drawX, drawY, tileWidth, tileHeight, srcX, srcY, MainView.loadedImages[mapId], mapGraphics, tileFlag);
+                        Hud.drawRegion(drawX, drawY, tileWidth, tileHeight, srcX, srcY, MainView.loadedImages[mapId], mapGraphics, tileFlag);
                     } else {
                         tileGraphics.setClip(0, 0, tileWidth, tileHeight);
                         tileGraphics.drawImage(MainView.loadedImages[mapId], 0 - srcX, 0 - srcY, 20);
-                        Hud.drawImageRegion(drawX, drawY, tileWidth, tileHeight, 0, 0, tileBuffer, mapGraphics, tileFlag);
+                        Hud.drawRegion(drawX, drawY, tileWidth, tileHeight, 0, 0, tileBuffer, mapGraphics, tileFlag);
                     }
                 } else {
                     mapGraphics.setClip(drawX, drawY, tileWidth, tileHeight);
