@@ -51,7 +51,9 @@ public class SplashScreen extends Canvas implements Runnable {
       codes[18] = 134825550;
       codes[19] = -423378390;
       String[] encoded = new String[]{"", "", ""};
-      char[] buf = "".toCharArray();
+      // The logo's name, the last and the first 8 characters of its key (tools/ResourceGen.java:
+      // SPLASH_NAME, SPLASH_KEY), XOR-ed with "0i2P5" over decodeString's encoding.
+      char[] buf = "\u0000\u001aA SG\u0006\u0018;TU".toCharArray();
       int i = 0;
       int count = buf.length;
 
@@ -80,7 +82,7 @@ public class SplashScreen extends Canvas implements Runnable {
       String decoded = new String(buf);
       System.out.println("good");
       encoded[0] = decoded;
-      buf = "".toCharArray();
+      buf = "]\u0008@<eQ\u00e9\u0005".toCharArray();
       i = 0;
       count = buf.length;
 
@@ -109,7 +111,7 @@ public class SplashScreen extends Canvas implements Runnable {
       decoded = new String(buf);
       System.out.println("good");
       encoded[1] = decoded;
-      buf = "".toCharArray();
+      buf = "z\u001a]3^R?J".toCharArray();
       i = 0;
       count = buf.length;
 
