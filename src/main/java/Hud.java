@@ -11,7 +11,7 @@ public class Hud {
     public static String[] texts; //font.bin 里的文字表
     public static String[] wrappedLines = new String[64];
     public static int wrappedLineCount;
-    private static int[] shadeRow; //暂停时的半透明遮罩
+    private static Image shade; //暂停时的半透明遮罩
 
     // SpriteFrames.mapTransform 的变换码 0,1,2,4,8,16,32,64 对应的 Sprite 变换
     private static final int[] transCodes = {0, 1, 2, 4, 8, 16, 32, 64};
@@ -21,10 +21,11 @@ public class Hud {
     };
 
     public static void init() {
-        shadeRow = new int[MainView.screenWidth];
-        for (int i = 0; i < shadeRow.length; i++) {
-            shadeRow[i] = 0x80000000;
+        int[] pixels = new int[MainView.screenWidth * MainView.screenHeight];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0x40000000;
         }
+        shade = Image.createRGBImage(pixels, MainView.screenWidth, MainView.screenHeight, true);
     }
 
     public static void loadFont(String path) {
@@ -93,7 +94,7 @@ public class Hud {
     public static void drawOverlay(Graphics g, boolean active) {
         if (!active) {
             g.setClip(0, 0, MainView.screenWidth, MainView.screenHeight);
-            g.drawRGB(shadeRow, 0, 0, 0, 0, MainView.screenWidth, MainView.screenHeight, true);
+            g.drawImage(shade, 0, 0, 20);
         }
     }
 
