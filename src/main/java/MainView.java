@@ -644,6 +644,7 @@ public class MainView extends FullCanvas implements Runnable {
 			short slot = actor.selfIndex;
 			actors[slot] = actors[actorCount];
 			actors[slot].selfIndex = slot;
+			actorSlots[actors[slot].targetId] = (byte) slot;
 			actors[actorCount] = actor;
 		}
 		actor.reset();
