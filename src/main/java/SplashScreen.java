@@ -380,6 +380,12 @@ public class SplashScreen extends Canvas implements Runnable {
             } else {
                this.elapsed += (long)this.frameDelay;
             }
+         } else {
+            // wait for the display without spinning: a bare loop could hang the splash
+            try {
+               Thread.sleep(10L);
+            } catch (Exception e) {
+            }
          }
       }
 
