@@ -235,7 +235,7 @@ public class GamePlay {
         maxCount = 7;
         waveType = new int[8];
         waveY = new int[8];
-        waveFrame = new int[8];
+        waveFrame = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
         waveX = new int[8];
         leftIcon = -1;
         rightIcon = -1;
