@@ -34,6 +34,8 @@ public class LevelGen {
     // ---- Animations, one per actor type (MainView.animations[type]); 10 = hit and death effects.
     // Action: "hit box l t r b | attack box l t r b (l == r: none) | steps ticks | velX velY accelX accelY | next"
     // (E = the action count: the actor is finished), optionally "| drawn box" when the hit box is empty.
+    // An enemy's attack box reaches as far ahead as the gap at which its code starts the attack (plus the
+    // player's half width 6); the player's combo reaches 24 ahead and up to the head (swoopers dive from above).
     // Air states (3, 30-33) are narrower: a drop from a ledge (x -= 10) must not catch it again.
     // Art faces right for the player and left for everything else (Actor flips them).
     static final String S = "-6 -30 6 -2 ", A = "-3 -30 3 -2 ", C = "-6 -18 6 -2 ", BH = "-6 0 6 28 ", LH = "-12 0 0 28 ", NA = "0 0 0 0 ";
@@ -87,9 +89,9 @@ public class LevelGen {
             A + NA + "1 2 6 -9 0 2 32",          // 32 running jump
             A + NA + "1 2 6 1 0 2 33",           // 33 running fall
             S + NA + "2 4 0 1 0 0 34",           // 34 at a box
-            S + "4 -26 24 -14 3 3 0 1 0 0 5",    // 35 combo 1
-            S + "4 -24 26 -12 3 3 0 1 0 0 5",    // 36 combo 2
-            S + "4 -28 28 -8 3 3 0 1 0 0 5",     // 37 combo 3
+            S + "4 -36 24 -14 3 3 0 1 0 0 5",    // 35 combo 1 (reaches up: swoopers)
+            S + "4 -34 26 -12 3 3 0 1 0 0 5",    // 36 combo 2
+            S + "4 -38 28 -8 3 3 0 1 0 0 5",     // 37 combo 3
             S + NA + "4 3 0 1 0 0 45",           // 38 dying
             S + NA + "1 2 0 1 0 0 5",            // 39 -
             C + NA + "3 3 0 1 0 0 5",            // 40 get up
@@ -117,16 +119,16 @@ public class LevelGen {
             "-7 -20 7 -3 " + NA + "2 6 0 0 0 0 0", "-7 -20 7 -3 " + NA + "3 3 0 0 0 0 0", "-4 -2 4 2 " + NA + "2 2 0 0 0 0 2",
             "-3 -3 3 3 " + NA + "3 2 0 0 0 0 3", "-7 -20 7 -3 " + NA + "5 2 0 0 0 0 0", "-8 -10 8 -3 " + NA + "4 3 0 0 0 0 E" } },
         { 4, 0x30a0e0, "walker: 0 walk, 1 attack, 2 hurt, 3 idle, 4 dying", new String[] {
-            E7 + NA + "2 4 -2 0 0 0 0", E7 + "-26 -22 -4 -12 4 3 0 0 0 0 3", E7 + NA + "5 2 0 0 0 0 3",
+            E7 + NA + "2 4 -2 0 0 0 0", E7 + "-30 -22 -4 -12 4 3 0 0 0 0 3", E7 + NA + "5 2 0 0 0 0 3",
             E7 + NA + "2 6 0 0 0 0 3", "-10 -12 10 -3 " + NA + "4 3 0 0 0 0 E" } },
-        { 4, 0xa030e0, "swooper: 0 perched, 1 flying (code steers), 2 hit", new String[] {
-            "-8 -6 8 6 " + NA + "2 6 0 0 0 0 0", "-8 -6 8 6 -8 -6 8 6 2 3 0 0 0 0 1", "-8 -6 8 6 " + NA + "4 2 0 0 0 0 E" } },
+        { 4, 0xa030e0, "swooper: 0 perched, 1 flying (code steers; attack box its talons, below the hit box), 2 hit", new String[] {
+            "-8 -6 8 6 " + NA + "2 6 0 0 0 0 0", "-8 -6 8 6 -6 0 6 6 2 3 0 0 0 0 1", "-8 -6 8 6 " + NA + "4 2 0 0 0 0 E" } },
         { 0, 0xb08040, "crate: 0 hit, 1 breaking, 2 whole", new String[] {
             "-10 -20 10 -3 " + NA + "3 2 0 0 0 0 2", "-10 -12 10 -3 " + NA + "4 2 0 0 0 0 E", "-10 -20 10 -3 " + NA + "1 8 0 0 0 0 2" } },
         { 8, 0xf0a0c0, "pickup: 0 life, 1 energy, 2 the extra item", new String[] {
             "-6 -12 6 0 " + NA + "2 5 0 0 0 0 0", "-6 -12 6 0 " + NA + "2 5 0 0 0 0 1", "-6 -14 6 0 " + NA + "2 5 0 0 0 0 2" } },
-        { 6, 0x40d0d0, "floater: 0 attack, 1 dormant, 2 chase (code steers), 3 hurt", new String[] {
-            "-8 -8 8 8 -12 -10 12 10 4 3 0 0 0 0 2", "-8 -8 8 8 " + NA + "2 6 0 0 0 0 1", "-8 -8 8 8 " + NA + "2 4 0 0 0 0 2",
+        { 6, 0x40d0d0, "floater: 0 attack (reaches 28 px ahead: it stops 25 px off), 1 dormant, 2 chase (code steers), 3 hurt", new String[] {
+            "-8 -8 8 8 -28 -8 0 8 4 3 0 0 0 0 2", "-8 -8 8 8 " + NA + "2 6 0 0 0 0 1", "-8 -8 8 8 " + NA + "2 4 0 0 0 0 2",
             "-8 -8 8 8 " + NA + "5 2 0 0 0 0 2" } },
         { 5, 0xd04040, "brawler: 0 walk, 1 attack, 2 hurt, 3 idle", new String[] {
             E7 + NA + "2 4 -2 0 0 0 0", E7 + "-28 -24 -4 -12 4 3 0 0 0 0 3", E7 + NA + "5 2 0 0 0 0 3",
@@ -137,10 +139,10 @@ public class LevelGen {
         { 5, 0x40a040, "lancer: 0 idle, 1 attack, 2 hurt, 3 walk, 4 dying", new String[] {
             E7 + NA + "2 6 0 0 0 0 0", E7 + "-46 -22 -6 -16 4 3 0 0 0 0 0", E7 + NA + "5 2 0 0 0 0 0",
             E7 + NA + "2 4 -2 0 0 0 3", "-10 -12 10 -3 " + NA + "4 3 0 0 0 0 E" } },
-        { 5, 0x6060a0, "ambusher: 0 ready, 1 attack, 2 hurt, 3 stop, 4 dying, 5 advance, 6 feint, 7 hidden", new String[] {
-            E7 + NA + "2 6 0 0 0 0 0", E7 + "-30 -24 -4 -12 4 3 0 0 0 0 0", E7 + NA + "5 2 0 0 0 0 0",
+        { 5, 0x6060a0, "ambusher: 0 ready, 1 attack, 2 hurt, 3 stop, 4 dying, 5 advance, 6 lunge (forward: alignToTile checks ahead), 7 hidden", new String[] {
+            E7 + NA + "2 6 0 0 0 0 0", E7 + "-40 -24 -4 -12 4 3 0 0 0 0 0", E7 + NA + "5 2 0 0 0 0 0",
             E7 + NA + "2 3 0 0 0 0 0", "-10 -12 10 -3 " + NA + "4 3 0 0 0 0 E", E7 + NA + "2 3 -3 0 0 0 5",
-            E7 + NA + "3 3 2 0 0 0 0", "-7 -10 7 -3 " + NA + "2 6 0 0 0 0 7" } },
+            E7 + NA + "3 3 -3 0 0 0 0", "-7 -10 7 -3 " + NA + "2 6 0 0 0 0 7" } },
         { 7, 0x802080, "boss: 0 hurt, 1 dying, 2 teleport, 3 melee, 4 turn, 5 main, 6 shot, 7 throw, 8 shot lands, 9 dead", new String[] {
             "-12 -40 12 -3 " + NA + "5 2 0 0 0 0 5", "-14 -20 14 -3 " + NA + "6 3 0 0 0 0 9", "-12 -40 12 -3 " + NA + "4 3 0 0 0 0 4",
             "-12 -40 12 -3 -44 -34 -8 -10 5 3 0 0 0 0 5", "-12 -40 12 -3 " + NA + "2 3 0 0 0 0 5", "-12 -40 12 -3 " + NA + "2 6 0 0 0 0 5",
@@ -160,12 +162,13 @@ public class LevelGen {
     // y = row*16+YOFF[type]. Flags: 10 present, 08 always active, 20 not solid, 00 = spawned only by a crate or plate.
     // Enemies (11-13, 16-21): p0 life, p1 damage, p2 points. Player: attack, special attack. Crate: child index
     // and state (30%), child and state (70%), life. Plate: gate index. Trap: damage. Hazard: velX, velY, damage.
-    // Boss: p3:p4 life, p5:p6 full life.
+    // Boss: p3:p4 life, p5:p6 full life. Floaters hang at head height (they wake only within 32 px of the
+    // player's feet); level 12's box rests on its plate clear of x = 100, where the boss teleports.
     static final String[][] OBJS = {
         { "6 5 18 2 12 10 30", "4 3 10 30 12", "9 0 10 17 10", "15 1 10 23 12", "14 2 10 25 12 5 0 5 0 20",
           "15 0 0 25 12", "0 0 10 46 12", "5 0 30 50 12 8", "5 4 10 54 12", "12 3 10 58 12 30 10 5" },
         { "6 5 18 2 12 10 30", "11 0 10 40 12 20 0 10", "12 3 10 45 12 30 10 5", "15 1 10 20 12" },
-        { "6 5 18 2 12 10 30", "1 2 10 16 11", "2 1 10 24 12 20", "13 0 10 29 6 1 10 20", "16 1 10 33 8 20 10 20",
+        { "6 5 18 2 12 10 30", "1 2 10 16 11", "2 1 10 24 12 20", "13 0 10 29 6 1 10 20", "16 1 10 33 10 20 10 20",
           "15 0 10 37 12" },
         { "6 5 18 2 12 10 30", "17 3 10 25 12 30 10 10", "17 3 10 34 12 30 10 10", "22 0 10 12 5 2 0 15" },
         { "6 5 18 2 12 10 30", "2 1 10 20 12 20", "18 0 10 34 12 50 15 20", "15 0 10 28 8" },
@@ -175,9 +178,9 @@ public class LevelGen {
           "17 3 10 30 12 30 10 10" },
         { "6 5 18 2 12 10 30", "19 0 10 10 12 40 15 15", "18 0 10 30 12 50 15 20", "11 0 10 37 12 20 0 10" },
         { "6 5 18 2 12 10 30", "15 2 10 39 8", "12 3 10 28 12 30 10 5" },
-        { "6 5 18 2 12 10 30", "16 1 10 26 8 20 10 20", "13 0 10 32 6 1 10 20", "22 0 10 14 4 2 0 15" },
+        { "6 5 18 2 12 10 30", "16 1 10 26 10 20 10 20", "13 0 10 32 6 1 10 20", "22 0 10 14 4 2 0 15" },
         { "6 5 18 2 12 10 30", "20 7 10 14 12 40 15 15", "18 0 10 26 12 50 15 20", "19 0 10 34 12 40 15 15" },
-        { "6 5 18 2 12 10 30", "0 0 10 5 12", "5 0 30 9 12 3", "5 4 10 14 12", "15 0 10 20 12",
+        { "6 5 18 2 12 10 30", "0 0 10 5 12", "5 0 30 12 12 3", "5 4 10 14 12", "15 0 10 20 12",
           "21 5 18 36 12 0 20 100 0 150 0 150" },
     };
 
