@@ -145,8 +145,9 @@ public class PlayTest {
         phone.down('9');
         phone.awaitPlayer("guarding", 48);
         int life = phone.player("life");
-        phone.hold('9', 30);
+        phone.frames(30);
         assertEquals("no harm while guarding", life, phone.player("life"));
+        phone.up('9');
         phone.awaitPlayer("standing", 5);
 
         phone.down(Phone.DOWN);
