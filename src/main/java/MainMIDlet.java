@@ -43,7 +43,10 @@ public class MainMIDlet extends MIDlet {
          Display.getDisplay(this).setCurrent(foreign);
       }
 
-      screen.showNotify();
+      // No main view while another displayable is current and the canvas was reset
+      if (screen != null) {
+         screen.showNotify();
+      }
    }
 
    public void resetCanvas() {
