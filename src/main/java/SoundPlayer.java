@@ -118,7 +118,7 @@ public class SoundPlayer {
         try {
             int index = soundIndex < 4 ? 0 : (soundIndex - 4) + 1;
             if(index == 0)
-                return index == currentSound && players[index].getState() == 400;
+                return soundIndex == currentSound && players[index].getState() == 400;
             return players[index].getState() == 400;
         } catch(Exception _ex) {
             return false;

@@ -24,12 +24,13 @@ public class PlayTest {
     }
 
     @Test
-    public void newGameScrollsTheStoryThenLevelZeroOpensWithItsIntroThatRunsAndPagesWithFire() {
-        phone = Phone.mainMenu(false);
+    public void newGameScrollsTheStoryWithItsTuneThenLevelZeroOpensWithItsIntroThatRunsAndPagesWithFire() {
+        phone = Phone.mainMenu(true);
         phone.choose(5);
         String story = (String) phone.call("Hud", "getText", 0);
         phone.await("the story", 10000, () -> phone.i("GamePlay.state") == 10
                 && story.startsWith((String) phone.get("Hud.wrappedLines[0]")));
+        phone.await("the story tune", 5000, () -> (Boolean) phone.call("SoundPlayer", "isPlayingSound", 2));
         int y = phone.i("GamePlay.scrollY");
         phone.await("the story scrolling", 3000, () -> phone.i("GamePlay.scrollY") < y - 5);
         phone.tap(Phone.OK);
