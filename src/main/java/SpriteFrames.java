@@ -56,7 +56,7 @@ public class SpriteFrames {
             int breakCount = MainView.readByte(stream);
             pieceCounts[i] = (byte)breakCount;
             pieceSequences[i] = new byte[breakCount * 2];
-            stream.read(pieceSequences[i], 0, breakCount * 2);
+            MainView.readFully(stream, pieceSequences[i], 0, breakCount * 2);
             pieceFlags[i] = (byte)MainView.readByte(stream);
             int offsetCount = (pieceSize - 1 - breakCount * 2 - 1) / 2;
             for(int j = 0; j < offsetCount; j++)

@@ -139,6 +139,10 @@ public class TileMapView {
         mapRows = MainView.readShort(stream);
         tileWidth = MainView.readShort(stream);
         tileHeight = MainView.readShort(stream);
+        // The buffers hold whole tiles of this map's size; they keep the map's image
+        int loadedId = mapId;
+        init();
+        mapId = loadedId;
         tilesPerRow = MainView.getImageWidth(mapId) / tileWidth;
 
         int total = mapColumns * mapRows;
@@ -165,7 +169,7 @@ public class TileMapView {
                 int pos = row * tileColumns + col + tileColumns;
                 int len = 1;
 
-                while (getTileType(pos) != 9) {
+                while (pos < tileCount && getTileType(pos) != 9) {
                     len++;
                     pos += tileColumns;
                     if (pos >= tileCount || len > 30) break;

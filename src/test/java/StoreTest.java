@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -5,12 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** The record store's records across a restart, the part-table and .i loaders, and the loaders on a missing file. */
+/**
+ * The record store's records across a restart, the part-table and .i loaders, a map of other tiles and sprites read a
+ * byte at a time, and the loaders on a missing file.
+ */
 public class StoreTest {
     private Phone phone;
 
@@ -129,6 +140,51 @@ public class StoreTest {
             assertTrue("level " + level + ": a map at least a screen wide and high",
                     phone.i("TileMapView.mapPixelWidth") >= 176 && phone.i("TileMapView.mapPixelHeight") >= 220);
         }
+    }
+
+    @Test
+    public void aMapOfLargerTilesWithARopeOnItsLastRowAndSpritesReadAByteAtATimeLoadWhole() throws Exception {
+        phone = Phone.start();
+        Object canvas = phone.get("GamePlay.canvas");
+        phone.call(canvas, "loadMap", 0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(0);
+        out.writeShort(phone.i("TileMapView.mapId"));
+        out.writeShort(12); // 12 x 8 tiles of 32 px, a rope starting on the last row
+        out.writeShort(8);
+        out.writeShort(32);
+        out.writeShort(32);
+        for (int k = 0; k < 12 * 8; k++) {
+            out.writeShort(k == 12 * 7 + 3 ? 4 << 8 : 0);
+        }
+        phone.call(phone.get(canvas, "map"), "loadMap", new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals("the rope", 7 * 32 + 8, phone.get(((Object[]) phone.get("GamePlay.sprites"))[0], "startY"));
+        phone.call("GamePlay", "clearSprites");
+        Image buffer = (Image) phone.get("TileMapView.mapBuffer");
+        assertEquals("whole tiles", 0, buffer.getWidth() % 32 + buffer.getHeight() % 32);
+        assertTrue("a tile beyond the view", buffer.getWidth() >= phone.i("TileMapView.viewWidth") + 32
+                && buffer.getHeight() >= phone.i("TileMapView.viewHeight") + 32);
+
+        InputStream anim = (InputStream) phone.call(canvas, "openStream", "/anim.bin", 0);
+        InputStream trickle = new InputStream() {
+            public int read() throws IOException {
+                return anim.read();
+            }
+
+            public int read(byte[] b, int off, int len) throws IOException {
+                return anim.read(b, off, Math.min(len, 1));
+            }
+        };
+        phone.call("MainView", "readShort", trickle);
+        Object[] animations = (Object[]) phone.get("MainView.animations");
+        Object frames = animations[0].getClass().getDeclaredConstructor().newInstance(); // load makes each array anew
+        for (Object loaded : animations) {
+            phone.call(frames, "load", trickle);
+            assertArrayEquals((byte[][]) phone.get(loaded, "pieceSequences"), (byte[][]) phone.get(frames, "pieceSequences"));
+            assertArrayEquals((byte[]) phone.get(loaded, "pieceTypes"), (byte[]) phone.get(frames, "pieceTypes"));
+        }
+        anim.close();
     }
 
     @Test
