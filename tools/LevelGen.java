@@ -488,7 +488,7 @@ public class LevelGen {
         DataOutputStream f = new DataOutputStream(frames);
         for (String act : acts) { // one frame per action: its body (the hit box or the drawn box) and its weapon
             int[] v = ints(act);
-            int[] body = v.length > 19 ? new int[] { v[19], v[20], v[21], v[22] } : new int[] { v[0], v[1], v[2], v[3] };
+            int[] body = v.length > 15 ? new int[] { v[15], v[16], v[17], v[18] } : new int[] { v[0], v[1], v[2], v[3] };
             boolean armed = v[4] != v[6];
             f.writeByte(0);
             f.writeByte(armed ? 2 : 1);

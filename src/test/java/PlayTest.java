@@ -233,6 +233,10 @@ public class PlayTest {
         Object gate = phone.get("TileMapView.followSprite");
         assertEquals(5, phone.get(gate, "actorType"));
         phone.await("the gate open", 10000, () -> (Integer) phone.get(gate, "state") == 6);
+        Object frames = phone.get(gate, "spriteData");
+        short[] part = ((short[][]) phone.get(frames, "frameParts"))[(Integer) phone.get(gate, "frameIndex")];
+        short[] rects = (short[]) phone.get(frames, "spriteRects");
+        assertTrue("the open gate drawn", rects[part[0] * 4 + 2] > 0 && rects[part[0] * 4 + 3] > 0);
         phone.await("the camera back on the player", 10000, () -> phone.is("MainView.keysEnabled") && !phone.is("GamePlay.isFading"));
 
         phone.awaitPlayer("at the box", 34);
