@@ -705,9 +705,9 @@ public class Actor {
                             this.velX = 0;
                         }
                         if (this.posY < Actor.player.posY + Actor.player.hitBox[3] - 90 - 12) {
-                            this.velY = this.pickDirection(this.velX, v0);
+                            this.velY = this.pickDirection(this.velY, v0);
                         } else if (this.posY > Actor.player.posY + Actor.player.hitBox[3] - 90) {
-                            this.velY = this.pickDirection(this.velX, -v0);
+                            this.velY = this.pickDirection(this.velY, -v0);
                         } else {
                             this.velY = 0;
                         }

@@ -62,7 +62,7 @@ public class DialogText {
         scrollRow += linesPerPage;
         if(autoScroll)
             charOffset = 0;
-        pageEndOffset = lineBreaks[scrollRow + linesPerPage] - lineBreaks[scrollRow];
+        pageEndOffset = lineBreaks[Math.min(scrollRow + linesPerPage, maxRow + 1)] - lineBreaks[scrollRow];
         if(scrollRow > maxRow)
             nextLine();
     }
@@ -96,7 +96,7 @@ public class DialogText {
             accumulatedWidth += charWidth(ch);
             if(accumulatedWidth > lineWidth) {
                 lineBreaks[lineBreakCount++] = (short)charCount;
-                accumulatedWidth = 0;
+                accumulatedWidth = charWidth(ch);
             }
         }
         lineBreaks[lineBreakCount] = (short)textLength;
@@ -163,6 +163,7 @@ public class DialogText {
 
             }
 
+            dialogStream.close();
             int totalLines = dialogTexts.size();
             talkerStarts[talkerCount] = (short)totalLines;
             dialogLines = new String[totalLines];
