@@ -44,15 +44,15 @@ public class DialogScreen {
     public static int selectedIndex;
     public static final int aboutTop = MainView.screenHeight - 30;
 
-    public static void open(int state, int background) {
+    public static void open(int returnState, int dialogState) {
         lineSpacing = MainView.smallFontHeight + 2;
         visibleLines = (MainView.screenHeight - 40) / lineSpacing;
-        menuId = (byte)state;
+        menuId = (byte)returnState;
         GamePlay.prevState = menuId;
-        GamePlay.setState(background);
-        if(background == 3)
+        GamePlay.setState(dialogState);
+        if(dialogState == 3)
             showPage(0);
-        else if(background == 7)
+        else if(dialogState == 7)
             showPage(2);
         else
             aboutScroll = 0;
@@ -67,24 +67,24 @@ public class DialogScreen {
     public static void showPage(int pageId) {
         String content = "";
         switch(pageId) {
-        case 0: // '\0'
+        case 0:
             switch(fontSize) {
-            case 93: // ']'
+            case 93:
                 content = Hud.getText(22);
                 break;
 
-            case 94: // '^'
+            case 94:
                 content = Hud.getText(96);
                 break;
 
-            case 95: // '_'
+            case 95:
                 content = Hud.getText(97);
                 break;
             }
             title = Hud.getText(fontSize);
             break;
 
-        case 2: // '\002'
+        case 2:
             for(int i = 0; i < 12; i++)
                 content = content + Hud.getText(37 + i) + " : " + (i == 11 ? "" : "\n");
 
@@ -103,7 +103,7 @@ public class DialogScreen {
     }
 
     public static void paintDialog(Graphics graphics) {
-        int centerX = (MainView.screenWidth + 30) / 10;
+        int columnX = (MainView.screenWidth + 30) / 10;
         Hud.fillBackground(graphics, 0);
         Hud.drawText(title, graphics, MainView.screenWidth - MainView.smallFont.stringWidth(title) >> 1, 4, 0xffffff, 20);
         drawY = scrollY;
@@ -111,8 +111,8 @@ public class DialogScreen {
         for(int i = 0; i < lineCount; i++)
             if(drawY + lineSpacing >= 26 && drawY <= 26 + lineSpacing * visibleLines) {
                 if(mode == 2) {
-                    Hud.drawWrappedLine(i, graphics, centerX, drawY, 0xffffff, 20);
-                    Hud.drawText(scores[i] + "", graphics, MainView.screenWidth - centerX, drawY, 0xffffff, 24);
+                    Hud.drawWrappedLine(i, graphics, columnX, drawY, 0xffffff, 20);
+                    Hud.drawText(scores[i] + "", graphics, MainView.screenWidth - columnX, drawY, 0xffffff, 24);
                 } else {
                     Hud.drawWrappedLine(i, graphics, MainView.halfWidth, drawY, 0xffffff, 17);
                 }

@@ -146,36 +146,36 @@ public class SpriteFrames {
     }
 
     public int mapTransform(int transform) {
-        int i = 0;
+        int result = 0;
         switch(transform) {
-        case 1: // '\001'
-            i = 1;
+        case 1:
+            result = 1;
             break;
 
-        case 2: // '\002'
-            i = 2;
+        case 2:
+            result = 2;
             break;
 
-        case 3: // '\003'
-            i = 4;
+        case 3:
+            result = 4;
             break;
 
-        case 4: // '\004'
-            i = 16;
+        case 4:
+            result = 16;
             break;
 
-        case 8: // '\b'
-            i = 8;
+        case 8:
+            result = 8;
             break;
 
-        case 12: // '\f'
-            i = 64;
+        case 12:
+            result = 64;
             break;
 
-        case 16: // '\020'
-            i = 32;
+        case 16:
+            result = 32;
             break;
         }
-        return i;
+        return result;
     }
 }
