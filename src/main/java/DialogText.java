@@ -119,7 +119,7 @@ public class DialogText {
         return talkerTypes[currentLine];
     }
 
-    public static void paintText(Graphics graphics, int colorA, int colorB, int anchor) {
+    public static void paintText(Graphics graphics, int x, int y, int anchor) {
         graphics.setClip(0, 0, MainView.screenWidth, MainView.screenHeight);
         graphics.setFont(MainView.smallFont);
         for(int j = 0; j < linesPerPage; j++) {
@@ -132,8 +132,8 @@ public class DialogText {
                 if(endOffset < lineBreaks[lineIndex])
                 	endOffset = lineBreaks[lineIndex];
                 if(endOffset > lineBreaks[lineIndex])
-                    Hud.drawTextShadow(dialogLines[currentLine].substring(lineBreaks[lineIndex], endOffset), graphics, colorA, colorB, 0xffffff, 0x270301, anchor);
-                colorB += lineHeight;
+                    Hud.drawTextShadow(dialogLines[currentLine].substring(lineBreaks[lineIndex], endOffset), graphics, x, y, 0xffffff, 0x270301, anchor);
+                y += lineHeight;
             }
         }
 

@@ -32,7 +32,7 @@ public class SoundPlayer {
                 currentPlayer.stop();
                 currentPlayer.realize();
                 currentPlayer = null;
-            } catch (Exception _ex) {
+            } catch (Exception e) {
                 currentPlayer = null;
                 System.out.println("soundStopCurrentPlayer()");
             }
@@ -45,18 +45,17 @@ public class SoundPlayer {
             stopCurrent();
     }
 
-    public static int createSound(int index, byte[] soundType, int soundIndex, int soundLength) {
-        String s = GamePlay.soundNames[index] ;
+    public static int createSound(int index, byte[] source, int offset, int length) {
+        String name = GamePlay.soundNames[index];
         if(index >= 4)
             return index;
         try {
-            byte byte0 = GamePlay.soundFlags[index];
-            byte soundData[] = new byte[soundLength];
-            System.arraycopy(soundType, soundIndex, soundData, 0, soundLength);
+            byte soundData[] = new byte[length];
+            System.arraycopy(source, offset, soundData, 0, length);
             SoundPlayer.soundData[index] = new ByteArrayInputStream(soundData);
             soundData = null;
-        } catch(Exception _ex) {
-            MainView.logError((new StringBuffer()).append("soundCreate() error: ").append(s).toString());
+        } catch(Exception e) {
+            MainView.logError((new StringBuffer()).append("soundCreate() error: ").append(name).toString());
             return -1;
         }
         return index;
@@ -75,7 +74,7 @@ public class SoundPlayer {
                 players[0] = Manager.createPlayer(soundData[soundIndex], mimeTypes[MIDI_TYPE]);
                 players[0].prefetch();
             }
-        } catch(Exception _ex) {
+        } catch(Exception e) {
         }
     }
 
@@ -93,13 +92,13 @@ public class SoundPlayer {
             return;
         try {
             player.setLoopCount(loopCount);
-        } catch(Exception _ex) {
+        } catch(Exception e) {
             return;
         }
         try {
             player.start();
             currentPlayer = player;
-        } catch(Exception _ex) {
+        } catch(Exception e) {
             MainView.logError(" Sounds :soundPlay() error");
         }
     }
@@ -108,8 +107,8 @@ public class SoundPlayer {
         if(currentPlayer == null)
             return false;
         try {
-            return currentPlayer.getState() == 400;
-        } catch(Exception _ex) {
+            return currentPlayer.getState() == Player.STARTED;
+        } catch(Exception e) {
             return false;
         }
     }
@@ -118,9 +117,9 @@ public class SoundPlayer {
         try {
             int index = soundIndex < 4 ? 0 : (soundIndex - 4) + 1;
             if(index == 0)
-                return soundIndex == currentSound && players[index].getState() == 400;
-            return players[index].getState() == 400;
-        } catch(Exception _ex) {
+                return soundIndex == currentSound && players[index].getState() == Player.STARTED;
+            return players[index].getState() == Player.STARTED;
+        } catch(Exception e) {
             return false;
         }
     }
