@@ -17,7 +17,7 @@ public class MainMIDlet extends MIDlet {
    public void startApp() throws MIDletStateChangeException {
       if (startCount == 0) {
          SplashScreen splash = new SplashScreen(this);
-         splash.start2();
+         splash.start();
          startCount++;
       } else {
          showCanvas();

@@ -294,8 +294,7 @@ public class MainView extends FullCanvas implements Runnable {
 			return null;
 		}
 		Image png;
-		InputStream iStream = null;
-		iStream = path.getClass().getResourceAsStream(path);
+		InputStream iStream = path.getClass().getResourceAsStream(path);
 		skipBytes(iStream, 1);
 		int imageLen = readShort(iStream);
 		skipBytes(iStream, readShort(iStream));
@@ -829,8 +828,7 @@ public class MainView extends FullCanvas implements Runnable {
 		for (int i = 0; i < levelNum; i++) {
 			imgNum = MainView.readByte(is);
 			for (int num = 0; num < imgNum; num++) {
-				long tmp = 1L << animations[MainView.readByte(is)].imageIndex;
-				levelMasks[i] = (levelMasks[i] | tmp);
+				levelMasks[i] |= 1L << animations[MainView.readByte(is)].imageIndex;
 			}
 		}
 		closeStream(is);
@@ -861,10 +859,10 @@ public class MainView extends FullCanvas implements Runnable {
 		if (guard16 != SplashScreen.codes[16]) {
 			return;
 		}
-		InputStream timeline = openStream("/map.bin", level);
+		InputStream stream = openStream("/map.bin", level);
 		sceneSize(level);
-		map.loadMap(timeline);
-		closeStream(timeline);
+		map.loadMap(stream);
+		closeStream(stream);
 	}
 
 	public void loadStrings(int part) throws Exception {
@@ -923,9 +921,8 @@ public class MainView extends FullCanvas implements Runnable {
 		if (guard15 != SplashScreen.codes[15]) {
 			return 0;
 		}
-		int slot = index;
-		if (loadedImages[slot] != null) {
-			return slot;
+		if (loadedImages[index] != null) {
+			return index;
 		}
 		String fileName = "/" + resourceNames[index];
 
@@ -934,9 +931,9 @@ public class MainView extends FullCanvas implements Runnable {
 					+ imageSuffixes[resourceMode];
 		}
 
-		loadedImages[slot] = loadImage(fileName);
+		loadedImages[index] = loadImage(fileName);
 
-		return slot;
+		return index;
 	}
 
 	public static int getImageWidth(int index) {
@@ -959,9 +956,7 @@ public class MainView extends FullCanvas implements Runnable {
 		if (guard16 != SplashScreen.codes[16]) {
 			return;
 		}
-		int i = 0;
-		int limit = loadedImages.length;
-		for (; i < limit; i++) {
+		for (int i = 0; i < loadedImages.length; i++) {
 			releaseImage(i);
 		}
 		loadedMask = 0L;
@@ -982,7 +977,7 @@ public class MainView extends FullCanvas implements Runnable {
 
 		long bit = 1L;
 
-		m_mapState = GamePlay.getStarRank();
+		mapState = GamePlay.getStarRank();
 
 		boolean mapStateChanged = false;
 
@@ -998,41 +993,40 @@ public class MainView extends FullCanvas implements Runnable {
 		}
 		
 		if (mapStateChanged) {
-			lastMapState = m_mapState;
+			lastMapState = mapState;
 		}
 
 		loadedMask = mask;
 	}
 	
 	public int lastMapState = -1;
-	public int m_mapState;
+	public int mapState;
 	
 	
 	private void loadImageForState(int index) {
 		if (guard16 != SplashScreen.codes[16]) {
 			return;
 		}
-		int i = index;
-		if (lastMapState == m_mapState && loadedImages[i] != null) {
+		if (lastMapState == mapState && loadedImages[index] != null) {
 			return;
 		}
 		String fileName = "/" + resourceNames[index];
 		String baseName = fileName.substring(0, fileName.length() - 4);
-		switch (m_mapState) {
+		switch (mapState) {
 		case 0:
 		case 3:
 			if (lastMapState!= 0 && lastMapState != 3) {
-	           loadedImages[i] = null;
+	           loadedImages[index] = null;
 			}
             ensureImage(index);
 			break;
             
 		case 2:
-            loadedImages[i] = loadPaletteImage(fileName, baseName + "02.plt");
+            loadedImages[index] = loadPaletteImage(fileName, baseName + "02.plt");
             break;
 
         case 1:
-            loadedImages[i] = loadPaletteImage(fileName, baseName + "01.plt");
+            loadedImages[index] = loadPaletteImage(fileName, baseName + "01.plt");
             break;
             
 		}
@@ -1104,7 +1098,7 @@ public class MainView extends FullCanvas implements Runnable {
 			if (angle > 90) {
 				angle = 180 - angle;
 			}
-			return -(int) sinTable[angle];
+			return -sinTable[angle];
 		} else {
 			if (angle > 90) {
 				return sinTable[180 - angle];
@@ -1223,10 +1217,10 @@ public class MainView extends FullCanvas implements Runnable {
 			return 0;
 		}
 		int result;
-		int b0 = src[index++];
-		if (b0 < 0)
-			b0 += 256;
-		result = (b0 << 8) + src[index];
+		int high = src[index++];
+		if (high < 0)
+			high += 256;
+		result = (high << 8) + src[index];
 		if (src[index] < 0)
 			result += 256;
 		return result;

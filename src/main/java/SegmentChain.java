@@ -279,8 +279,8 @@ public class SegmentChain {
       }
 
       int tileDx = this.velocity > 0 ? TileMapView.cellWidth : -TileMapView.cellWidth;
-      int tileValx = TileMapView.getTileAt(this.segX[this.hitIndex] + tileDx, this.segY[this.hitIndex] + 30);
-      if (Actor.isSolidTile(tileValx)) {
+      int tileValue = TileMapView.getTileAt(this.segX[this.hitIndex] + tileDx, this.segY[this.hitIndex] + 30);
+      if (Actor.isSolidTile(tileValue)) {
          this.velocity = 0;
       }
 

@@ -358,7 +358,7 @@ public class SplashScreen extends Canvas implements Runnable {
       return Display.getDisplay(midlet).getCurrent() == null ? null : (Display.getDisplay(midlet).getCurrent() instanceof SplashScreen ? null : Display.getDisplay(midlet).getCurrent());
    }
 
-   public final void start2() {
+   public final void start() {
       (new Thread(this)).start();
    }
 
