@@ -128,14 +128,14 @@ public class Actor {
     public Actor target;
     public static Actor other;
 
-    public static int moveTableValue(int v0) {
+    public static int moveTableValue(int stateIndex) {
         if (magicCode2 != SplashScreen.codes[2]) {
             return 0;
         }
-        if (v0 >= Actor.moveTableLength) {
+        if (stateIndex >= Actor.moveTableLength) {
             MainView.logError("getMPUpdateValue() 索引越界");
         }
-        return Actor.moveTable[v0];
+        return Actor.moveTable[stateIndex];
     }
 
     public Actor(MainView owner) {
@@ -234,30 +234,30 @@ public class Actor {
         }
     }
 
-    public static int readSample(int v0, int v1, int v2) {
+    public static int readSample(int objectIndex, int offset, int size) {
         if (magicCode2 != SplashScreen.codes[2]) {
             return 0;
         }
-        int v3 = MainView.sceneOffsets[v0] + v1;
-        switch (v2) {
+        int dataOffset = MainView.sceneOffsets[objectIndex] + offset;
+        switch (size) {
             case 1: {
-                return MainView.sceneData[v3];
+                return MainView.sceneData[dataOffset];
             }
             case 2: {
-                return (MainView.readUShort(MainView.sceneData, v3));
+                return (MainView.readUShort(MainView.sceneData, dataOffset));
             }
             case 4: {
-                return (MainView.readInt32(MainView.sceneData, v3));
+                return (MainView.readInt32(MainView.sceneData, dataOffset));
             }
         }
         return 0;
     }
 
-    public void setInvulnerable(boolean v0) {
+    public void setInvulnerable(boolean keepActive) {
         if (magicCode3 != SplashScreen.codes[3]) {
             return;
         }
-        this.flags[3] = v0;
+        this.flags[3] = keepActive;
     }
 
     private boolean inScreen() {
@@ -837,7 +837,7 @@ public class Actor {
         if (magicCode4 != SplashScreen.codes[4]) {
             return false;
         }
-        boolean v0 = false;
+        boolean spotFound = false;
         if (TileMapView.getTileAt(Actor.player.posX, Actor.player.posY - TileMapView.cellHeight) == 13) {
             Actor.savedX = Actor.player.posX + MainView.randomRange(40, 90);
             Actor.savedY = Actor.player.posY;
@@ -845,28 +845,28 @@ public class Actor {
                 return false;
             }
             if (TileMapView.getTileAt(Actor.savedX, Actor.savedY - TileMapView.cellHeight) == 13 && !Actor.isSolidTile(TileMapView.getTileAt(Actor.savedX, Actor.savedY - TileMapView.cellHeight * 4))) {
-                v0 = true;
+                spotFound = true;
             } else {
                 Actor.savedX = Actor.player.posX - MainView.randomRange(40, 90);
                 if (TileMapView.getTileAt(Actor.savedX, Actor.savedY - TileMapView.cellHeight) == 13 && !Actor.isSolidTile(TileMapView.getTileAt(Actor.savedX, Actor.savedY - TileMapView.cellHeight * 4))) {
-                    v0 = true;
+                    spotFound = true;
                 }
             }
         }
-        return v0;
+        return spotFound;
     }
 
     public static boolean hasActorAt(int x, int y) {
         if (magicCode3 != SplashScreen.codes[3]) {
             return false;
         }
-        for (int v0 = MainView.actorCount - 1; v0 >= 0; --v0) {
-            if (MainView.actors[v0].actorType == 21) {
+        for (int i = MainView.actorCount - 1; i >= 0; --i) {
+            if (MainView.actors[i].actorType == 21) {
                 continue;
             }
-            int v1 = MainView.actors[v0].posX;
-            int v2 = MainView.actors[v0].posY;
-            if (Math.abs(x - v1) < 40 && Math.abs(y - v2) < 20) {
+            int actorX = MainView.actors[i].posX;
+            int actorY = MainView.actors[i].posY;
+            if (Math.abs(x - actorX) < 40 && Math.abs(y - actorY) < 20) {
                 return true;
             }
         }
@@ -903,25 +903,25 @@ public class Actor {
         return Actor.energy;
     }
 
-    public void setLife(int v0) {
+    public void setLife(int life) {
         if (magicCode2 != SplashScreen.codes[2]) {
             return;
         }
-        this.life = v0;
+        this.life = life;
     }
 
-    public static void setEnergy(int v0) {
+    public static void setEnergy(int energy) {
         if (magicCode4 != SplashScreen.codes[4]) {
             return;
         }
-        Actor.energy = v0;
+        Actor.energy = energy;
     }
 
-    private boolean alignToTile(int v0) {
+    private boolean alignToTile(int direction) {
         if (magicCode0 != SplashScreen.codes[0]) {
             return false;
         }
-        if (v0 == 0) {
+        if (direction == 0) {
             Actor.probeX = this.posX + this.hitBox[2] + 2;
             Actor.probeYB = this.posY + this.hitBox[1];
             Actor.probeYTemp = this.posY;
@@ -931,7 +931,7 @@ public class Actor {
                 this.posX = Actor.probeX / TileMapView.cellWidth * TileMapView.cellWidth - this.hitBox[2];
                 return false;
             }
-        } else if (v0 == 1) {
+        } else if (direction == 1) {
             Actor.probeX = this.posX + this.hitBox[0] - 2;
             Actor.probeYB = this.posY + this.hitBox[1];
             Actor.probeYTemp = this.posY;
@@ -966,30 +966,30 @@ public class Actor {
         if (magicCode4 != SplashScreen.codes[4]) {
             return;
         }
-        for (int v0 = 0; v0 < 5; ++v0) {
-            Actor.effectActive[v0] = false;
+        for (int i = 0; i < 5; ++i) {
+            Actor.effectActive[i] = false;
         }
-        for (int v1 = 0; v1 < 3; ++v1) {
-            Actor.slotActive[v1] = false;
+        for (int i = 0; i < 3; ++i) {
+            Actor.slotActive[i] = false;
         }
-        for (int v2 = 0; v2 < 3; ++v2) {
-            Actor.flyerActive[v2] = false;
+        for (int i = 0; i < 3; ++i) {
+            Actor.flyerActive[i] = false;
         }
     }
 
-    private static void applyHit(final Actor v0, int v1, int v2, int v3) {
+    private static void applyHit(final Actor attacker, int damage, int hitX, int hitY) {
         if (magicCode0 != SplashScreen.codes[0]) {
             return;
         }
-        switch (v0.actorType) {
+        switch (attacker.actorType) {
             case 2: {
-                Actor.startAttack(v1, v2, v3);
+                Actor.startAttack(damage, hitX, hitY);
                 break;
             }
             default: {
-                if (!Actor.player.isHittingActor(v0)) break;
-                if (!Actor.startAttack(v1, v2, v3) && Actor.player.state != 49 && Actor.player.state != 54) break;
-                Actor.player.setFacingDirection(v0.posX < Actor.player.posX);
+                if (!Actor.player.isHittingActor(attacker)) break;
+                if (!Actor.startAttack(damage, hitX, hitY) && Actor.player.state != 49 && Actor.player.state != 54) break;
+                Actor.player.setFacingDirection(attacker.posX < Actor.player.posX);
                 Actor.player.loadAnimFrame();
             }
         }
@@ -1002,14 +1002,14 @@ public class Actor {
         return Actor.player.state != 43 && Actor.player.state != 44 && Actor.player.state != 49 && Actor.player.state != 54 && Actor.player.state != 42 && Actor.player.state != 45 && Actor.cooldown <= 0 && Actor.player.life > 0;
     }
 
-    private static boolean startAttack(int v0, int v1, int v2) {
+    private static boolean startAttack(int damage, int hitX, int hitY) {
         if (magicCode4 != SplashScreen.codes[4]) {
             return false;
         }
         if (!Actor.canAct()) {
             return false;
         }
-        Actor.spawnEffect(1, v1, v2);
+        Actor.spawnEffect(1, hitX, hitY);
         if (Actor.player.state == 48) {
             Actor.player.setAnimState(49, true);
             GamePlay.scheduleState(6, 1);
@@ -1020,26 +1020,26 @@ public class Actor {
             GamePlay.scheduleState(6, 1);
             return false;
         }
-        Actor.player.changeLife(v0, -1);
-        int v3 = 0;
+        Actor.player.changeLife(damage, -1);
+        int hurtState = 0;
         if (Actor.player.state == 23) {
-            v3 = 42;
+            hurtState = 42;
             Actor.player.posY += 50;
         } else if (Actor.player.state == 29 || Actor.player.state == 25 || Actor.player.state == 16) {
-            v3 = Actor.player.state;
+            hurtState = Actor.player.state;
         } else if (!Actor.airborne) {
             Actor.tileA = TileMapView.getTileAt(Actor.player.posX, Actor.player.posY);
             if (Actor.isSolidTile(Actor.tileA) && Actor.player.state != 30 || Actor.findBlockingActor() >= 0) {
-                v3 = Actor.player.life <= 0 ? 38 : 11;
+                hurtState = Actor.player.life <= 0 ? 38 : 11;
             } else {
-                v3 = 42;
+                hurtState = 42;
             }
         } else {
-            v3 = Actor.player.life <= 0 ? 45 : 41;
+            hurtState = Actor.player.life <= 0 ? 45 : 41;
         }
         GamePlay.tickA = 0;
         GamePlay.tickB = 0;
-        Actor.player.setAnimState(v3, true);
+        Actor.player.setAnimState(hurtState, true);
         GamePlay.scheduleState(6, 1);
         if (Actor.player.life > 0) {
             Actor.cooldown = 20;
@@ -1071,28 +1071,28 @@ public class Actor {
         }
     }
 
-    public int pickDirection(int v0, int v1) {
+    public int pickDirection(int current, int desired) {
         if (magicCode6 != SplashScreen.codes[6]) {
             return 0;
         }
-        if ((v0 > 0 || v1 <= 0) && (v0 < 0 || v1 >= 0)) {
+        if ((current > 0 || desired <= 0) && (current < 0 || desired >= 0)) {
             return 0;
         }
-        return v1;
+        return desired;
     }
 
-    private int horizontalGap(Actor v0) {
+    private int horizontalGap(Actor actor) {
         if (magicCode5 != SplashScreen.codes[5]) {
             return 0;
         }
-        return Math.abs(this.posX - v0.posX);
+        return Math.abs(this.posX - actor.posX);
     }
 
-    private int verticalGap(Actor v0) {
+    private int verticalGap(Actor actor) {
         if (magicCode5 != SplashScreen.codes[5]) {
             return 0;
         }
-        return Math.abs(this.posY + this.hitBox[3] - v0.posY - v0.hitBox[3]);
+        return Math.abs(this.posY + this.hitBox[3] - actor.posY - actor.hitBox[3]);
     }
 
     private void faceTarget() {
@@ -1150,8 +1150,8 @@ public class Actor {
             case 36: {
                 if (!MainView.isHeld(16)) break;
                 if (!Actor.hitFlag) break;
-                int v0 = Actor.player.state + 1;
-                Actor.player.setAnimState(v0, true);
+                int nextState = Actor.player.state + 1;
+                Actor.player.setAnimState(nextState, true);
                 Actor.player.velX = Actor.player.randomOffset(2);
                 Actor.player.posX += Actor.player.randomOffset(6);
                 Actor.hitFlag = false;
@@ -1180,14 +1180,14 @@ public class Actor {
         this.velY += this.accelY;
         this.getFrameHitBox();
         if (this.velY < 0 && Actor.isSolid(this)) {
-            int v0 = 0;
+            int probeDy = 0;
             if (this.velY < -12) {
-                v0 = this.velY;
+                probeDy = this.velY;
             }
             if (this.velX < 0) {
-                Actor.tileA = TileMapView.getTileAt(this.posX - 5, this.posY + this.hitBox[1] + v0);
+                Actor.tileA = TileMapView.getTileAt(this.posX - 5, this.posY + this.hitBox[1] + probeDy);
             } else {
-                Actor.tileA = TileMapView.getTileAt(this.posX + 5, this.posY + this.hitBox[1] + v0);
+                Actor.tileA = TileMapView.getTileAt(this.posX + 5, this.posY + this.hitBox[1] + probeDy);
             }
             if (Actor.isSolidTile(Actor.tileA)) {
                 this.posY = ((this.posY + this.hitBox[1]) / TileMapView.cellHeight + 1) * TileMapView.cellHeight - this.hitBox[1];
@@ -1247,9 +1247,9 @@ public class Actor {
                 } else {
                     this.probeCount = 2;
                 }
-                for (int v2 = 0; v2 < this.probeCount; ++v2) {
-                    Actor.tileA = TileMapView.getTileAt(this.posX + this.hitBox[0], this.probeY[v2]);
-                    Actor.tileB = TileMapView.getTileAt(this.posX + this.hitBox[2], this.probeY[v2]);
+                for (int i = 0; i < this.probeCount; ++i) {
+                    Actor.tileA = TileMapView.getTileAt(this.posX + this.hitBox[0], this.probeY[i]);
+                    Actor.tileB = TileMapView.getTileAt(this.posX + this.hitBox[2], this.probeY[i]);
                     if (this.velX <= 0 && Actor.isSolidTile(Actor.tileA)) {
                         this.posX = ((this.posX + this.hitBox[0]) / TileMapView.cellWidth + 1) * TileMapView.cellWidth - this.hitBox[0] + 2;
                         if (this.actorType == 6 && (Actor.player.state == 30 || Actor.player.state == 33)) {
@@ -1318,20 +1318,20 @@ public class Actor {
         return -1;
     }
 
-    private static boolean canStomp(final Actor v0) {
+    private static boolean canStomp(final Actor block) {
         if (magicCode0 != SplashScreen.codes[0]) {
             return false;
         }
-        return Actor.player.isFacingLeft() && Actor.player.isLeftOf(v0, 20) || !Actor.player.isFacingLeft() && Actor.player.isRightOf(v0, 20);
+        return Actor.player.isFacingLeft() && Actor.player.isLeftOf(block, 20) || !Actor.player.isFacingLeft() && Actor.player.isRightOf(block, 20);
     }
 
-    private static Actor findActorOfType(final Actor v0, final int v1) {
+    private static Actor findActorOfType(final Actor source, final int type) {
         if (magicCode1 != SplashScreen.codes[1]) {
             return null;
         }
-        for (int v2 = 0; v2 < MainView.actorCount; ++v2) {
-            if (v2 == v0.selfIndex || MainView.actors[v2] == Actor.player || !v0.collidesWith(MainView.actors[v2]) || MainView.actors[v2].actorType != v1) continue;
-            return MainView.actors[v2];
+        for (int i = 0; i < MainView.actorCount; ++i) {
+            if (i == source.selfIndex || MainView.actors[i] == Actor.player || !source.collidesWith(MainView.actors[i]) || MainView.actors[i].actorType != type) continue;
+            return MainView.actors[i];
         }
         return null;
     }
@@ -1383,18 +1383,18 @@ public class Actor {
         }
     }
 
-    public static boolean isSolid(final Actor v0) {
+    public static boolean isSolid(final Actor actor) {
         if (magicCode1 != SplashScreen.codes[1]) {
             return false;
         }
-        return v0.actorType == 6 || v0.actorType == 1 || v0.actorType == 0 || v0.actorType == 5 || v0.actorType == 14 || (Actor.isEnemyType(v0.actorType) && v0.actorType != 13 && v0.actorType != 16);
+        return actor.actorType == 6 || actor.actorType == 1 || actor.actorType == 0 || actor.actorType == 5 || actor.actorType == 14 || (Actor.isEnemyType(actor.actorType) && actor.actorType != 13 && actor.actorType != 16);
     }
 
-    public static boolean isEnemyType(final int v0) {
+    public static boolean isEnemyType(final int type) {
         if (magicCode5 != SplashScreen.codes[5]) {
             return false;
         }
-        return (v0 >= 11 && v0 <= 13) || (v0 >= 16 && v0 <= 21);
+        return (type >= 11 && type <= 13) || (type >= 16 && type <= 21);
     }
 
     public void resolveActorCollision() {
@@ -1463,9 +1463,9 @@ public class Actor {
             return;
         }
         if (this.flags[5] || !Actor.isSolid(this)) return;
-        for (int v0 = MainView.actorCount - 1; v0 >= 0; --v0) {
-            if (v0 == this.selfIndex) continue;
-            Actor.other = MainView.actors[v0];
+        for (int i = MainView.actorCount - 1; i >= 0; --i) {
+            if (i == this.selfIndex) continue;
+            Actor.other = MainView.actors[i];
             if (Actor.other.flags[5]) continue;
             if (!Actor.isSolid(Actor.other)) continue;
             if (Actor.isSolidTile(TileMapView.getTileAt(this.posX, this.posY))) continue;
@@ -1492,28 +1492,28 @@ public class Actor {
         }
     }
 
-    public static boolean isSolidTile(final int v0) {
+    public static boolean isSolidTile(final int tile) {
         if (magicCode3 != SplashScreen.codes[3]) {
             return false;
         }
-        return v0 > 0 && v0 <= 3;
+        return tile > 0 && tile <= 3;
     }
 
-    public int probeTile(final int v0, final int v1, final int v2, final int v3) {
+    public int probeTile(final int xEdge, final int yEdge, final int dx, final int dy) {
         if (magicCode2 != SplashScreen.codes[2]) {
             return 0;
         }
         this.getFrameHitBox();
-        Actor.offsetX = ((v0 >= 0) ? this.hitBox[v0] : 0);
-        Actor.offsetY = ((v1 >= 0) ? this.hitBox[v1] : 0);
-        return TileMapView.getTileAt(this.posX + Actor.offsetX + v2, this.posY + Actor.offsetY + v3);
+        Actor.offsetX = ((xEdge >= 0) ? this.hitBox[xEdge] : 0);
+        Actor.offsetY = ((yEdge >= 0) ? this.hitBox[yEdge] : 0);
+        return TileMapView.getTileAt(this.posX + Actor.offsetX + dx, this.posY + Actor.offsetY + dy);
     }
 
-    public static boolean isBossType(final int v0) {
+    public static boolean isBossType(final int tile) {
         if (magicCode4 != SplashScreen.codes[4]) {
             return false;
         }
-        return v0 >= 17 && v0 < 33;
+        return tile >= 17 && tile < 33;
     }
 
     public static void applyFallDamage() {
@@ -1769,19 +1769,19 @@ public class Actor {
         }
     }
 
-    public static void setPlayerState(final int v0, final boolean v1) {
+    public static void setPlayerState(final int newState, final boolean facingLeft) {
         if (magicCode4 != SplashScreen.codes[4]) {
             return;
         }
-        Actor.player.setFacingDirection(v1);
-        Actor.player.setAnimState(v0, false);
+        Actor.player.setFacingDirection(facingLeft);
+        Actor.player.setAnimState(newState, false);
     }
 
-    public int randomOffset(final int v0) {
+    public int randomOffset(final int offset) {
         if (magicCode7 != SplashScreen.codes[7]) {
             return 0;
         }
-        return this.isFacingLeft() ? (-v0) : v0;
+        return this.isFacingLeft() ? (-offset) : offset;
     }
 
     public static boolean canDropDown() {
@@ -2516,13 +2516,13 @@ public class Actor {
         }
     }
 
-    public static void shiftPlayer(final int v0) {
+    public static void shiftPlayer(final int playerState) {
         if (magicCode7 != SplashScreen.codes[7]) {
             return;
         }
         Actor.shiftX = 0;
         Actor.shiftY = 0;
-        switch (v0) {
+        switch (playerState) {
             case 6: {
                 Actor.shiftX = 32;
                 Actor.shiftY = -32;
@@ -2544,12 +2544,12 @@ public class Actor {
         Actor.player.posY += Actor.shiftY;
     }
 
-    public void setAirborne(final boolean v0) {
+    public void setAirborne(final boolean destroyed) {
         if (magicCode0 != SplashScreen.codes[0]) {
             return;
         }
-        this.flags[2] = v0;
-        this.flags[4] = !v0;
+        this.flags[2] = destroyed;
+        this.flags[4] = !destroyed;
         Actor.game.removeActor(this);
     }
 
@@ -2621,11 +2621,11 @@ public class Actor {
         if (magicCode6 != SplashScreen.codes[6]) {
             return;
         }
-        for (int v0 = 0; v0 < 6; ++v0) {
-            this.flags[v0] = false;
+        for (int i = 0; i < 6; ++i) {
+            this.flags[i] = false;
         }
-        for (int v0 = 0; v0 < 8; ++v0) {
-            this.params[v0] = -1;
+        for (int i = 0; i < 8; ++i) {
+            this.params[i] = -1;
         }
         this.velX = 0;
         this.velY = 0;
@@ -2650,9 +2650,9 @@ public class Actor {
                 this.frameBytes[2] = (byte) -Actor.tempByte;
             }
             if (this.flags[1]) {
-                final byte v0 = this.frameBytes[1];
+                final byte oldTop = this.frameBytes[1];
                 this.frameBytes[1] = (byte) -this.frameBytes[3];
-                this.frameBytes[3] = (byte) -v0;
+                this.frameBytes[3] = (byte) -oldTop;
             }
         }
         return this.frameBytes;
@@ -2678,151 +2678,151 @@ public class Actor {
         return this.hitBox;
     }
 
-    public boolean isHittingActor(final Actor v0) {
+    public boolean isHittingActor(final Actor actor) {
         if (magicCode4 != SplashScreen.codes[4]) {
             return false;
         }
-        final boolean v = this.overlapsBox(v0.posX, v0.posY, v0.getCurrentFrame(), 0);
-        if (v && v0.actorType == 6 && Actor.isEnemyType(this.actorType)) {
+        final boolean hit = this.overlapsBox(actor.posX, actor.posY, actor.getCurrentFrame(), 0);
+        if (hit && actor.actorType == 6 && Actor.isEnemyType(this.actorType)) {
             Actor.hitFlag = true;
         }
-        return v;
+        return hit;
     }
 
-    public boolean collidesWith(final Actor v0) {
+    public boolean collidesWith(final Actor actor) {
         if (magicCode3 != SplashScreen.codes[3]) {
             return false;
         }
         this.getFrameHitBox();
-        return this.overlapsBox(v0.posX, v0.posY, v0.getFrameHitBox(), 2);
+        return this.overlapsBox(actor.posX, actor.posY, actor.getFrameHitBox(), 2);
     }
 
-    public boolean isRightOf(final Actor v0, final int v1) {
+    public boolean isRightOf(final Actor actor, final int margin) {
         if (magicCode4 != SplashScreen.codes[4]) {
             return false;
         }
         Actor.edgeRightB = this.posX + this.hitBox[2];
-        Actor.edgeLeftOther = v0.posX + v0.hitBox[0];
+        Actor.edgeLeftOther = actor.posX + actor.hitBox[0];
         Actor.topEdge = this.posY + this.hitBox[1];
         Actor.bottomEdge = this.posY + this.hitBox[3];
-        Actor.topEdgeOther = v0.posY + v0.hitBox[1];
-        Actor.bottomEdgeOther = v0.posY + v0.hitBox[3];
-        return Actor.edgeRightB - Actor.edgeLeftOther <= v1 && Actor.topEdge < Actor.bottomEdgeOther - 4 - this.velY && Actor.bottomEdge > Actor.topEdgeOther + 4 + this.velY;
+        Actor.topEdgeOther = actor.posY + actor.hitBox[1];
+        Actor.bottomEdgeOther = actor.posY + actor.hitBox[3];
+        return Actor.edgeRightB - Actor.edgeLeftOther <= margin && Actor.topEdge < Actor.bottomEdgeOther - 4 - this.velY && Actor.bottomEdge > Actor.topEdgeOther + 4 + this.velY;
     }
 
-    public boolean isLeftOf(final Actor v0, final int v1) {
+    public boolean isLeftOf(final Actor actor, final int margin) {
         if (magicCode0 != SplashScreen.codes[0]) {
             return false;
         }
         Actor.edgeLeftB = this.posX + this.hitBox[0];
-        Actor.edgeRightOther = v0.posX + v0.hitBox[2];
+        Actor.edgeRightOther = actor.posX + actor.hitBox[2];
         Actor.topEdge = this.posY + this.hitBox[1];
         Actor.bottomEdge = this.posY + this.hitBox[3];
-        Actor.topEdgeOther = v0.posY + v0.hitBox[1];
-        Actor.bottomEdgeOther = v0.posY + v0.hitBox[3];
-        return Actor.edgeRightOther - Actor.edgeLeftB <= v1 && Actor.topEdge < Actor.bottomEdgeOther - 4 - this.velY && Actor.bottomEdge > Actor.topEdgeOther + 4 + this.velY;
+        Actor.topEdgeOther = actor.posY + actor.hitBox[1];
+        Actor.bottomEdgeOther = actor.posY + actor.hitBox[3];
+        return Actor.edgeRightOther - Actor.edgeLeftB <= margin && Actor.topEdge < Actor.bottomEdgeOther - 4 - this.velY && Actor.bottomEdge > Actor.topEdgeOther + 4 + this.velY;
     }
 
-    public boolean isAboveActor(final Actor v0, final int v1) {
+    public boolean isAboveActor(final Actor actor, final int margin) {
         if (magicCode7 != SplashScreen.codes[7]) {
             return false;
         }
         Actor.bottomEdge = this.posY + this.hitBox[3];
-        Actor.topEdgeOther = v0.posY + v0.hitBox[1];
-        Actor.edgeLeftOther = v0.posX + v0.hitBox[0];
-        Actor.edgeRightOther = v0.posX + v0.hitBox[2];
-        return Actor.bottomEdge - Actor.topEdgeOther <= v1 && Actor.bottomEdge > Actor.topEdgeOther && this.posX < Actor.edgeRightOther + v1 && this.posX > Actor.edgeLeftOther - v1;
+        Actor.topEdgeOther = actor.posY + actor.hitBox[1];
+        Actor.edgeLeftOther = actor.posX + actor.hitBox[0];
+        Actor.edgeRightOther = actor.posX + actor.hitBox[2];
+        return Actor.bottomEdge - Actor.topEdgeOther <= margin && Actor.bottomEdge > Actor.topEdgeOther && this.posX < Actor.edgeRightOther + margin && this.posX > Actor.edgeLeftOther - margin;
     }
 
-    public boolean isBelowActor(final Actor v0, final int v1) {
+    public boolean isBelowActor(final Actor actor, final int margin) {
         if (magicCode1 != SplashScreen.codes[1]) {
             return false;
         }
         Actor.topEdge = this.posY + this.hitBox[1];
-        Actor.bottomEdgeOther = v0.posY + v0.hitBox[3];
+        Actor.bottomEdgeOther = actor.posY + actor.hitBox[3];
         Actor.edgeLeftB = this.posX + this.hitBox[0];
         Actor.edgeRightB = this.posX + this.hitBox[2];
-        Actor.edgeLeftOther = v0.posX + v0.hitBox[0];
-        Actor.edgeRightOther = v0.posX + v0.hitBox[2];
-        return Actor.bottomEdgeOther - Actor.topEdge <= v1 && Actor.edgeLeftB < Actor.edgeRightOther - 4 && Actor.edgeRightB > Actor.edgeLeftOther + 4;
+        Actor.edgeLeftOther = actor.posX + actor.hitBox[0];
+        Actor.edgeRightOther = actor.posX + actor.hitBox[2];
+        return Actor.bottomEdgeOther - Actor.topEdge <= margin && Actor.edgeLeftB < Actor.edgeRightOther - 4 && Actor.edgeRightB > Actor.edgeLeftOther + 4;
     }
 
-    public boolean overlapsBox(final int v0, final int v1, final byte[] v2, final int v3) {
+    public boolean overlapsBox(final int x, final int y, final byte[] box, final int margin) {
         if (magicCode6 != SplashScreen.codes[6]) {
             return false;
         }
-        if (v2[0] == v2[2]) {
+        if (box[0] == box[2]) {
             return false;
         }
-        if (v0 + v2[0] > this.posX + this.hitBox[2] + v3 || v1 + v2[1] > this.posY + this.hitBox[3] + v3) {
+        if (x + box[0] > this.posX + this.hitBox[2] + margin || y + box[1] > this.posY + this.hitBox[3] + margin) {
             return false;
         }
-        if (v0 + v2[2] < this.posX + this.hitBox[0] - v3 || v1 + v2[3] < this.posY + this.hitBox[1] - v3) {
+        if (x + box[2] < this.posX + this.hitBox[0] - margin || y + box[3] < this.posY + this.hitBox[1] - margin) {
             return false;
         }
         return true;
     }
 
-    public static boolean overlapsBoxOf(final int v0, final int v1, final byte[] v2, final Actor v3, final int v4) {
+    public static boolean overlapsBoxOf(final int x, final int y, final byte[] box, final Actor actor, final int margin) {
         if (magicCode7 != SplashScreen.codes[7]) {
             return false;
         }
-        if (v2[0] == v2[2]) {
+        if (box[0] == box[2]) {
             return false;
         }
-        if (v0 + v2[0] > v3.posX + v3.frameBytes[2] + v4 || v1 + v2[1] > v3.posY + v3.frameBytes[3] + v4) {
+        if (x + box[0] > actor.posX + actor.frameBytes[2] + margin || y + box[1] > actor.posY + actor.frameBytes[3] + margin) {
             return false;
         }
-        if (v0 + v2[2] < v3.posX + v3.frameBytes[0] - v4 || v1 + v2[3] < v3.posY + v3.frameBytes[1] - v4) {
+        if (x + box[2] < actor.posX + actor.frameBytes[0] - margin || y + box[3] < actor.posY + actor.frameBytes[1] - margin) {
             return false;
         }
         return true;
     }
 
-    public static boolean hitsActor(final int v0, final int v1, final Actor v2, final int v3) {
+    public static boolean hitsActor(final int x, final int y, final Actor actor, final int margin) {
         if (magicCode6 != SplashScreen.codes[6]) {
             return false;
         }
-        final byte[] v4 = v2.getFrameHitBox();
-        if (v4[0] == v4[2]) {
+        final byte[] box = actor.getFrameHitBox();
+        if (box[0] == box[2]) {
             return false;
         }
-        if (v2.posX + v4[0] > v0 + v3 || v2.posY + v4[1] > v1 + v3) {
+        if (actor.posX + box[0] > x + margin || actor.posY + box[1] > y + margin) {
             return false;
         }
-        if (v2.posX + v4[2] < v0 - v3 || v2.posY + v4[3] < v1 - v3) {
+        if (actor.posX + box[2] < x - margin || actor.posY + box[3] < y - margin) {
             return false;
         }
         return true;
     }
 
-    public boolean setAnimState(final int v0, final boolean v1) {
+    public boolean setAnimState(final int newState, final boolean force) {
         if (magicCode4 != SplashScreen.codes[4]) {
             return false;
         }
-        return this.setState(v0, v1, true);
+        return this.setState(newState, force, true);
     }
 
-    public boolean setState(final int v0, final boolean v1, final boolean v2) {
+    public boolean setState(final int newState, final boolean force, final boolean loadFrame) {
         if (magicCode3 != SplashScreen.codes[3]) {
             return false;
         }
-        if (v0 == this.state && !v1) {
+        if (newState == this.state && !force) {
             return true;
         }
         if (this.actorType == 6) {
-            if (v0 == 5) {
+            if (newState == 5) {
                 Actor.airborne = false;
                 Actor.hitFlag = false;
-            } else if (v0 == 27 || v0 == 24) {
+            } else if (newState == 27 || newState == 24) {
                 Actor.airborne = true;
             }
         }
-        this.state = v0;
+        this.state = newState;
         this.sequenceStep = 0;
         this.frameTimer = 0;
         this.frameIndex = this.spriteData.getPieceByte(this.state, this.sequenceStep);
-        if (v2) {
+        if (loadFrame) {
             this.loadAnimFrame();
         }
         return false;
@@ -2851,12 +2851,12 @@ public class Actor {
         }
     }
 
-    public void setFacingDirection(final boolean v0) {
+    public void setFacingDirection(final boolean facingLeft) {
         if (magicCode3 != SplashScreen.codes[3]) {
             return;
         }
-        this.facingFlag = (byte) (v0 ? 1 : 0);
-        this.flags[0] = v0;
+        this.facingFlag = (byte) (facingLeft ? 1 : 0);
+        this.flags[0] = facingLeft;
     }
 
     public boolean isFacingLeft() {

@@ -327,7 +327,7 @@ public class GamePlay {
         MainView.keysEnabled = false;
         GamePlay.leftX = -0x64;
         GamePlay.rightX = -0xa;
-        MainView.logError(new StringBuffer().append("m_curLevel: ").append((int)GamePlay.level).toString());
+        MainView.logError(new StringBuffer().append("m_curLevel: ").append(GamePlay.level).toString());
         if (GamePlay.level < GamePlay.levelCount - 0x1 && GamePlay.level + 1 > GamePlay.maxUnlockedLevel) {
             GamePlay.maxUnlockedLevel = GamePlay.level + 1;
             writeRecord(0x2);
@@ -360,9 +360,9 @@ public class GamePlay {
         GamePlay.hasLevel = false;
     }
 
-    public static int getFrameForIndex(final int n) {
+    public static int getFrameForIndex(final int levelIndex) {
 		if(integrity10 != SplashScreen.codes[10]) return 0;
-        switch (n) {
+        switch (levelIndex) {
             default: {
                 return -1;
             }
@@ -424,13 +424,13 @@ public class GamePlay {
         }
     }
 
-    public static void addSprite(final int n, final int n2, final int n3) {
+    public static void addSprite(final int x, final int y, final int length) {
 		if(integrity8 != SplashScreen.codes[8]) return;
         if (GamePlay.spriteCount >= GamePlay.sprites.length) {
             MainView.logError("\u85e4\u6761\u4e2a\u6570\u8d85\u51fa\u5b9a\u4e49\u8303\u56f4");
             return;
         }
-        GamePlay.sprites[GamePlay.spriteCount] = new SegmentChain(n, n2, n3);
+        GamePlay.sprites[GamePlay.spriteCount] = new SegmentChain(x, y, length);
         GamePlay.sprites[GamePlay.spriteCount].ownIndex = GamePlay.spriteCount;
         ++GamePlay.spriteCount;
     }
@@ -527,13 +527,13 @@ public class GamePlay {
                         break;
                     }
                     if (GamePlay.level < GamePlay.levelCount - 0x1) {
-                        final int n = GamePlay.level << 0x1;
-                        final int n2 = GamePlay.level + 0x1 << 0x1;
+                        final int fromPoint = GamePlay.level << 0x1;
+                        final int toPoint = GamePlay.level + 0x1 << 0x1;
                         GamePlay.isMoving = true;
-                        GamePlay.curX = this.originX + GamePlay.levelPoints[n];
-                        GamePlay.curY = this.originY + GamePlay.levelPoints[n + 0x1];
-                        GamePlay.targetX = this.originX + GamePlay.levelPoints[n2];
-                        GamePlay.targetY = this.originY + GamePlay.levelPoints[n2 + 0x1];
+                        GamePlay.curX = this.originX + GamePlay.levelPoints[fromPoint];
+                        GamePlay.curY = this.originY + GamePlay.levelPoints[fromPoint + 0x1];
+                        GamePlay.targetX = this.originX + GamePlay.levelPoints[toPoint];
+                        GamePlay.targetY = this.originY + GamePlay.levelPoints[toPoint + 0x1];
                         GamePlay.leftIcon = -1;
                         break;
                     }
@@ -559,12 +559,12 @@ public class GamePlay {
         }
     }
 
-    public static void setState(final int n) {
+    public static void setState(final int newState) {
 		if(integrity10 != SplashScreen.codes[10]) return;
-        GamePlay.state = (byte)n;
+        GamePlay.state = (byte)newState;
         GamePlay.frameCounter = 0;
         GamePlay.loadIndex = 0;
-        switch (n) {
+        switch (newState) {
             case 0: {
                 GamePlay.stateTimer = System.currentTimeMillis();
                 canvas.updateScreenSize();
@@ -652,21 +652,21 @@ public class GamePlay {
         clearCursorIcons();
     }
 
-    private static int getResourceCount(final int prevState) {
+    private static int getResourceCount(final int targetState) {
 		if(integrity8 != SplashScreen.codes[8]) return 0;
-        if (prevState < 0 || prevState >= GamePlay.resourcePaths.length) {
+        if (targetState < 0 || targetState >= GamePlay.resourcePaths.length) {
             return 0;
         }
-        int length = GamePlay.resourcePaths[prevState].length;
-        if (prevState == GamePlay.prevState) {
-            length = 0;
+        int pathCount = GamePlay.resourcePaths[targetState].length;
+        if (targetState == GamePlay.prevState) {
+            pathCount = 0;
         }
         GamePlay.loadExtra = 0;
-        if (prevState == 0x6) {
+        if (targetState == 0x6) {
             GamePlay.loadExtra = 0x5;
         }
-        GamePlay.resourceCount = length + GamePlay.loadExtra;
-        return length;
+        GamePlay.resourceCount = pathCount + GamePlay.loadExtra;
+        return pathCount;
     }
 
     private void drawLoadingBar() {
@@ -704,9 +704,9 @@ public class GamePlay {
         ++GamePlay.loadIndex;
     }
 
-    private void resetForState(final int n) {
+    private void resetForState(final int oldState) {
 		if(integrity12 != SplashScreen.codes[12]) return;
-        switch (n) {
+        switch (oldState) {
             case 6: {
                 clearSprites();
                 canvas.resetScene();
@@ -739,12 +739,12 @@ public class GamePlay {
             GamePlay.stateTimer = System.currentTimeMillis();
             ++GamePlay.animIndex;
         }
-        final short n = GamePlay.imageWidths[GamePlay.animIndex];
-        final short n2 = GamePlay.imageHeights[GamePlay.animIndex];
+        final short width = GamePlay.imageWidths[GamePlay.animIndex];
+        final short height = GamePlay.imageHeights[GamePlay.animIndex];
         GamePlay.graphics.setClip(0, 0, MainView.screenWidth, MainView.screenHeight);
         GamePlay.graphics.setColor(16777215);
         GamePlay.graphics.fillRect(0, 0, MainView.screenWidth, MainView.screenHeight);
-        Hud.drawSprite(MainView.screenWidth - n >> 0x1, MainView.screenHeight - n2 >> 0x1, n, n2, 0, 0, this.images[GamePlay.animIndex], GamePlay.graphics);
+        Hud.drawSprite(MainView.screenWidth - width >> 0x1, MainView.screenHeight - height >> 0x1, width, height, 0, 0, this.images[GamePlay.animIndex], GamePlay.graphics);
     }
 
     public void paint() {
@@ -876,78 +876,78 @@ public class GamePlay {
         this.originY = 60;
         Hud.drawImage(this.images[0], MainView.halfWidth, this.originY, 17, GamePlay.graphics);
         for (int i = 0; i < GamePlay.levelPointCount; ++i) {
-            final int n = (i > GamePlay.level) ? 0x0 : (GamePlay.imageWidths[1] >> 0x1);
-            final int n2 = i << 0x1;
+            final int frameX = (i > GamePlay.level) ? 0x0 : (GamePlay.imageWidths[1] >> 0x1);
+            final int pointIndex = i << 0x1;
             if (i < GamePlay.level) {
                 GamePlay.graphics.setClip(0, 0, MainView.screenWidth, MainView.screenHeight);
                 GamePlay.graphics.setColor(65280);
-                GamePlay.graphics.drawLine(this.originX + GamePlay.levelPoints[n2], this.originY + GamePlay.levelPoints[n2 + 0x1], this.originX + GamePlay.levelPoints[n2 + 0x2], this.originY + GamePlay.levelPoints[n2 + 0x3]);
+                GamePlay.graphics.drawLine(this.originX + GamePlay.levelPoints[pointIndex], this.originY + GamePlay.levelPoints[pointIndex + 0x1], this.originX + GamePlay.levelPoints[pointIndex + 0x2], this.originY + GamePlay.levelPoints[pointIndex + 0x3]);
             }
-            Hud.drawSprite(this.originX + GamePlay.levelPoints[n2] - (GamePlay.imageWidths[1] >> 0x2), this.originY + GamePlay.levelPoints[n2 + 0x1] - (GamePlay.imageHeights[1] >> 0x1), GamePlay.imageWidths[1] >> 0x1, GamePlay.imageHeights[1], n, 0x0, this.images[1], GamePlay.graphics);
+            Hud.drawSprite(this.originX + GamePlay.levelPoints[pointIndex] - (GamePlay.imageWidths[1] >> 0x2), this.originY + GamePlay.levelPoints[pointIndex + 0x1] - (GamePlay.imageHeights[1] >> 0x1), GamePlay.imageWidths[1] >> 0x1, GamePlay.imageHeights[1], frameX, 0x0, this.images[1], GamePlay.graphics);
         }
     }
 
     private void drawList() {
 		if(integrity11 != SplashScreen.codes[11]) return;
         drawPath();
-        int scrollY = GamePlay.scrollY;
-        final int n = this.originY + GamePlay.imageHeights[0] + 10;
-        GamePlay.graphics.setClip(0, n, MainView.screenWidth, MainView.screenHeight - 10 - n);
+        int lineY = GamePlay.scrollY;
+        final int clipTop = this.originY + GamePlay.imageHeights[0] + 10;
+        GamePlay.graphics.setClip(0, clipTop, MainView.screenWidth, MainView.screenHeight - 10 - clipTop);
         for (int i = 0; i < Hud.wrappedLineCount; ++i) {
-            if (scrollY > n - MainView.smallFontHeight && scrollY < MainView.screenHeight - 10) {
-                Hud.drawWrappedLine(i, GamePlay.graphics, MainView.halfWidth, scrollY, 16777215, 17);
+            if (lineY > clipTop - MainView.smallFontHeight && lineY < MainView.screenHeight - 10) {
+                Hud.drawWrappedLine(i, GamePlay.graphics, MainView.halfWidth, lineY, 16777215, 17);
             }
-            scrollY += MainView.smallFontHeight + 2;
+            lineY += MainView.smallFontHeight + 2;
         }
         --GamePlay.scrollY;
         if (MainView.isPressed(0x18)) {
             GamePlay.scrollY -= 2;
         }
-        if (scrollY < n) {
+        if (lineY < clipTop) {
             returnToMap();
         }
     }
 
     private void returnToMap() {
 		if(integrity12 != SplashScreen.codes[12]) return;
-        final int n = GamePlay.isLastLevel ? 2 : 6;
-        changeState(n);
+        final int targetState = GamePlay.isLastLevel ? 2 : 6;
+        changeState(targetState);
         GamePlay.isLastLevel = false;
-        if (n == 6) {
+        if (targetState == 6) {
             GamePlay.needsRedraw = true;
         }
     }
 
-    public static void spawnParticles(final int particleType, final int n, final int n2) {
+    public static void spawnParticles(final int particleType, final int x, final int y) {
 		if(integrity13 != SplashScreen.codes[13]) return;
         GamePlay.particlesActive = true;
         GamePlay.particleTimer = 0;
         GamePlay.particleType = particleType;
         for (int i = 0; i < 5; ++i) {
             GamePlay.particleFrame[i] = MainView.randomRange(0, 4);
-            GamePlay.particleX[i] = n + MainView.randomRange(-15, 15);
-            GamePlay.particleY[i] = n2 + MainView.randomRange(-40, 0);
+            GamePlay.particleX[i] = x + MainView.randomRange(-15, 15);
+            GamePlay.particleY[i] = y + MainView.randomRange(-40, 0);
         }
     }
 
-    private void resetParticle(final int n, final int n2, final int n3) {
+    private void resetParticle(final int index, final int x, final int y) {
 		if(integrity12 != SplashScreen.codes[12]) return;
-        GamePlay.particleFrame[n] = 0;
-        GamePlay.particleX[n] = n2 + MainView.randomRange(-15, 15);
-        GamePlay.particleY[n] = n3 + MainView.randomRange(-40, 0);
+        GamePlay.particleFrame[index] = 0;
+        GamePlay.particleX[index] = x + MainView.randomRange(-15, 15);
+        GamePlay.particleY[index] = y + MainView.randomRange(-40, 0);
     }
 
-    private void drawParticles(final Graphics graphics, final int n, final int n2) {
+    private void drawParticles(final Graphics graphics, final int cameraX, final int cameraY) {
 		if(integrity13 != SplashScreen.codes[13]) return;
         if (!GamePlay.particlesActive || Actor.player == null) {
             return;
         }
         for (int i = 0; i < 5; ++i) {
-            Hud.drawSprite(GamePlay.particleX[i] - n, GamePlay.particleY[i] - n2, 9, 9, GamePlay.particleFrame[i] * 9, GamePlay.particleType * 9, this.images[6], graphics);
+            Hud.drawSprite(GamePlay.particleX[i] - cameraX, GamePlay.particleY[i] - cameraY, 9, 9, GamePlay.particleFrame[i] * 9, GamePlay.particleType * 9, this.images[6], graphics);
             if (!MainView.loaded) {
                 final int[] particleFrame = GamePlay.particleFrame;
-                final int n3 = i;
-                ++particleFrame[n3];
+                final int index = i;
+                ++particleFrame[index];
                 if (GamePlay.particleFrame[i] >= 5) {
                     resetParticle(i, Actor.player.posX, Actor.player.posY + Actor.player.hitBox[3]);
                 }
@@ -958,32 +958,32 @@ public class GamePlay {
         }
     }
 
-    public void drawWaves(final Graphics graphics, final int n, final int n2) {
+    public void drawWaves(final Graphics graphics, final int cameraX, final int cameraY) {
 		if(integrity10 != SplashScreen.codes[10]) return;
         for (int i = 0; i < 8; ++i) {
             if (GamePlay.waveFrame[i] >= 0 && GamePlay.waveFrame[i] < 25) {
-                Hud.drawSpriteOffset(GamePlay.waveX[i], GamePlay.waveFrame[i], GamePlay.waveType[i] - n, GamePlay.waveY[i] - n2, 7, 0, 10, this.images[0], graphics);
+                Hud.drawSpriteOffset(GamePlay.waveX[i], GamePlay.waveFrame[i], GamePlay.waveType[i] - cameraX, GamePlay.waveY[i] - cameraY, 7, 0, 10, this.images[0], graphics);
                 if (!MainView.loaded) {
                     final int[] waveFrame = GamePlay.waveFrame;
-                    final int n3 = i;
-                    ++waveFrame[n3];
+                    final int frameIndex = i;
+                    ++waveFrame[frameIndex];
                     final int[] waveY = GamePlay.waveY;
-                    final int n4 = i;
-                    waveY[n4] -= 2;
+                    final int yIndex = i;
+                    waveY[yIndex] -= 2;
                 }
             }
         }
     }
 
-    public static void bornWave(final int n, final int n2, final int n3) {
+    public static void bornWave(final int x, final int y, final int value) {
 		if(integrity9 != SplashScreen.codes[9]) return;
         int i = 0;
         while (i < 8) {
             if (GamePlay.waveFrame[i] < 0 || GamePlay.waveFrame[i] >= 25) {
                 GamePlay.waveFrame[i] = 0;
-                GamePlay.waveType[i] = n;
-                GamePlay.waveY[i] = n2;
-                GamePlay.waveX[i] = n3;
+                GamePlay.waveType[i] = x;
+                GamePlay.waveY[i] = y;
+                GamePlay.waveX[i] = value;
                 return;
             }
             ++i;
@@ -991,11 +991,11 @@ public class GamePlay {
         MainView.logError("GamePlay  bornWaveNum() 越界");
     }
 
-    public static void pauseAndCollect(final int n) {
+    public static void pauseAndCollect(final int delayMillis) {
 		if(integrity13 != SplashScreen.codes[13]) return;
         System.gc();
         try {
-            Thread.sleep(n);
+            Thread.sleep(delayMillis);
         }
         catch (InterruptedException ex) {
             MainView.logError("releasePage  sleep error");
@@ -1003,9 +1003,9 @@ public class GamePlay {
         }
     }
 
-    public static boolean isEarlyLevel(final int n) {
+    public static boolean isEarlyLevel(final int soundIndex) {
 		if(integrity13 != SplashScreen.codes[13]) return false;
-        return n < 4;
+        return soundIndex < 4;
     }
 
     public static void resetPlayState() {
@@ -1024,24 +1024,24 @@ public class GamePlay {
         GamePlay.rightIcon = -1;
     }
 
-    private static void drawCursorIcons(final int n, final int n2) {
+    private static void drawCursorIcons(final int leftIcon, final int rightIcon) {
 		if(integrity11 != SplashScreen.codes[11]) return;
-        if (n != -1) {
-            Hud.drawSprite(2, MainView.screenHeight - 10 - 2, 10, 10, 10 * n, 0, GamePlay.hudImage, GamePlay.graphics);
+        if (leftIcon != -1) {
+            Hud.drawSprite(2, MainView.screenHeight - 10 - 2, 10, 10, 10 * leftIcon, 0, GamePlay.hudImage, GamePlay.graphics);
         }
-        if (n2 != -1) {
-            Hud.drawSprite(MainView.screenWidth - 10 - 2, MainView.screenHeight - 10 - 2, 10, 10, 10 * n2, 0, GamePlay.hudImage, GamePlay.graphics);
+        if (rightIcon != -1) {
+            Hud.drawSprite(MainView.screenWidth - 10 - 2, MainView.screenHeight - 10 - 2, 10, 10, 10 * rightIcon, 0, GamePlay.hudImage, GamePlay.graphics);
         }
     }
 
-    public static void drawLeftArrow(final int n, final int n2) {
+    public static void drawLeftArrow(final int x, final int y) {
 		if(integrity13 != SplashScreen.codes[13]) return;
-        Hud.drawSprite(n, n2, 6, 10, 40, 0, GamePlay.hudImage, GamePlay.graphics);
+        Hud.drawSprite(x, y, 6, 10, 40, 0, GamePlay.hudImage, GamePlay.graphics);
     }
 
-    public static void drawRightArrow(final int n, final int n2) {
+    public static void drawRightArrow(final int x, final int y) {
 		if(integrity13 != SplashScreen.codes[13]) return;
-        Hud.drawSprite(n, n2, 6, 10, 46, 0, GamePlay.hudImage, GamePlay.graphics);
+        Hud.drawSprite(x, y, 6, 10, 46, 0, GamePlay.hudImage, GamePlay.graphics);
     }
 
     public static void loadScript(final byte[] currentScript) {
@@ -1158,33 +1158,33 @@ public class GamePlay {
         GamePlay.textX = 0;
     }
 
-    public static boolean hasHint(final byte[] array) {
+    public static boolean hasHint(final byte[] script) {
         if(integrity10 != SplashScreen.codes[10]) return false;
-		return array[array.length - 0x1] > 0;
+		return script[script.length - 0x1] > 0;
     }
 
-    public static void setHint(final byte[] array) {
+    public static void setHint(final byte[] script) {
         if(integrity10 != SplashScreen.codes[10]) return;
-        final byte b = array[array.length - 0x1];
-        if (b > 0) {
-            GamePlay.hintText = Hud.getText(b);
+        final byte hintId = script[script.length - 0x1];
+        if (hintId > 0) {
+            GamePlay.hintText = Hud.getText(hintId);
         }
         else {
             GamePlay.hintText = "";
         }
-        if (array == GamePlay.scriptConfirm && GamePlay.remainingTime <= 0) {
+        if (script == GamePlay.scriptConfirm && GamePlay.remainingTime <= 0) {
             GamePlay.hintText = Hud.getText(0x5c);
         }
     }
 
-    public static byte stripFlag(final byte b) {
+    public static byte stripFlag(final byte entry) {
 		if(integrity10 != SplashScreen.codes[10]) return 0;
-        return (byte)(b & 0xffffff7f);
+        return (byte)(entry & 0xffffff7f);
     }
 
-    public static boolean isAvailable(final byte b) {
+    public static boolean isAvailable(final byte entry) {
         if(integrity12 != SplashScreen.codes[12]) return false;
-		return (b & 0x80) == 0x0;
+		return (entry & 0x80) == 0x0;
     }
 
     public static void updateSelectedWidth() {
@@ -1650,19 +1650,19 @@ public class GamePlay {
         }
     }
 
-    public static boolean isSelectableScript(final byte[] array) {
+    public static boolean isSelectableScript(final byte[] script) {
         if(integrity12 != SplashScreen.codes[12]) return false;
-		return array == GamePlay.scriptMenuA || array == GamePlay.scriptMenuB || array == GamePlay.scriptDialog || array == GamePlay.scriptChoice || array == GamePlay.scriptAlt || array == GamePlay.scriptEnd || array == GamePlay.scriptStory || array == GamePlay.scriptBuy || array == GamePlay.scriptSell || array == GamePlay.scriptHome || array == GamePlay.scriptShop || array == GamePlay.scriptOptions || array == GamePlay.scriptConfirm || array == GamePlay.scriptLevel || array == GamePlay.scriptIntro;
+		return script == GamePlay.scriptMenuA || script == GamePlay.scriptMenuB || script == GamePlay.scriptDialog || script == GamePlay.scriptChoice || script == GamePlay.scriptAlt || script == GamePlay.scriptEnd || script == GamePlay.scriptStory || script == GamePlay.scriptBuy || script == GamePlay.scriptSell || script == GamePlay.scriptHome || script == GamePlay.scriptShop || script == GamePlay.scriptOptions || script == GamePlay.scriptConfirm || script == GamePlay.scriptLevel || script == GamePlay.scriptIntro;
     }
 
-    public static void scheduleState(final int n, final int pendingNext) {
+    public static void scheduleState(final int soundIndex, final int loopCount) {
 		if(integrity11 != SplashScreen.codes[11]) return;
-        if (n >= 0x4) {
+        if (soundIndex >= 0x4) {
             return;
         }
         GamePlay.pendingFlags |= 0x2;
-        GamePlay.pendingState = n;
-        GamePlay.pendingNext = pendingNext;
+        GamePlay.pendingState = soundIndex;
+        GamePlay.pendingNext = loopCount;
         GamePlay.delayTicks = 0;
     }
 
@@ -1702,24 +1702,24 @@ public class GamePlay {
         GamePlay.fadeMaxHeight = ((MainView.screenHeight * 3 / 20 > 34) ? (MainView.screenHeight * 3 / 20) : 34);
     }
 
-    public static void openPopup(final int n, final int n2) {
+    public static void openPopup(final int talkerIndex, final int lineCount) {
 		if(integrity11 != SplashScreen.codes[11]) return;
-        if (GamePlay.popupOpen || n < 0 || n >= DialogText.talkerCount) {
+        if (GamePlay.popupOpen || talkerIndex < 0 || talkerIndex >= DialogText.talkerCount) {
             return;
         }
         clearCursorIcons();
         GamePlay.popupOpen = true;
         GamePlay.popupPhase = 0;
-        final int n3 = 32;
-        GamePlay.popupH = n3;
-        GamePlay.popupW = n3;
+        final int initialSize = 32;
+        GamePlay.popupH = initialSize;
+        GamePlay.popupW = initialSize;
         GamePlay.popupCenterX = MainView.halfWidth;
         GamePlay.popupCenterY = MainView.screenHeight;
-        GamePlay.popupTargetH = GamePlay.rowItemW * n2 + 10;
+        GamePlay.popupTargetH = GamePlay.rowItemW * lineCount + 10;
         GamePlay.popupIconX = GamePlay.popupCenterX - (GamePlay.screenW >> 0x1) + 10;
         GamePlay.popupMaxW = GamePlay.screenW - 30;
-        DialogText.linesPerPage = n2;
-        DialogText.selectTalker(n);
+        DialogText.linesPerPage = lineCount;
+        DialogText.selectTalker(talkerIndex);
         pauseTimer();
     }
 
@@ -1878,15 +1878,15 @@ public class GamePlay {
                     openPopup(getFrameForIndex(GamePlay.level), 4);
                 }
                 if (GamePlay.isLevelEnding) {
-                    final int n = (GamePlay.leftTarget - GamePlay.leftX) / 3;
+                    final int leftStep = (GamePlay.leftTarget - GamePlay.leftX) / 3;
                     if (GamePlay.leftX < GamePlay.rightX) {
-                        GamePlay.leftX += n;
+                        GamePlay.leftX += leftStep;
                     }
                     if (GamePlay.leftX > GamePlay.leftTarget) {
                         GamePlay.leftX = GamePlay.leftTarget;
                     }
-                    final int n2 = (GamePlay.rightTarget - GamePlay.rightX) / 3;
-                    GamePlay.rightX += n2;
+                    final int rightStep = (GamePlay.rightTarget - GamePlay.rightX) / 3;
+                    GamePlay.rightX += rightStep;
                     if (GamePlay.rightX > GamePlay.rightTarget) {
                         GamePlay.rightX = GamePlay.rightTarget;
                     }
@@ -1992,13 +1992,13 @@ public class GamePlay {
                 Hud.drawSprite(GamePlay.timerX + 10, this.timerY, 9, 10, this.onesDigit * 9, 0, this.images[5], GamePlay.graphics);
                 Hud.drawSprite(GamePlay.timerX + 20 + 1, this.timerY, 9, 10, 90, 0, this.images[5], GamePlay.graphics);
             }
-            final int n = GamePlay.timerX + 30;
+            final int secondsX = GamePlay.timerX + 30;
             this.tensDigit = this.seconds / 10;
             this.onesDigit = this.seconds % 10;
-            Hud.drawSprite(n, this.timerY, 9, 10, this.tensDigit * 9, 0, this.images[5], GamePlay.graphics);
-            Hud.drawSprite(n + 10, this.timerY, 9, 10, this.onesDigit * 9, 0, this.images[5], GamePlay.graphics);
-            Hud.drawSprite(n + 20 + 1, this.timerY, 9, 10, 90, 0, this.images[5], GamePlay.graphics);
-            Hud.drawSprite(n + 20 + 5, this.timerY, 9, 10, 90, 0, this.images[5], GamePlay.graphics);
+            Hud.drawSprite(secondsX, this.timerY, 9, 10, this.tensDigit * 9, 0, this.images[5], GamePlay.graphics);
+            Hud.drawSprite(secondsX + 10, this.timerY, 9, 10, this.onesDigit * 9, 0, this.images[5], GamePlay.graphics);
+            Hud.drawSprite(secondsX + 20 + 1, this.timerY, 9, 10, 90, 0, this.images[5], GamePlay.graphics);
+            Hud.drawSprite(secondsX + 20 + 5, this.timerY, 9, 10, 90, 0, this.images[5], GamePlay.graphics);
         }
         else {
             startEnding();
@@ -2077,27 +2077,27 @@ public class GamePlay {
     public static synchronized void initRecordStore() {
 		if(integrity8 != SplashScreen.codes[8]) return;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("island", true);
-            if (openRecordStore.getNumRecords() == 0) {
+            final RecordStore recordStore = RecordStore.openRecordStore("island", true);
+            if (recordStore.getNumRecords() == 0) {
                 for (int i = 0; i < 4; ++i) {
-                    openRecordStore.addRecord(null, 0, 0);
+                    recordStore.addRecord(null, 0, 0);
                 }
             }
-            openRecordStore.closeRecordStore();
+            recordStore.closeRecordStore();
         }
         catch (Exception ex) {}
     }
 
-    public static synchronized boolean hasRecord(final int n) {
+    public static synchronized boolean hasRecord(final int recordId) {
         if(integrity12 != SplashScreen.codes[12]) return false;
-		boolean b = false;
+		boolean found = false;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("island", false);
-            b = (openRecordStore.getRecordSize(n) != 0);
-            openRecordStore.closeRecordStore();
+            final RecordStore recordStore = RecordStore.openRecordStore("island", false);
+            found = (recordStore.getRecordSize(recordId) != 0);
+            recordStore.closeRecordStore();
         }
         catch (Exception ex) {}
-        return b;
+        return found;
     }
 
     public static synchronized void writeRecord(final int n) {
@@ -2220,22 +2220,22 @@ public class GamePlay {
 
     public static boolean hasSaveSlot() {
         if(integrity11 != SplashScreen.codes[11]) return false;
-		boolean b = false;
+		boolean found = false;
         for (int i = 0; i < GamePlay.saveItemNames.length; ++i) {
             if (!isSlotEmpty(i)) {
-                b = true;
+                found = true;
                 break;
             }
         }
-        return b;
+        return found;
     }
 
-    public static boolean isSlotEmpty(final int n) {
+    public static boolean isSlotEmpty(final int slot) {
 		if(integrity13 != SplashScreen.codes[13]) return false;
-        return GamePlay.saveItemNames[n] == null || GamePlay.saveItemNames[n].equals("");
+        return GamePlay.saveItemNames[slot] == null || GamePlay.saveItemNames[slot].equals("");
     }
 
-    public void loadSaveSlot(final int n) {
+    public void loadSaveSlot(final int slot) {
 		if(integrity8 != SplashScreen.codes[8]) return;
         changeState(6);
         GamePlay.level = GamePlay.saveItemLevels[GamePlay.saveSlot];
@@ -2260,7 +2260,7 @@ public class GamePlay {
         resumeTimer();
     }
 
-    public void saveToSlot(final int n) {
+    public void saveToSlot(final int slot) {
 		if(integrity12 != SplashScreen.codes[12]) return;
         MainView.saveActors();
         GamePlay.saveItemNames[GamePlay.saveSlot] = Hud.getText(0x24 + GamePlay.level);
@@ -2291,21 +2291,21 @@ public class GamePlay {
         }
     }
 
-    public void captureLevelState(final int n) {
+    public void captureLevelState(final int slot) {
 		if(integrity13 != SplashScreen.codes[13]) return;
-        final int selectedIndex = SegmentChain.selectedIndex;
-        if (GamePlay.spriteCount > 0 && selectedIndex >= 0) {
-            final int hitIndex = GamePlay.sprites[selectedIndex].hitIndex;
-            GamePlay.saveItemSlots[n][0] = selectedIndex;
-            GamePlay.saveItemSlots[n][1] = hitIndex;
-            GamePlay.saveItemSlots[n][2] = GamePlay.sprites[selectedIndex].dragOffset;
-            GamePlay.saveItemSlots[n][3] = GamePlay.sprites[selectedIndex].velocity;
-            GamePlay.saveItemSlots[n][4] = GamePlay.sprites[selectedIndex].direction;
-            GamePlay.saveItemSlots[n][5] = GamePlay.sprites[selectedIndex].prevDirection;
+        final int chainIndex = SegmentChain.selectedIndex;
+        if (GamePlay.spriteCount > 0 && chainIndex >= 0) {
+            final int hitIndex = GamePlay.sprites[chainIndex].hitIndex;
+            GamePlay.saveItemSlots[slot][0] = chainIndex;
+            GamePlay.saveItemSlots[slot][1] = hitIndex;
+            GamePlay.saveItemSlots[slot][2] = GamePlay.sprites[chainIndex].dragOffset;
+            GamePlay.saveItemSlots[slot][3] = GamePlay.sprites[chainIndex].velocity;
+            GamePlay.saveItemSlots[slot][4] = GamePlay.sprites[chainIndex].direction;
+            GamePlay.saveItemSlots[slot][5] = GamePlay.sprites[chainIndex].prevDirection;
         }
         else {
             for (int i = 0; i < 6; ++i) {
-                GamePlay.saveItemSlots[n][i] = -1;
+                GamePlay.saveItemSlots[slot][i] = -1;
             }
         }
     }
