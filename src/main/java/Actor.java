@@ -296,7 +296,7 @@ public class Actor {
         if (magicCode2 != SplashScreen.codes[2]) {
             return;
         }
-        if (MainView.loaded || GamePlay.popupOpen || (Actor.player.state == 43 && this.actorType != 6)) {
+        if (MainView.paused || GamePlay.popupOpen || (Actor.player.state == 43 && this.actorType != 6)) {
             return;
         }
         if (this.finished) {
@@ -1107,7 +1107,7 @@ public class Actor {
         if (magicCode1 != SplashScreen.codes[1]) {
             return;
         }
-        if (MainView.loaded) return;
+        if (MainView.paused) return;
         if (GamePlay.popupOpen) return;
         if (Actor.player.life > 0) {
             Actor.energy += Actor.moveTableValue(Actor.player.state);
@@ -1157,7 +1157,7 @@ public class Actor {
                 Actor.hitFlag = false;
             }
         }
-        if (Actor.cooldown > 0 && !MainView.loaded) {
+        if (Actor.cooldown > 0 && !MainView.paused) {
             --Actor.cooldown;
         }
     }
@@ -2372,7 +2372,7 @@ public class Actor {
             if (Actor.effectActive[v3]) {
                 final int v4 = Actor.effectSprite.getPieceByte(Actor.effectKind[v3], Actor.effectFrame[v3]);
                 Actor.effectSprite.drawFrame(v0, Actor.effectX[v3] - v1, Actor.effectY[v3] - v2, false, false, v4);
-                if (!MainView.loaded) {
+                if (!MainView.paused) {
                     Actor.effectTimer[v3]++;
                     if (Actor.effectTimer[v3] >= Actor.effectSprite.pieceSequences[Actor.effectKind[v3]][(Actor.effectFrame[v3] << 1) + 1]) {
                         Actor.effectTimer[v3] = 0;
@@ -2397,7 +2397,7 @@ public class Actor {
             if (Actor.slotActive[v3]) {
                 final int v4 = Actor.actorSpriteA.getPieceByte(Actor.slotState[v3], Actor.slotFrame[v3]);
                 Actor.actorSpriteA.drawFrame(v0, Actor.slotX[v3] - v1, Actor.slotY[v3] - v2, false, false, v4);
-                if (!MainView.loaded) {
+                if (!MainView.paused) {
                     Actor.slotTimer[v3]++;
                     if (Actor.slotFrame[v3] > Actor.actorSpriteA.pieceCounts[Actor.slotState[v3]] - 1) {
                         Actor.slotFrame[v3] = Actor.actorSpriteA.pieceCounts[Actor.slotState[v3]] - 1;
@@ -2474,7 +2474,7 @@ public class Actor {
             if (Actor.flyerActive[v3]) {
                 final int v4 = Actor.flashSprite.getPieceByte(Actor.flyerTimer[v3], Actor.flyerFrame[v3]);
                 Actor.flashSprite.drawFrame(v0, Actor.flyerX[v3] - v1, Actor.flyerY[v3] - v2, false, false, v4);
-                if (!MainView.loaded) {
+                if (!MainView.paused) {
                     Actor.flyerFrameTimer[v3]++;
                     if (Actor.flyerFrame[v3] > Actor.flashSprite.pieceCounts[Actor.flyerTimer[v3]] - 1) {
                         Actor.flyerFrame[v3] = Actor.flashSprite.pieceCounts[Actor.flyerTimer[v3]] - 1;

@@ -446,7 +446,7 @@ public class GamePlay {
 
     public static void showMainMenu() {
 		if(integrity11 != SplashScreen.codes[11]) return;
-        if (GamePlay.state == 6 && !MainView.loaded) {
+        if (GamePlay.state == 6 && !MainView.paused) {
             pauseTimer();
             loadScript(GamePlay.scriptStart);
         }
@@ -789,7 +789,7 @@ public class GamePlay {
                 drawBars();
                 drawPopup();
                 drawFade();
-                Hud.drawOverlay(GamePlay.graphics, !MainView.loaded);
+                Hud.drawOverlay(GamePlay.graphics, !MainView.paused);
                 if (GamePlay.isLevelEnding) {
                     GamePlay.graphics.setClip(0, 0, MainView.screenWidth, MainView.screenHeight);
                     Hud.drawText("恭", GamePlay.graphics, GamePlay.leftX, MainView.halfHeight - (MainView.smallFontHeight >> 0x1), 16777215, 17);
@@ -944,7 +944,7 @@ public class GamePlay {
         }
         for (int i = 0; i < 5; ++i) {
             Hud.drawSprite(GamePlay.particleX[i] - cameraX, GamePlay.particleY[i] - cameraY, 9, 9, GamePlay.particleFrame[i] * 9, GamePlay.particleType * 9, this.images[6], graphics);
-            if (!MainView.loaded) {
+            if (!MainView.paused) {
                 final int[] particleFrame = GamePlay.particleFrame;
                 final int index = i;
                 ++particleFrame[index];
@@ -953,7 +953,7 @@ public class GamePlay {
                 }
             }
         }
-        if (!MainView.loaded && ++GamePlay.particleTimer > 100) {
+        if (!MainView.paused && ++GamePlay.particleTimer > 100) {
             GamePlay.particlesActive = false;
         }
     }
@@ -963,7 +963,7 @@ public class GamePlay {
         for (int i = 0; i < 8; ++i) {
             if (GamePlay.waveFrame[i] >= 0 && GamePlay.waveFrame[i] < 25) {
                 Hud.drawSpriteOffset(GamePlay.waveX[i], GamePlay.waveFrame[i], GamePlay.waveType[i] - cameraX, GamePlay.waveY[i] - cameraY, 7, 0, 10, this.images[0], graphics);
-                if (!MainView.loaded) {
+                if (!MainView.paused) {
                     final int[] waveFrame = GamePlay.waveFrame;
                     final int frameIndex = i;
                     ++waveFrame[frameIndex];
@@ -1827,26 +1827,26 @@ public class GamePlay {
 
     public static void pauseTimer() {
 		if(integrity10 != SplashScreen.codes[10]) return;
-        if (MainView.loaded) {
+        if (MainView.paused) {
             return;
         }
-        MainView.loaded = true;
+        MainView.paused = true;
         GamePlay.elapsedSeconds += (int)((System.currentTimeMillis() - GamePlay.startTime) / 1000L);
     }
 
     public static void resumeTimer() {
 		if(integrity9 != SplashScreen.codes[9]) return;
-        if (!MainView.loaded) {
+        if (!MainView.paused) {
             return;
         }
-        MainView.loaded = false;
+        MainView.paused = false;
         GamePlay.startTime = System.currentTimeMillis();
     }
 
     public void tick() {
 		if(integrity13 != SplashScreen.codes[13]) return;
         tickPending();
-        if (MainView.loaded) {
+        if (MainView.paused) {
             if (GamePlay.state == 6 && !GamePlay.isSelecting && !GamePlay.popupOpen) {
                 loadScript(GamePlay.scriptStart);
             }
@@ -1951,7 +1951,7 @@ public class GamePlay {
             if (GamePlay.fadePhase == 1 && GamePlay.frameCounter % 8 < 4) {
                 Hud.drawText(GamePlay.fadeText, GamePlay.graphics, MainView.screenWidth - MainView.smallFont.stringWidth(GamePlay.fadeText) >> 0x1, MainView.screenHeight - GamePlay.fadeMaxHeight + 4, 2471386, 20);
             }
-            if (!MainView.loaded) {
+            if (!MainView.paused) {
                 switch (GamePlay.fadePhase) {
                     case 0: {
                         GamePlay.fadeHeight += 4;
@@ -1976,7 +1976,7 @@ public class GamePlay {
 
     private void drawTimer() {
 		if(integrity8 != SplashScreen.codes[8]) return;
-        if (MainView.loaded) {
+        if (MainView.paused) {
             GamePlay.remainingTime = this.timeLimit - GamePlay.elapsedSeconds;
         }
         else {
@@ -2061,7 +2061,7 @@ public class GamePlay {
             }
         }
         Hud.drawImage(this.images[2], 82, GamePlay.panelY + 9, 20, GamePlay.graphics);
-        if (!MainView.loaded) {
+        if (!MainView.paused) {
             if (this.flashTimer1 > 0) {
                 --this.flashTimer1;
             }

@@ -28,7 +28,7 @@ public class MainView extends FullCanvas implements Runnable {
 
 	public static int largeFontHeight;
 
-	public static boolean loaded = false;
+	public static boolean paused = false;
 
 	public Graphics graphics = null;
 
@@ -602,7 +602,7 @@ public class MainView extends FullCanvas implements Runnable {
 			GamePlay.startEnding();
 			return;
 		}
-		if (MainView.loaded) {
+		if (MainView.paused) {
 			return;
 		}
 		for (int i = actorCount - 1; i >= 0; i--) {

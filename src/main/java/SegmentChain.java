@@ -185,7 +185,7 @@ public class SegmentChain {
    }
 
    public void update() {
-      if (MainView.loaded) {
+      if (MainView.paused) {
          return;
       }
       // While the player holds this chain, keep the player attached to the grabbed segment

@@ -298,7 +298,7 @@ public class TileMapView {
     }
 
     public static void updateCamera(boolean smooth) {
-        if (MainView.loaded) return;
+        if (MainView.paused) return;
 
         if (focus == null) {
             targetX = minCameraX;
@@ -306,7 +306,7 @@ public class TileMapView {
         } else {
             if (transitionStep < 15 && smooth && focus != Actor.player) {
                 restoreCamera();
-                if (!MainView.loaded) {
+                if (!MainView.paused) {
                     transitionStep++;
                 }
                 return;
@@ -339,7 +339,7 @@ public class TileMapView {
                         break;
                 }
 
-                if (!MainView.loaded) {
+                if (!MainView.paused) {
                     transitionStep++;
 
                     if (transitionStep == 40) {

@@ -29,7 +29,7 @@ public class PauseTest {
         phone.newGame();
         phone.tap(Phone.BACK);
         phone.awaitMenu("scriptStart");
-        assertTrue("the game stands still", phone.is("MainView.loaded"));
+        assertTrue("the game stands still", phone.is("MainView.paused"));
         assertTrue("nothing saved to load", phone.greyed("scriptStart", 2));
         phone.choose(7);
         phone.awaitMenu("scriptDialog");
@@ -45,7 +45,7 @@ public class PauseTest {
         phone.tap(Phone.BACK);
         phone.awaitMenu("scriptStart");
         phone.choose(11);
-        phone.await("play resumed", 5000, () -> !phone.is("GamePlay.isSelecting") && !phone.is("MainView.loaded"));
+        phone.await("play resumed", 5000, () -> !phone.is("GamePlay.isSelecting") && !phone.is("MainView.paused"));
 
         int x = phone.i("Actor.player.posX");
         walkRight(10);
@@ -70,7 +70,7 @@ public class PauseTest {
         phone = Phone.mainMenu(false);
         phone.newGame();
         phone.access().pauseApp();
-        assertTrue(phone.is("MainView.loaded"));
+        assertTrue(phone.is("MainView.paused"));
         phone.access().startApp();
         phone.awaitMenu("scriptStart");
         int left = phone.i("GamePlay.remainingTime");
@@ -115,7 +115,7 @@ public class PauseTest {
         phone.tap(Phone.BACK);
         phone.awaitMenu("scriptStart");
         phone.choose(11);
-        phone.await("play resumed", 5000, () -> !phone.is("GamePlay.isSelecting") && !phone.is("MainView.loaded"));
+        phone.await("play resumed", 5000, () -> !phone.is("GamePlay.isSelecting") && !phone.is("MainView.paused"));
         walkRight(6);
         assertNotEquals(saved, phone.i("Actor.player.posX"));
 
