@@ -1148,7 +1148,7 @@ public class Actor {
         switch (Actor.player.state) {
             case 35:
             case 36: {
-                if (!MainView.isHeld(16)) break;
+                if (!MainView.isPressed(16)) break;
                 if (!Actor.hitFlag) break;
                 int nextState = Actor.player.state + 1;
                 Actor.player.setAnimState(nextState, true);
@@ -1687,7 +1687,7 @@ public class Actor {
                             this.posY = (this.posY + this.hitBox[this.hitDirIndex2] + this.hitLen) / TileMapView.cellHeight * TileMapView.cellHeight;
                             this.setAnimState(23, true);
                         }
-                    } else if (this.probeTile(this.hitDirIndex, -1, this.hitOffset, 0) == 3 && this.velY >= 0 && MainView.isHeld(20) && Actor.energy > 0) {
+                    } else if (this.probeTile(this.hitDirIndex, -1, this.hitOffset, 0) == 3 && this.velY >= 0 && MainView.isPressed(20) && Actor.energy > 0) {
                         this.setAnimState(8, true);
                     }
                     if (Actor.player.probeTile(-1, this.hitDirIndex2, 0, 0) == 7) {
@@ -1805,21 +1805,21 @@ public class Actor {
         }
         switch (Actor.player.state) {
             case 0: {
-                if (MainView.isHeld(16)) {
+                if (MainView.isPressed(16)) {
                     Actor.player.setAnimState(43, true);
                 }
-                if (MainView.isHeld(1)) {
+                if (MainView.isPressed(1)) {
                     if (!Actor.player.isFacingLeft()) {
                         Actor.player.setAnimState(51, true);
                     }
-                } else if (MainView.isHeld(2)) {
+                } else if (MainView.isPressed(2)) {
                     if (Actor.player.isFacingLeft()) {
                         Actor.player.setAnimState(51, true);
                     }
-                } else if (MainView.isHeld(4) && Actor.canDropDown()) {
+                } else if (MainView.isPressed(4) && Actor.canDropDown()) {
                     Actor.player.setAnimState(32, true);
                 }
-                if (MainView.isHeld(8)) {
+                if (MainView.isPressed(8)) {
                     Actor.player.setAnimState(1, true);
                     break;
                 }
@@ -1827,13 +1827,13 @@ public class Actor {
             }
             case 21: {
                 if (Actor.player.isFacingLeft()) {
-                    if (!MainView.isPressed(1)) {
+                    if (!MainView.isHeld(1)) {
                         Actor.setPlayerState(27, true);
                         break;
                     }
                     break;
                 } else {
-                    if (!MainView.isPressed(2)) {
+                    if (!MainView.isHeld(2)) {
                         Actor.setPlayerState(27, false);
                         break;
                     }
@@ -1842,13 +1842,13 @@ public class Actor {
             }
             case 15: {
                 if (Actor.player.isFacingLeft()) {
-                    if (!MainView.isPressed(1)) {
+                    if (!MainView.isHeld(1)) {
                         Actor.setPlayerState(5, true);
                         break;
                     }
                     break;
                 } else {
-                    if (!MainView.isPressed(2)) {
+                    if (!MainView.isHeld(2)) {
                         Actor.setPlayerState(5, false);
                         break;
                     }
@@ -1856,29 +1856,29 @@ public class Actor {
                 }
             }
             case 16: {
-                if ((!MainView.isPressed(1) || Actor.energy < 0) && Actor.player.isFacingLeft()) {
+                if ((!MainView.isHeld(1) || Actor.energy < 0) && Actor.player.isFacingLeft()) {
                     Actor.player.setAnimState(29, true);
                 }
-                if ((!MainView.isPressed(2) || Actor.energy < 0) && !Actor.player.isFacingLeft()) {
+                if ((!MainView.isHeld(2) || Actor.energy < 0) && !Actor.player.isFacingLeft()) {
                     Actor.player.setAnimState(29, true);
                 }
-                if (MainView.isPressed(16)) {
+                if (MainView.isHeld(16)) {
                     Actor.player.setAnimState(25, true);
                 }
                 break;
             }
             case 5: {
-                if (MainView.isHeld(16)) {
+                if (MainView.isPressed(16)) {
                     Actor.player.setAnimState(35, true);
                 }
-                if (MainView.isPressed(1)) {
+                if (MainView.isHeld(1)) {
                     if (GamePlay.tickA <= 0) {
                         GamePlay.tickA = GamePlay.maxCount;
                         Actor.setPlayerState(15, true);
                     } else {
                         Actor.setPlayerState(0, true);
                     }
-                } else if (MainView.isPressed(2)) {
+                } else if (MainView.isHeld(2)) {
                     if (GamePlay.tickB <= 0) {
                         GamePlay.tickB = GamePlay.maxCount;
                         Actor.setPlayerState(15, false);
@@ -1886,27 +1886,27 @@ public class Actor {
                         Actor.setPlayerState(0, false);
                     }
                 }
-                if (MainView.isHeld(256)) {
+                if (MainView.isPressed(256)) {
                     Actor.setPlayerState(2, true);
-                } else if (MainView.isHeld(1024)) {
+                } else if (MainView.isPressed(1024)) {
                     Actor.setPlayerState(2, false);
                 }
-                if (MainView.isPressed(8)) {
+                if (MainView.isHeld(8)) {
                     Actor.setPlayerState(27, Actor.player.isFacingLeft());
                     break;
                 }
-                if (MainView.isHeld(4)) {
+                if (MainView.isPressed(4)) {
                     Actor.setPlayerState(2, Actor.player.isFacingLeft());
                     break;
                 }
-                if (MainView.isHeld(16384)) {
+                if (MainView.isPressed(16384)) {
                     if (Actor.energy > 0) {
                         Actor.player.setAnimState(43, true);
                         break;
                     }
                     break;
                 } else {
-                    if (MainView.isPressed(65536) && Actor.energy > 0) {
+                    if (MainView.isHeld(65536) && Actor.energy > 0) {
                         Actor.player.setAnimState(47, true);
                         break;
                     }
@@ -1915,7 +1915,7 @@ public class Actor {
             }
             case 3:
             case 30: {
-                if (MainView.isHeld(2)) {
+                if (MainView.isPressed(2)) {
                     if (Actor.player.isFacingLeft()) {
                         Actor.player.setFacingDirection(false);
                         Actor.player.velX = -Actor.player.velX;
@@ -1923,7 +1923,7 @@ public class Actor {
                     }
                     break;
                 } else {
-                    if (!MainView.isHeld(1)) {
+                    if (!MainView.isPressed(1)) {
                         break;
                     }
                     if (!Actor.player.isFacingLeft()) {
@@ -1935,7 +1935,7 @@ public class Actor {
                 }
             }
             case 14: {
-                if (!MainView.isPressed(4)) {
+                if (!MainView.isHeld(4)) {
                     Actor.player.setAnimState(19, true);
                     break;
                 }
@@ -1943,13 +1943,13 @@ public class Actor {
             }
             case 9: {
                 if (Actor.player.isFacingLeft()) {
-                    if (!MainView.isPressed(1)) {
+                    if (!MainView.isHeld(1)) {
                         Actor.player.setAnimState(34, true);
                         break;
                     }
                     break;
                 } else {
-                    if (!MainView.isPressed(2)) {
+                    if (!MainView.isHeld(2)) {
                         Actor.player.setAnimState(34, true);
                         break;
                     }
@@ -1958,13 +1958,13 @@ public class Actor {
             }
             case 10: {
                 if (Actor.player.isFacingLeft()) {
-                    if (!MainView.isPressed(2)) {
+                    if (!MainView.isHeld(2)) {
                         Actor.player.setAnimState(34, true);
                         break;
                     }
                     break;
                 } else {
-                    if (!MainView.isPressed(1)) {
+                    if (!MainView.isHeld(1)) {
                         Actor.player.setAnimState(34, true);
                         break;
                     }
@@ -1976,22 +1976,22 @@ public class Actor {
             case 19:
             case 20: {
                 final int v0 = Math.abs(GamePlay.sprites[SegmentChain.selectedIndex].dragOffset);
-                if (MainView.isHeld(2)) {
+                if (MainView.isPressed(2)) {
                     GamePlay.sprites[SegmentChain.selectedIndex].addVelocity((v0 < 4) ? 4 : 2);
                     Actor.player.setAnimState(17, true);
-                } else if (MainView.isHeld(1)) {
+                } else if (MainView.isPressed(1)) {
                     GamePlay.sprites[SegmentChain.selectedIndex].addVelocity((v0 < 4) ? -4 : -2);
                     Actor.player.setAnimState(17, true);
-                } else if (MainView.isPressed(4)) {
+                } else if (MainView.isHeld(4)) {
                     if (Actor.player.state == 19 && !GamePlay.sprites[SegmentChain.selectedIndex].isMoving()) {
                         Actor.player.setAnimState(14, true);
                     }
-                } else if (MainView.isPressed(8)) {
+                } else if (MainView.isHeld(8)) {
                     if (Actor.player.state == 19 && !GamePlay.sprites[SegmentChain.selectedIndex].isMoving()) {
                         Actor.player.setAnimState(26, true);
                     }
                 }
-                if (!MainView.isHeld(16) && (!MainView.isHeld(4) || Math.abs(GamePlay.sprites[SegmentChain.selectedIndex].dragOffset) <= 10)) {
+                if (!MainView.isPressed(16) && (!MainView.isPressed(4) || Math.abs(GamePlay.sprites[SegmentChain.selectedIndex].dragOffset) <= 10)) {
                     break;
                 }
                 final int v2 = TileMapView.cellWidth * 3;
@@ -2041,18 +2041,18 @@ public class Actor {
                 break;
             }
             case 23: {
-                if (MainView.isPressed(4)) {
+                if (MainView.isHeld(4)) {
                     Actor.player.setAnimState(7, true);
                     break;
                 }
-                if (MainView.isPressed(8)) {
+                if (MainView.isHeld(8)) {
                     Actor.player.posX -= Actor.player.randomOffset(10);
                     Actor.player.posY += Math.abs(Actor.player.hitBox[3] - Actor.player.hitBox[1]);
                     Actor.player.setAnimState(30, true);
                     Actor.player.velX = 0;
                     break;
                 }
-                if (MainView.isPressed(1)) {
+                if (MainView.isHeld(1)) {
                     if (TileMapView.getTileAt(Actor.player.posX - Actor.halfTileW, Actor.player.posY) == 7) {
                         Actor.player.posX -= Actor.halfTileW;
                         Actor.player.posY += 2;
@@ -2068,7 +2068,7 @@ public class Actor {
                     }
                     break;
                 } else {
-                    if (MainView.isPressed(2)) {
+                    if (MainView.isHeld(2)) {
                         if (TileMapView.getTileAt(Actor.player.posX + Actor.halfTileW, Actor.player.posY) == 7) {
                             Actor.player.posX += Actor.halfTileW;
                             Actor.player.posY += 2;
@@ -2089,43 +2089,43 @@ public class Actor {
                 }
             }
             case 48: {
-                if (!MainView.isPressed(65536)) {
+                if (!MainView.isHeld(65536)) {
                     Actor.player.setAnimState(5, true);
                     break;
                 }
                 break;
             }
             case 52: {
-                if (MainView.isHeld(65536) && Actor.energy > 0) {
+                if (MainView.isPressed(65536) && Actor.energy > 0) {
                     Actor.player.setAnimState(47, true);
                     break;
                 }
                 break;
             }
             case 53: {
-                if (!MainView.isPressed(65536)) {
+                if (!MainView.isHeld(65536)) {
                     Actor.player.setAnimState(27, true);
                     break;
                 }
                 break;
             }
             case 26: {
-                if (!MainView.isPressed(8)) {
+                if (!MainView.isHeld(8)) {
                     Actor.player.setAnimState(19, true);
                     break;
                 }
                 break;
             }
             case 29: {
-                if (MainView.isPressed(2)) {
+                if (MainView.isHeld(2)) {
                     Actor.setPlayerState(16, false);
                     break;
                 }
-                if (MainView.isPressed(1)) {
+                if (MainView.isHeld(1)) {
                     Actor.setPlayerState(16, true);
                     break;
                 }
-                if (MainView.isPressed(8)) {
+                if (MainView.isHeld(8)) {
                     Actor.player.posY += 45;
                     Actor.player.hitBox[1] += 45;
                     Actor.player.hitBox[3] += 45;
@@ -2133,52 +2133,52 @@ public class Actor {
                     Actor.player.velX = 0;
                     break;
                 }
-                if (MainView.isPressed(16)) {
+                if (MainView.isHeld(16)) {
                     Actor.player.setAnimState(25, true);
                     break;
                 }
                 break;
             }
             case 27: {
-                if (MainView.isPressed(16)) {
+                if (MainView.isHeld(16)) {
                     Actor.player.setAnimState(22, true);
                 }
-                if (MainView.isPressed(1)) {
+                if (MainView.isHeld(1)) {
                     GamePlay.tickA = GamePlay.maxCount;
                     Actor.setPlayerState(21, true);
-                } else if (MainView.isPressed(2)) {
+                } else if (MainView.isHeld(2)) {
                     GamePlay.tickB = GamePlay.maxCount;
                     Actor.setPlayerState(21, false);
                 }
-                if (MainView.isPressed(4)) {
+                if (MainView.isHeld(4)) {
                     if (Actor.canDropDown()) {
                         Actor.player.setAnimState(5, true);
                     }
-                } else if (MainView.isHeld(8)) {
+                } else if (MainView.isPressed(8)) {
                     if (Actor.energy > 0) {
                         Actor.player.setAnimState(1, true);
                     }
-                } else if (MainView.isPressed(65536) && Actor.energy > 0) {
+                } else if (MainView.isHeld(65536) && Actor.energy > 0) {
                     Actor.player.setAnimState(53, true);
                 }
                 break;
             }
             case 34: {
-                if (MainView.isHeld(2)) {
+                if (MainView.isPressed(2)) {
                     final int v0 = Actor.player.isFacingLeft() ? 10 : 9;
                     Actor.player.setAnimState(v0, true);
                     break;
                 }
-                if (MainView.isHeld(1)) {
+                if (MainView.isPressed(1)) {
                     final int v0 = Actor.player.isFacingLeft() ? 9 : 10;
                     Actor.player.setAnimState(v0, true);
                     break;
                 }
-                if (MainView.isHeld(16)) {
+                if (MainView.isPressed(16)) {
                     Actor.player.setAnimState(5, true);
                     break;
                 }
-                if (MainView.isHeld(4) && !Actor.isSolidTile(TileMapView.getTileAt(Actor.player.posX + Actor.player.randomOffset(TileMapView.cellWidth * 2), Actor.player.posY - TileMapView.cellHeight * 5))) {
+                if (MainView.isPressed(4) && !Actor.isSolidTile(TileMapView.getTileAt(Actor.player.posX + Actor.player.randomOffset(TileMapView.cellWidth * 2), Actor.player.posY - TileMapView.cellHeight * 5))) {
                     Actor.player.posY -= 36;
                     Actor.player.posX += Actor.player.randomOffset(4);
                     Actor.player.setAnimState(7, true);
@@ -2232,7 +2232,7 @@ public class Actor {
                 case 6: {
                     switch (this.state) {
                         case 1: {
-                            if (!MainView.isPressed(8)) {
+                            if (!MainView.isHeld(8)) {
                                 this.animIndex = 27;
                             }
                             break;

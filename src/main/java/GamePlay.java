@@ -468,13 +468,13 @@ public class GamePlay {
         }
         switch (GamePlay.state) {
             case 3: {
-                if (MainView.isPressed(0x4)) {
+                if (MainView.isHeld(0x4)) {
                     DialogScreen.scrollDown();
                 }
-                else if (MainView.isPressed(0x8)) {
+                else if (MainView.isHeld(0x8)) {
                     DialogScreen.scrollUp();
                 }
-                if (MainView.isHeld(0x40)) {
+                if (MainView.isPressed(0x40)) {
                     GamePlay.state = (byte)GamePlay.prevState;
                     loadScript(GamePlay.scriptIntro);
                     GamePlay.needsRedraw = false;
@@ -483,7 +483,7 @@ public class GamePlay {
                 break;
             }
             case 4: {
-                if (MainView.isHeld(0x40)) {
+                if (MainView.isPressed(0x40)) {
                     DialogScreen.restore();
                     break;
                 }
@@ -491,13 +491,13 @@ public class GamePlay {
             }
             case 6: {
                 if (GamePlay.popupOpen) {
-                    if (MainView.isHeld(0x38) && GamePlay.popupPhase == 3) {
+                    if (MainView.isPressed(0x38) && GamePlay.popupPhase == 3) {
                         DialogText.advanceReveal();
                     }
                     MainView.clearKeys();
                     return;
                 }
-                if (MainView.isHeld(0x40)) {
+                if (MainView.isPressed(0x40)) {
                     loadScript(GamePlay.scriptStart);
                     return;
                 }
@@ -505,20 +505,20 @@ public class GamePlay {
                 break;
             }
             case 7: {
-                if (MainView.isPressed(0x4)) {
+                if (MainView.isHeld(0x4)) {
                     DialogScreen.scrollDown();
                 }
-                else if (MainView.isPressed(0x8)) {
+                else if (MainView.isHeld(0x8)) {
                     DialogScreen.scrollUp();
                 }
-                if (MainView.isHeld(0x40)) {
+                if (MainView.isPressed(0x40)) {
                     DialogScreen.restore();
                     break;
                 }
                 break;
             }
             case 9: {
-                if (MainView.isHeld(0x20)) {
+                if (MainView.isPressed(0x20)) {
                     if (GamePlay.isMoving) {
                         if (GamePlay.curX == GamePlay.targetX && GamePlay.curY == GamePlay.targetY) {
                             nextLevelAction();
@@ -540,7 +540,7 @@ public class GamePlay {
                     setState(0xa);
                     break;
                 }
-                if (MainView.isHeld(0x40)) {
+                if (MainView.isPressed(0x40)) {
                     if (GamePlay.isLastLevel) {
                         setState(0xa);
                         break;
@@ -550,7 +550,7 @@ public class GamePlay {
                 break;
             }
             case 10: {
-                if (MainView.isHeld(0x20)) {
+                if (MainView.isPressed(0x20)) {
                     returnToMap();
                     break;
                 }
@@ -900,7 +900,7 @@ public class GamePlay {
             lineY += MainView.smallFontHeight + 2;
         }
         --GamePlay.scrollY;
-        if (MainView.isPressed(0x18)) {
+        if (MainView.isHeld(0x18)) {
             GamePlay.scrollY -= 2;
         }
         if (lineY < clipTop) {
@@ -1590,17 +1590,17 @@ public class GamePlay {
         if (GamePlay.selectMode != 1) {
             return;
         }
-        if (MainView.isHeld(0x4)) {
+        if (MainView.isPressed(0x4)) {
             GamePlay.selectedIndex = (GamePlay.selectedIndex == 0) ? (GamePlay.itemCount - 1) : (GamePlay.selectedIndex - 1);
             updateSelectedWidth();
             GamePlay.leftIcon = (isAvailable(GamePlay.currentScript[GamePlay.selectedIndex]) ? 0 : -1);
         }
-        else if (MainView.isHeld(0x8)) {
+        else if (MainView.isPressed(0x8)) {
             GamePlay.selectedIndex = (GamePlay.selectedIndex == GamePlay.itemCount - 1) ? 0 : (GamePlay.selectedIndex + 1);
             updateSelectedWidth();
             GamePlay.leftIcon = (isAvailable(GamePlay.currentScript[GamePlay.selectedIndex]) ? 0 : -1);
         }
-        if (MainView.isHeld(0x30)) {
+        if (MainView.isPressed(0x30)) {
             if (isAvailable(GamePlay.currentScript[GamePlay.selectedIndex])) {
                 clearCursorIcons();
                 GamePlay.selectMode = 2;
@@ -1618,7 +1618,7 @@ public class GamePlay {
                 SoundPlayer.setEnabled(GamePlay.soundOn);
             }
         }
-        if (MainView.isHeld(0x40)) {
+        if (MainView.isPressed(0x40)) {
             if (isSelectableScript(GamePlay.currentScript)) {
                 clearCursorIcons();
                 if (GamePlay.currentScript == GamePlay.scriptConfirm) {

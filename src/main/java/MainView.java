@@ -475,14 +475,14 @@ public class MainView extends FullCanvas implements Runnable {
 		releasedKeys = 0;
 	}
 
-	public static final boolean isHeld(int key) {
+	public static final boolean isPressed(int key) {
 		if (guard17 != SplashScreen.codes[17]) {
 			return false;
 		}
 		return (prevPressedKeys & key) != 0;
 	}
 
-	public static final boolean isPressed(int key) {
+	public static final boolean isHeld(int key) {
 		if (guard16 != SplashScreen.codes[16]) {
 			return false;
 		}
