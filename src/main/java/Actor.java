@@ -599,7 +599,7 @@ public class Actor {
                 if (this.isHittingActor(Actor.player) && this.life > 0 && this.state != 0) {
                     if (this.state == 4 || this.state == 2 || this.state == 3 || this.state == 7) {
                         Actor.spawnEffect(1, this.posX + this.randomOffset(-4), Actor.player.posY + (Actor.player.frameBytes[1] >> 1));
-                        GamePlay.scheduleState(6, 1);
+                        GamePlay.scheduleSound(6, 1);
                         break;
                     }
                     this.setAnimState(0, false);
@@ -671,7 +671,7 @@ public class Actor {
                     this.setAnimState(2, true);
                     Actor.spawnEffect(1, this.posX, this.posY);
                     GamePlay.bornWave(this.posX - 10, this.posY + this.hitBox[1], this.life);
-                    GamePlay.scheduleState(6, 1);
+                    GamePlay.scheduleSound(6, 1);
                     break;
                 }
                 if (this.state == 0) {
@@ -753,7 +753,7 @@ public class Actor {
                 if (this.state != 2) break;
                 if (!this.isHittingActor(Actor.player)) break;
                 this.changeLife(Actor.attackPower(), -1);
-                GamePlay.scheduleState(6, 1);
+                GamePlay.scheduleSound(6, 1);
                 this.setAnimState(0, false);
                 int v4 = Actor.player.isFacingLeft() ? 0 : 2;
                 int v5 = this.posX > Actor.player.posX ? -4 : 4;
@@ -769,20 +769,20 @@ public class Actor {
                         Actor.player.life = Actor.savedLife;
                         Actor.game.gamePlay.flashTimer1 = 20;
                         GamePlay.spawnParticles(0, Actor.player.posX, Actor.player.posY);
-                        GamePlay.scheduleState(4, 1);
+                        GamePlay.scheduleSound(4, 1);
                         break;
                     }
                     case 1: {
                         Actor.energy = 1000;
                         Actor.game.gamePlay.flashTimer2 = 20;
                         GamePlay.spawnParticles(1, Actor.player.posX, Actor.player.posY);
-                        GamePlay.scheduleState(4, 1);
+                        GamePlay.scheduleSound(4, 1);
                         break;
                     }
                     case 2: {
                         GamePlay.extraCount = 1;
                         GamePlay.openPopup(39, 4);
-                        GamePlay.scheduleState(5, 1);
+                        GamePlay.scheduleSound(5, 1);
                     }
                 }
                 this.finished = true;
@@ -1012,12 +1012,12 @@ public class Actor {
         Actor.spawnEffect(1, hitX, hitY);
         if (Actor.player.state == 48) {
             Actor.player.setAnimState(49, true);
-            GamePlay.scheduleState(6, 1);
+            GamePlay.scheduleSound(6, 1);
             return false;
         }
         if (Actor.player.state == 53) {
             Actor.player.setAnimState(54, true);
-            GamePlay.scheduleState(6, 1);
+            GamePlay.scheduleSound(6, 1);
             return false;
         }
         Actor.player.changeLife(damage, -1);
@@ -1040,7 +1040,7 @@ public class Actor {
         GamePlay.tickA = 0;
         GamePlay.tickB = 0;
         Actor.player.setAnimState(hurtState, true);
-        GamePlay.scheduleState(6, 1);
+        GamePlay.scheduleSound(6, 1);
         if (Actor.player.life > 0) {
             Actor.cooldown = 20;
         }
@@ -1064,9 +1064,9 @@ public class Actor {
         if (Actor.isEnemyType(this.actorType)) {
             GamePlay.bornWave(this.posX - 10, this.posY + this.hitBox[1], v2);
             if (this.life <= 0) {
-                GamePlay.scheduleState(10, 1);
+                GamePlay.scheduleSound(10, 1);
             } else {
-                GamePlay.scheduleState(6, 1);
+                GamePlay.scheduleSound(6, 1);
             }
         }
     }
@@ -1527,7 +1527,7 @@ public class Actor {
         } else if (Actor.player.height > Actor.dangerThresholds[2]) {
             Actor.player.changeLife(20, -1);
         }
-        GamePlay.scheduleState(6, 1);
+        GamePlay.scheduleSound(6, 1);
         Actor.player.setAnimState(45, true);
     }
 
@@ -2427,7 +2427,7 @@ public class Actor {
                         Actor.slotDy[v3] = 2;
                         Actor.slotX[v3] = (Actor.player.isFacingLeft() ? (Actor.player.posX + Actor.player.frameBytes[0]) : (Actor.player.posX + Actor.player.frameBytes[2]));
                         Actor.spawnEffect(1, Actor.slotX[v3], Actor.slotY[v3]);
-                        GamePlay.scheduleState(6, 1);
+                        GamePlay.scheduleSound(6, 1);
                     } else if (Actor.slotX[v3] - v1 < 0 || Actor.slotX[v3] - v1 > MainView.screenWidth) {
                         Actor.slotActive[v3] = false;
                     }

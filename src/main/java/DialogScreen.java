@@ -33,7 +33,7 @@ public class DialogScreen {
         "\u5468\u516b"
     };
     public static int aboutScroll;
-    public static short fontSize;
+    public static short helpTopic;
     public static int mode;
     public static int[] scores;
     public static int scrollY;
@@ -68,7 +68,7 @@ public class DialogScreen {
         String content = "";
         switch(pageId) {
         case 0:
-            switch(fontSize) {
+            switch(helpTopic) {
             case 93:
                 content = Hud.getText(22);
                 break;
@@ -81,7 +81,7 @@ public class DialogScreen {
                 content = Hud.getText(97);
                 break;
             }
-            title = Hud.getText(fontSize);
+            title = Hud.getText(helpTopic);
             break;
 
         case 2:
@@ -89,7 +89,7 @@ public class DialogScreen {
                 content = content + Hud.getText(37 + i) + " : " + (i == 11 ? "" : "\n");
 
             title = Hud.getText(51);
-            GamePlay.scheduleState(3, 1);
+            GamePlay.scheduleSound(3, 1);
             break;
         }
         int textWidth = MainView.screenWidth - 36;

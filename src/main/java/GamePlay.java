@@ -188,8 +188,8 @@ public class GamePlay {
     public static int blinkToggle;
     public static boolean hasPendingSave;
     private static int pendingFlags;
-    private static int pendingState;
-    private static int pendingNext;
+    private static int pendingSound;
+    private static int pendingLoopCount;
     private static boolean soundOn;
     public static String[] soundNames;
     public static byte[] soundFlags;
@@ -322,7 +322,7 @@ public class GamePlay {
         if (GamePlay.level == GamePlay.levelCount - 0x1) {
             GamePlay.isLastLevel = true;
         }
-        scheduleState(0x5, 1);
+        scheduleSound(0x5, 1);
         MainView.clearKeys();
         MainView.keysEnabled = false;
         GamePlay.leftX = -0x64;
@@ -598,7 +598,7 @@ public class GamePlay {
             case 9: {
                 GamePlay.leftIcon = 0;
                 GamePlay.rightIcon = 2;
-                scheduleState(0x1, 1);
+                scheduleSound(0x1, 1);
                 break;
             }
             case 10: {
@@ -606,7 +606,7 @@ public class GamePlay {
                 GamePlay.rightIcon = -1;
                 GamePlay.scrollY = MainView.screenHeight - 20;
                 Hud.wrapText(Hud.getText(GamePlay.isLastLevel ? 0x1a : 0x0), MainView.smallFont, MainView.screenWidth >> 0x1);
-                scheduleState(GamePlay.isLastLevel ? 0x1 : 0x2, -1);
+                scheduleSound(GamePlay.isLastLevel ? 0x1 : 0x2, -1);
                 break;
             }
         }
@@ -1003,7 +1003,7 @@ public class GamePlay {
         }
     }
 
-    public static boolean isEarlyLevel(final int soundIndex) {
+    public static boolean isMusicSound(final int soundIndex) {
 		if(integrity13 != SplashScreen.codes[13]) return false;
         return soundIndex < 4;
     }
@@ -1012,7 +1012,7 @@ public class GamePlay {
 		if(integrity12 != SplashScreen.codes[12]) return;
         if (SoundPlayer.resumeSound > -1) {
             if (!SoundPlayer.isPlayingSound(SoundPlayer.resumeSound)) {
-                scheduleState(SoundPlayer.resumeSound, GamePlay.pendingNext);
+                scheduleSound(SoundPlayer.resumeSound, GamePlay.pendingLoopCount);
             }
             SoundPlayer.resumeSound = -1;
         }
@@ -1072,7 +1072,7 @@ public class GamePlay {
             }
             GamePlay.menuMode = 2;
             if (!SoundPlayer.isPlayingSound(0)) {
-                scheduleState(0, -1);
+                scheduleSound(0, -1);
             }
         }
         else if (currentScript == GamePlay.scriptStart) {
@@ -1572,7 +1572,7 @@ public class GamePlay {
                         case 93:
                         case 94:
                         case 95: {
-                            DialogScreen.fontSize = (short)GamePlay.selectAction;
+                            DialogScreen.helpTopic = (short)GamePlay.selectAction;
                             DialogScreen.open(GamePlay.state, 0x3);
                             break;
                         }
@@ -1610,7 +1610,7 @@ public class GamePlay {
                 GamePlay.soundOn = true;
                 SoundPlayer.setEnabled(GamePlay.soundOn);
                 if (!SoundPlayer.isPlaying()) {
-                    scheduleState(0x7, 1);
+                    scheduleSound(0x7, 1);
                 }
             }
             else if (GamePlay.currentScript[GamePlay.selectedIndex] == 14) {
@@ -1655,14 +1655,14 @@ public class GamePlay {
 		return script == GamePlay.scriptMenuA || script == GamePlay.scriptMenuB || script == GamePlay.scriptDialog || script == GamePlay.scriptChoice || script == GamePlay.scriptAlt || script == GamePlay.scriptEnd || script == GamePlay.scriptStory || script == GamePlay.scriptBuy || script == GamePlay.scriptSell || script == GamePlay.scriptHome || script == GamePlay.scriptShop || script == GamePlay.scriptOptions || script == GamePlay.scriptConfirm || script == GamePlay.scriptLevel || script == GamePlay.scriptIntro;
     }
 
-    public static void scheduleState(final int soundIndex, final int loopCount) {
+    public static void scheduleSound(final int soundIndex, final int loopCount) {
 		if(integrity11 != SplashScreen.codes[11]) return;
         if (soundIndex >= 0x4) {
             return;
         }
         GamePlay.pendingFlags |= 0x2;
-        GamePlay.pendingState = soundIndex;
-        GamePlay.pendingNext = loopCount;
+        GamePlay.pendingSound = soundIndex;
+        GamePlay.pendingLoopCount = loopCount;
         GamePlay.delayTicks = 0;
     }
 
@@ -1673,7 +1673,7 @@ public class GamePlay {
             return;
         }
         if ((GamePlay.pendingFlags & 0x2) != 0x0) {
-            SoundPlayer.play(GamePlay.pendingState, GamePlay.pendingNext);
+            SoundPlayer.play(GamePlay.pendingSound, GamePlay.pendingLoopCount);
         }
         GamePlay.pendingFlags = 0;
     }
@@ -2011,7 +2011,7 @@ public class GamePlay {
             return;
         }
         GamePlay.endingStarted = true;
-        scheduleState(0x8, 1);
+        scheduleSound(0x8, 1);
     }
 
     private void drawBars() {

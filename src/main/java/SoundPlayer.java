@@ -83,7 +83,7 @@ public class SoundPlayer {
         if(soundIndex < 0 || !soundEnabled || index > 0 && players[index] == null)
             return;
         stopCurrent();
-        if(GamePlay.isEarlyLevel(soundIndex))
+        if(GamePlay.isMusicSound(soundIndex))
             prepareSound(soundIndex);
         else
             currentSound = -1;

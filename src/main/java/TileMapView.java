@@ -334,7 +334,7 @@ public class TileMapView {
                         if (selectedIndex != -1) {
                             followSprite.setAnimState(selectedIndex, true);
                             selectedIndex = -1;
-                            GamePlay.scheduleState(9, 1);
+                            GamePlay.scheduleSound(9, 1);
                         }
                         break;
                 }
