@@ -253,7 +253,7 @@ public class Actor {
         return 0;
     }
 
-    public void setInvulnerable(boolean keepActive) {
+    public void setAlwaysActive(boolean keepActive) {
         if (magicCode3 != SplashScreen.codes[3]) {
             return;
         }
@@ -311,11 +311,11 @@ public class Actor {
                     Actor.spawnEffect(0, this.posX, this.posY);
                 }
             }
-            this.setAirborne(true);
+            this.removeFromScene(true);
             return;
         }
         if (!this.inScreen() && !this.flags[3] && !Actor.game.isInView(this.targetId)) {
-            this.setAirborne(false);
+            this.removeFromScene(false);
             return;
         }
         switch (this.actorType) {
@@ -352,7 +352,7 @@ public class Actor {
                         v1 = this.posY + this.hitBox[1];
                     }
                 }
-                if (!Actor.startAttack(this.damage, v0, v1)) break;
+                if (!Actor.hurtPlayer(this.damage, v0, v1)) break;
                 Actor.player.setFacingDirection(Actor.player.posX > this.posX);
                 break;
             }
@@ -626,7 +626,7 @@ public class Actor {
                         } else if (this.horizontalGap(Actor.player) <= 120 && MainView.randomInt(100) < 12 && !Actor.flyerActive[0] && this.verticalGap(Actor.player) < 50) {
                             this.setAnimState(7, true);
                         }
-                        if (this.verticalGap(Actor.player) < 50 && this.horizontalGap(Actor.player) < 120 || MainView.randomInt(100) >= 3 || !Actor.isTrapped()) {
+                        if (this.verticalGap(Actor.player) < 50 && this.horizontalGap(Actor.player) < 120 || MainView.randomInt(100) >= 3 || !Actor.findTeleportSpot()) {
                             break;
                         }
                         this.setAnimState(2, true);
@@ -833,7 +833,7 @@ public class Actor {
         this.advanceAnimation();
     }
 
-    public static boolean isTrapped() {
+    public static boolean findTeleportSpot() {
         if (magicCode4 != SplashScreen.codes[4]) {
             return false;
         }
@@ -983,12 +983,12 @@ public class Actor {
         }
         switch (attacker.actorType) {
             case 2: {
-                Actor.startAttack(damage, hitX, hitY);
+                Actor.hurtPlayer(damage, hitX, hitY);
                 break;
             }
             default: {
                 if (!Actor.player.isHittingActor(attacker)) break;
-                if (!Actor.startAttack(damage, hitX, hitY) && Actor.player.state != 49 && Actor.player.state != 54) break;
+                if (!Actor.hurtPlayer(damage, hitX, hitY) && Actor.player.state != 49 && Actor.player.state != 54) break;
                 Actor.player.setFacingDirection(attacker.posX < Actor.player.posX);
                 Actor.player.loadAnimFrame();
             }
@@ -1002,7 +1002,7 @@ public class Actor {
         return Actor.player.state != 43 && Actor.player.state != 44 && Actor.player.state != 49 && Actor.player.state != 54 && Actor.player.state != 42 && Actor.player.state != 45 && Actor.cooldown <= 0 && Actor.player.life > 0;
     }
 
-    private static boolean startAttack(int damage, int hitX, int hitY) {
+    private static boolean hurtPlayer(int damage, int hitX, int hitY) {
         if (magicCode4 != SplashScreen.codes[4]) {
             return false;
         }
@@ -1318,7 +1318,7 @@ public class Actor {
         return -1;
     }
 
-    private static boolean canStomp(final Actor block) {
+    private static boolean isFacingBlock(final Actor block) {
         if (magicCode0 != SplashScreen.codes[0]) {
             return false;
         }
@@ -1342,7 +1342,7 @@ public class Actor {
         }
         TileMapView.exitPending = true;
         TileMapView.pendingSprite = v0;
-        v0.setInvulnerable(true);
+        v0.setAlwaysActive(true);
         TileMapView.saveCamera();
         final int v = v0.actorType;
         GamePlay.startFade();
@@ -1371,7 +1371,7 @@ public class Actor {
                         MainView.logError("2222");
                     }
                     MainView.logError("444");
-                    TileMapView.followSprite.setInvulnerable(true);
+                    TileMapView.followSprite.setAlwaysActive(true);
                     MainView.clearKeys();
                     MainView.keysEnabled = false;
                     TileMapView.setFocus(TileMapView.followSprite, true);
@@ -1411,7 +1411,7 @@ public class Actor {
             if (!this.collidesWith(Actor.other)) continue;
             if (this.actorType == 6 && Actor.other.actorType == 0) {
                 if (Actor.player.state == 15) {
-                    if (Actor.canStomp(Actor.other)) {
+                    if (Actor.isFacingBlock(Actor.other)) {
                         Actor.player.setAnimState(34, true);
                     }
                 } else if (Actor.player.state == 10 || Actor.player.state == 9) {
@@ -1422,7 +1422,7 @@ public class Actor {
                     }
                     final Actor lg = Actor.findActorOfType(Actor.other, 5);
                     if (lg != null && lg.actorType == 5 && lg.state == 0) {
-                        Actor.other.setInvulnerable(true);
+                        Actor.other.setAlwaysActive(true);
                         Actor.triggerEvent(lg);
                         return;
                     }
@@ -1509,7 +1509,7 @@ public class Actor {
         return TileMapView.getTileAt(this.posX + Actor.offsetX + dx, this.posY + Actor.offsetY + dy);
     }
 
-    public static boolean isBossType(final int tile) {
+    public static boolean isHintTile(final int tile) {
         if (magicCode4 != SplashScreen.codes[4]) {
             return false;
         }
@@ -1563,7 +1563,7 @@ public class Actor {
                 // Hint tiles: the first touch opens the matching hint popup
                 if (GamePlay.optionA && !GamePlay.popupOpen) {
                     Actor.tileA = TileMapView.getTileAt(this.posX, this.posY - 16);
-                    if (Actor.isBossType(Actor.tileA)) {
+                    if (Actor.isHintTile(Actor.tileA)) {
                         int hintIndex = Actor.tileA - 17;
                         if (!GamePlay.flags[hintIndex]) {
                             GamePlay.flags[hintIndex] = true;
@@ -2412,7 +2412,7 @@ public class Actor {
                 System.arraycopy(Actor.actorSpriteA.frameIndices, v4 << 2, Actor.paletteBuffer[v3], 0, 4);
                 if (Actor.slotState[v3] == 2) {
                     if (Actor.canAct() && Actor.hitsActor(Actor.slotX[v3], Actor.slotY[v3], Actor.player, 0)) {
-                        Actor.startAttack(15, Actor.slotX[v3], Actor.slotY[v3]);
+                        Actor.hurtPlayer(15, Actor.slotX[v3], Actor.slotY[v3]);
                         Actor.player.setFacingDirection(Actor.slotDx[v3] > 0);
                         Actor.slotState[v3] = 3;
                         Actor.slotTimer[v3] = 0;
@@ -2500,7 +2500,7 @@ public class Actor {
                     Actor.flyerAccel[v3] = 0;
                 } else if (Actor.flyerTimer[v3] == 6) {
                     if (Actor.canAct() && Actor.hitsActor(Actor.flyerX[v3], Actor.flyerY[v3], Actor.player, 4)) {
-                        Actor.startAttack(5, Actor.flyerX[v3], Actor.flyerY[v3]);
+                        Actor.hurtPlayer(5, Actor.flyerX[v3], Actor.flyerY[v3]);
                         Actor.player.setFacingDirection(Actor.flyerDx[v3] > 0);
                     }
                 } else if (Actor.flyerX[v3] - v1 < -20 || Actor.flyerX[v3] - v1 > MainView.screenWidth + 20) {
@@ -2544,7 +2544,7 @@ public class Actor {
         Actor.player.posY += Actor.shiftY;
     }
 
-    public void setAirborne(final boolean destroyed) {
+    public void removeFromScene(final boolean destroyed) {
         if (magicCode0 != SplashScreen.codes[0]) {
             return;
         }

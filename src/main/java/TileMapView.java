@@ -349,11 +349,11 @@ public class TileMapView {
                         exitPending = false;
 
                         if (pendingSprite != null) {
-                            pendingSprite.setInvulnerable(false);
+                            pendingSprite.setAlwaysActive(false);
                         }
 
                         if (followSprite.actorType != 21) {
-                            followSprite.setInvulnerable(false);
+                            followSprite.setAlwaysActive(false);
                         }
 
                         pendingSprite = null;
