@@ -767,14 +767,14 @@ public class Actor {
                 switch (this.state) {
                     case 0: {
                         Actor.player.life = Actor.savedLife;
-                        Actor.game.gamePlay.flashTimer1 = 20;
+                        Actor.game.gamePlay.lifeFlashTimer = 20;
                         GamePlay.spawnParticles(0, Actor.player.posX, Actor.player.posY);
                         GamePlay.scheduleSound(4, 1);
                         break;
                     }
                     case 1: {
                         Actor.energy = 1000;
-                        Actor.game.gamePlay.flashTimer2 = 20;
+                        Actor.game.gamePlay.energyFlashTimer = 20;
                         GamePlay.spawnParticles(1, Actor.player.posX, Actor.player.posY);
                         GamePlay.scheduleSound(4, 1);
                         break;
@@ -956,7 +956,7 @@ public class Actor {
         } else {
             Actor.chargeCount = 0;
             Actor.cooldown = 0;
-            Actor.player.life = Actor.startLifeTable[GamePlay.variant];
+            Actor.player.life = Actor.startLifeTable[GamePlay.difficulty];
             Actor.savedLife = Actor.player.life;
             Actor.energy = 1000;
         }
@@ -1037,8 +1037,8 @@ public class Actor {
         } else {
             hurtState = Actor.player.life <= 0 ? 45 : 41;
         }
-        GamePlay.tickA = 0;
-        GamePlay.tickB = 0;
+        GamePlay.leftTapTimer = 0;
+        GamePlay.rightTapTimer = 0;
         Actor.player.setAnimState(hurtState, true);
         GamePlay.scheduleSound(6, 1);
         if (Actor.player.life > 0) {
@@ -1059,7 +1059,7 @@ public class Actor {
         if (this.life < 0) {
             this.life = 0;
         } else if (this.actorType == 6 && v1 == -1) {
-            Actor.game.gamePlay.flashTimer1 = 10;
+            Actor.game.gamePlay.lifeFlashTimer = 10;
         }
         if (Actor.isEnemyType(this.actorType)) {
             GamePlay.bornWave(this.posX - 10, this.posY + this.hitBox[1], v2);
@@ -1561,7 +1561,7 @@ public class Actor {
             }
             case 6: {
                 // Hint tiles: the first touch opens the matching hint popup
-                if (GamePlay.optionA && !GamePlay.popupOpen) {
+                if (GamePlay.hintsEnabled && !GamePlay.popupOpen) {
                     Actor.tileA = TileMapView.getTileAt(this.posX, this.posY - 16);
                     if (Actor.isHintTile(Actor.tileA)) {
                         int hintIndex = Actor.tileA - 17;
@@ -1872,15 +1872,15 @@ public class Actor {
                     Actor.player.setAnimState(35, true);
                 }
                 if (MainView.isHeld(1)) {
-                    if (GamePlay.tickA <= 0) {
-                        GamePlay.tickA = GamePlay.maxCount;
+                    if (GamePlay.leftTapTimer <= 0) {
+                        GamePlay.leftTapTimer = GamePlay.doubleTapWindow;
                         Actor.setPlayerState(15, true);
                     } else {
                         Actor.setPlayerState(0, true);
                     }
                 } else if (MainView.isHeld(2)) {
-                    if (GamePlay.tickB <= 0) {
-                        GamePlay.tickB = GamePlay.maxCount;
+                    if (GamePlay.rightTapTimer <= 0) {
+                        GamePlay.rightTapTimer = GamePlay.doubleTapWindow;
                         Actor.setPlayerState(15, false);
                     } else {
                         Actor.setPlayerState(0, false);
@@ -2144,10 +2144,10 @@ public class Actor {
                     Actor.player.setAnimState(22, true);
                 }
                 if (MainView.isHeld(1)) {
-                    GamePlay.tickA = GamePlay.maxCount;
+                    GamePlay.leftTapTimer = GamePlay.doubleTapWindow;
                     Actor.setPlayerState(21, true);
                 } else if (MainView.isHeld(2)) {
-                    GamePlay.tickB = GamePlay.maxCount;
+                    GamePlay.rightTapTimer = GamePlay.doubleTapWindow;
                     Actor.setPlayerState(21, false);
                 }
                 if (MainView.isHeld(4)) {

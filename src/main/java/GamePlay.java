@@ -88,10 +88,10 @@ public class GamePlay {
     public static int panelY;
     public static int barX;
     public static int barY;
-    public int barWidth1;
-    public int barWidth2;
-    public int flashTimer1;
-    public int flashTimer2;
+    public int lifeBarWidth;
+    public int energyBarWidth;
+    public int lifeFlashTimer;
+    public int energyFlashTimer;
     public int timeLimit;
     public static int remainingTime;
     public int minutes;
@@ -108,14 +108,14 @@ public class GamePlay {
     public static int comboCount;
     public static int extraCount;
     public static boolean levelReady;
-    public static boolean optionA;
+    public static boolean hintsEnabled;
     public static boolean[] flags;
     public static boolean isFading;
     public static byte fadePhase;
     public static String fadeText;
     public static int fadeMaxHeight;
     public static int fadeHeight;
-    public static int variant;
+    public static int difficulty;
     public static int screenW;
     public static int rowItemW;
     public static int stepY;
@@ -131,9 +131,9 @@ public class GamePlay {
     public static boolean popupOpen;
     public static int popupIconX;
     public static int popupMaxW;
-    public static int maxCount;
-    public static int tickA;
-    public static int tickB;
+    public static int doubleTapWindow;
+    public static int leftTapTimer;
+    public static int rightTapTimer;
     public static int levelEndTicks;
     public static boolean isLevelEnding;
     public static int[] waveType;
@@ -230,9 +230,9 @@ public class GamePlay {
         barColorsA = new int[]{16380358, 16082968, 14942229, 14942229, 16082968};
         barColorsB = new int[]{11841214, 2644735, 44260, 44260, 2644735};
         barOffsets = new int[]{0, 6, 7, 13};
-        optionA = true;
+        hintsEnabled = true;
         flags = new boolean[16];
-        maxCount = 7;
+        doubleTapWindow = 7;
         waveType = new int[8];
         waveY = new int[8];
         waveFrame = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
@@ -1125,10 +1125,10 @@ public class GamePlay {
             GamePlay.selectedIndex = (GamePlay.soundOn ? 0 : 1);
         }
         else if (currentScript == GamePlay.scriptMenuB) {
-            GamePlay.selectedIndex = (GamePlay.optionA ? 0 : 1);
+            GamePlay.selectedIndex = (GamePlay.hintsEnabled ? 0 : 1);
         }
         else if (currentScript == GamePlay.scriptLevel) {
-            GamePlay.selectedIndex = GamePlay.variant;
+            GamePlay.selectedIndex = GamePlay.difficulty;
         }
         GamePlay.visibleItems = Math.min(GamePlay.listAreaH / GamePlay.itemSpace - 1, GamePlay.itemCount);
         GamePlay.listHeight = GamePlay.visibleItems * GamePlay.itemSpace + 24;
@@ -1418,13 +1418,13 @@ public class GamePlay {
                             break;
                         }
                         case 20: {
-                            GamePlay.optionA = true;
+                            GamePlay.hintsEnabled = true;
                             loadScript(GamePlay.scriptDialog);
                             writeRecord(2);
                             break;
                         }
                         case 21: {
-                            GamePlay.optionA = false;
+                            GamePlay.hintsEnabled = false;
                             loadScript(GamePlay.scriptDialog);
                             writeRecord(2);
                             break;
@@ -1548,16 +1548,16 @@ public class GamePlay {
                             break;
                         }
                         case 89: {
-                            if (GamePlay.variant != 0) {
-                                GamePlay.variant = 0;
+                            if (GamePlay.difficulty != 0) {
+                                GamePlay.difficulty = 0;
                                 writeRecord(2);
                             }
                             loadScript(GamePlay.scriptDialog);
                             break;
                         }
                         case 90: {
-                            if (GamePlay.variant != 1) {
-                                GamePlay.variant = 1;
+                            if (GamePlay.difficulty != 1) {
+                                GamePlay.difficulty = 1;
                                 writeRecord(2);
                             }
                             loadScript(GamePlay.scriptDialog);
@@ -1868,8 +1868,8 @@ public class GamePlay {
                     }
                 }
                 ++GamePlay.frameCounter;
-                --GamePlay.tickA;
-                --GamePlay.tickB;
+                --GamePlay.leftTapTimer;
+                --GamePlay.rightTapTimer;
                 return;
             }
             case 6: {
@@ -1909,8 +1909,8 @@ public class GamePlay {
             }
         }
         ++GamePlay.frameCounter;
-        --GamePlay.tickA;
-        --GamePlay.tickB;
+        --GamePlay.leftTapTimer;
+        --GamePlay.rightTapTimer;
     }
 
     public void nextLevelAction() {
@@ -2026,25 +2026,25 @@ public class GamePlay {
             GamePlay.graphics.setColor(GamePlay.hudColorsMain[i]);
             GamePlay.graphics.drawLine(GamePlay.barX, GamePlay.barY + GamePlay.barOffsets[i], GamePlay.barX + 50, GamePlay.barY + GamePlay.barOffsets[i]);
         }
-        if (this.flashTimer1 <= 0 || (this.flashTimer1 >= 0 && this.flashTimer1 % 2 == 0)) {
-            this.barWidth1 = Actor.player.getLife() * 50 / Actor.savedLife;
+        if (this.lifeFlashTimer <= 0 || (this.lifeFlashTimer >= 0 && this.lifeFlashTimer % 2 == 0)) {
+            this.lifeBarWidth = Actor.player.getLife() * 50 / Actor.savedLife;
             for (int j = 0; j < 5; ++j) {
                 GamePlay.graphics.setColor(GamePlay.barColorsA[j]);
                 ++GamePlay.barY;
-                GamePlay.graphics.drawLine(GamePlay.barX, GamePlay.barY, GamePlay.barX + this.barWidth1, GamePlay.barY);
+                GamePlay.graphics.drawLine(GamePlay.barX, GamePlay.barY, GamePlay.barX + this.lifeBarWidth, GamePlay.barY);
             }
-            if (this.flashTimer1 > 0) {
+            if (this.lifeFlashTimer > 0) {
                 GamePlay.graphics.setColor(16777215);
                 GamePlay.graphics.drawRect(GamePlay.barX, GamePlay.panelY + 9, 50, 5);
             }
         }
-        if (this.flashTimer2 <= 0 || (this.flashTimer2 >= 0 && this.flashTimer2 % 2 == 0)) {
+        if (this.energyFlashTimer <= 0 || (this.energyFlashTimer >= 0 && this.energyFlashTimer % 2 == 0)) {
             GamePlay.barY = GamePlay.panelY + 9 + 5 + 2;
-            this.barWidth2 = Actor.getEnergy() * 50 / 1000;
+            this.energyBarWidth = Actor.getEnergy() * 50 / 1000;
             for (int k = 0; k < 5; ++k) {
                 GamePlay.graphics.setColor(GamePlay.barColorsB[k]);
                 ++GamePlay.barY;
-                GamePlay.graphics.drawLine(GamePlay.barX, GamePlay.barY, GamePlay.barX + this.barWidth2, GamePlay.barY);
+                GamePlay.graphics.drawLine(GamePlay.barX, GamePlay.barY, GamePlay.barX + this.energyBarWidth, GamePlay.barY);
             }
             if (Actor.getEnergy() <= 100) {
                 if (GamePlay.frameCounter % 2 == 0) {
@@ -2055,18 +2055,18 @@ public class GamePlay {
                 }
                 GamePlay.graphics.drawRect(GamePlay.barX, GamePlay.panelY + 9 + 5 + 2, 49, 5);
             }
-            if (this.flashTimer2 > 0) {
+            if (this.energyFlashTimer > 0) {
                 GamePlay.graphics.setColor(16777215);
                 GamePlay.graphics.drawRect(GamePlay.barX, GamePlay.panelY + 9 + 5 + 2, 50, 5);
             }
         }
         Hud.drawImage(this.images[2], 82, GamePlay.panelY + 9, 20, GamePlay.graphics);
         if (!MainView.paused) {
-            if (this.flashTimer1 > 0) {
-                --this.flashTimer1;
+            if (this.lifeFlashTimer > 0) {
+                --this.lifeFlashTimer;
             }
-            if (this.flashTimer2 > 0) {
-                --this.flashTimer2;
+            if (this.energyFlashTimer > 0) {
+                --this.energyFlashTimer;
             }
             if (GamePlay.panelY < 4) {
                 GamePlay.panelY += 2;
@@ -2129,9 +2129,9 @@ public class GamePlay {
                 }
                 case 2: {
                     dataOutputStream.writeByte(GamePlay.maxUnlockedLevel);
-                    dataOutputStream.writeBoolean(GamePlay.optionA);
+                    dataOutputStream.writeBoolean(GamePlay.hintsEnabled);
                     dataOutputStream.writeBoolean(GamePlay.soundOn);
-                    dataOutputStream.writeByte(GamePlay.variant);
+                    dataOutputStream.writeByte(GamePlay.difficulty);
                     break;
                 }
                 case 3: {
@@ -2190,11 +2190,11 @@ public class GamePlay {
                     }
                     case 2: {
                         GamePlay.maxUnlockedLevel = dataInputStream.readByte();
-                        GamePlay.optionA = dataInputStream.readBoolean();
+                        GamePlay.hintsEnabled = dataInputStream.readBoolean();
                         GamePlay.soundOn = dataInputStream.readBoolean();
                         SoundPlayer.setEnabled(GamePlay.soundOn);
                         MainView.logError(new StringBuffer().append("s_rmsIsSoundEnabled: ").append(GamePlay.soundOn).toString());
-                        GamePlay.variant = dataInputStream.readByte();
+                        GamePlay.difficulty = dataInputStream.readByte();
                         break;
                     }
                     case 3: {
@@ -2353,7 +2353,7 @@ public class GamePlay {
         writeRecord(3);
         GamePlay.maxUnlockedLevel = -1;
         GamePlay.soundOn = true;
-        GamePlay.optionA = true;
+        GamePlay.hintsEnabled = true;
         SoundPlayer.setEnabled(GamePlay.soundOn);
         writeRecord(2);
         GamePlay.saveItemNames = new String[3];

@@ -20,7 +20,7 @@ public class ClimbTest {
     /** Level n from level select, hints off (as under settings), and its map. */
     private void playLevel(int level) {
         phone = Phone.mainMenu(false);
-        phone.set("GamePlay.optionA", false);
+        phone.set("GamePlay.hintsEnabled", false);
         phone.playLevel(level);
         tiles = (short[]) phone.get("TileMapView.tiles");
         columns = phone.i("TileMapView.mapColumns");

@@ -20,7 +20,7 @@ public class LevelTest {
     /** Level n from level select; hints off, as under settings. */
     private void playLevel(int level) {
         phone = Phone.mainMenu(false);
-        phone.set("GamePlay.optionA", false);
+        phone.set("GamePlay.hintsEnabled", false);
         phone.playLevel(level);
     }
 
@@ -35,7 +35,7 @@ public class LevelTest {
     @Test
     public void finishingLevelsShowsTheLettersTheScoreAndTheMapAndKeepsTheUnlockedLevelAndBestScore() {
         phone = Phone.mainMenu(false);
-        phone.set("GamePlay.optionA", false);
+        phone.set("GamePlay.hintsEnabled", false);
         phone.newGame();
         walkIntoTheExit();
         assertFalse("keys off for the letters", phone.is("MainView.keysEnabled"));

@@ -101,13 +101,13 @@ public class MenuTest {
         phone.awaitMenu("scriptLevel");
         phone.choose(90);
         phone.awaitMenu("scriptDialog");
-        assertEquals(1, phone.i("GamePlay.variant"));
+        assertEquals(1, phone.i("GamePlay.difficulty"));
         assertEquals("difficulty kept in record 2", 1, Phone.record(2)[3]);
         phone.choose(19);
         phone.awaitMenu("scriptMenuB");
         phone.choose(21);
         phone.awaitMenu("scriptDialog");
-        assertFalse(phone.is("GamePlay.optionA"));
+        assertFalse(phone.is("GamePlay.hintsEnabled"));
         assertEquals("hints kept in record 2", 0, Phone.record(2)[1]);
 
         phone.choose(57);
@@ -119,7 +119,7 @@ public class MenuTest {
         phone.awaitMenu("scriptEnd");
         phone.choose(59);
         phone.awaitMenu("scriptDialog");
-        assertTrue(phone.is("GamePlay.optionA"));
+        assertTrue(phone.is("GamePlay.hintsEnabled"));
         assertEquals(1, Phone.record(2)[1]);
         assertEquals(0, phone.i("DialogScreen.scores[0]"));
         byte[] zeroScores = new byte[49];

@@ -25,7 +25,7 @@ public class PauseTest {
     @Test
     public void pauseOffersResumeSettingsHelpRestartAndTheMainMenuWithTheOfferToSave() {
         phone = Phone.mainMenu(false);
-        phone.set("GamePlay.optionA", false); // hints off, as under settings: no hint popup on the way
+        phone.set("GamePlay.hintsEnabled", false); // hints off, as under settings: no hint popup on the way
         phone.newGame();
         phone.tap(Phone.BACK);
         phone.awaitMenu("scriptStart");
@@ -96,7 +96,7 @@ public class PauseTest {
     @Test
     public void saveAsksBeforeOverwritingAndLoadInPlayAsksThenRestoresTheSlot() {
         phone = Phone.mainMenu(false);
-        phone.set("GamePlay.optionA", false);
+        phone.set("GamePlay.hintsEnabled", false);
         phone.newGame();
         walkRight(6);
         int saved = phone.i("Actor.player.posX");

@@ -19,7 +19,7 @@ public class PlayTest {
     /** A new game on level 0, past its intro; hints off (as under settings) unless wanted. */
     private void play(boolean hints) {
         phone = Phone.mainMenu(false);
-        phone.set("GamePlay.optionA", hints);
+        phone.set("GamePlay.hintsEnabled", hints);
         phone.newGame();
     }
 
@@ -140,7 +140,7 @@ public class PlayTest {
         phone.await("the walker there", 3000, () -> phone.actor(12) != null);
         Object walker = phone.actor(12);
         phone.await("the walker's blow", 15000, () -> phone.player("life") < 300);
-        phone.await("the life bar shorter", 2000, () -> phone.i("GamePlay.canvas.gamePlay.barWidth1") < 50);
+        phone.await("the life bar shorter", 2000, () -> phone.i("GamePlay.canvas.gamePlay.lifeBarWidth") < 50);
         phone.awaitPlayer("standing again", 5);
 
         phone.down('9');

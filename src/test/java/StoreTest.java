@@ -64,8 +64,8 @@ public class StoreTest {
         phone = Phone.launch(true);
         phone.awaitMenu("scriptMenuA");
         assertEquals("sound off kept: the cursor on 'off'", 1, phone.i("GamePlay.selectedIndex"));
-        assertEquals(1, phone.i("GamePlay.variant"));
-        assertFalse(phone.is("GamePlay.optionA"));
+        assertEquals(1, phone.i("GamePlay.difficulty"));
+        assertFalse(phone.is("GamePlay.hintsEnabled"));
         assertEquals(4, phone.i("GamePlay.maxUnlockedLevel"));
         assertEquals(4321, phone.i("DialogScreen.scores[4]"));
     }
@@ -77,7 +77,7 @@ public class StoreTest {
         phone.awaitMenu("scriptMenuA");
         phone.choose(14);
         phone.awaitMenu("scriptRetry");
-        phone.set("GamePlay.optionA", false);
+        phone.set("GamePlay.hintsEnabled", false);
         phone.newGame();
         phone.hold(Phone.RIGHT, 6);
         phone.await("standing", 3000, () -> phone.i("Actor.player.state") == 5);
