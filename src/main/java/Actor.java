@@ -670,7 +670,7 @@ public class Actor {
                     if (this.state == 2) break;
                     this.setAnimState(2, true);
                     Actor.spawnEffect(1, this.posX, this.posY);
-                    GamePlay.bornWave(this.posX - 10, this.posY + this.hitBox[1], this.life);
+                    GamePlay.spawnDamageNumber(this.posX - 10, this.posY + this.hitBox[1], this.life);
                     GamePlay.scheduleSound(6, 1);
                     break;
                 }
@@ -1062,7 +1062,7 @@ public class Actor {
             Actor.game.gamePlay.lifeFlashTimer = 10;
         }
         if (Actor.isEnemyType(this.actorType)) {
-            GamePlay.bornWave(this.posX - 10, this.posY + this.hitBox[1], v2);
+            GamePlay.spawnDamageNumber(this.posX - 10, this.posY + this.hitBox[1], v2);
             if (this.life <= 0) {
                 GamePlay.scheduleSound(10, 1);
             } else {

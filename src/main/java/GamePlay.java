@@ -136,10 +136,10 @@ public class GamePlay {
     public static int rightTapTimer;
     public static int levelEndTicks;
     public static boolean isLevelEnding;
-    public static int[] waveType;
+    public static int[] waveX;
     public static int[] waveY;
     public static int[] waveFrame;
-    public static int[] waveX;
+    public static int[] waveValue;
     public static int leftIcon;
     public static int rightIcon;
     private static final byte[] scriptRetry;
@@ -233,10 +233,10 @@ public class GamePlay {
         hintsEnabled = true;
         flags = new boolean[16];
         doubleTapWindow = 7;
-        waveType = new int[8];
+        waveX = new int[8];
         waveY = new int[8];
         waveFrame = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
-        waveX = new int[8];
+        waveValue = new int[8];
         leftIcon = -1;
         rightIcon = -1;
         scriptRetry = new byte[]{5, 91, 6, 7, 51, 8, 9, 10, -1};
@@ -958,11 +958,11 @@ public class GamePlay {
         }
     }
 
-    public void drawWaves(final Graphics graphics, final int cameraX, final int cameraY) {
+    public void drawDamageNumbers(final Graphics graphics, final int cameraX, final int cameraY) {
 		if(integrity10 != SplashScreen.codes[10]) return;
         for (int i = 0; i < 8; ++i) {
             if (GamePlay.waveFrame[i] >= 0 && GamePlay.waveFrame[i] < 25) {
-                Hud.drawSpriteOffset(GamePlay.waveX[i], GamePlay.waveFrame[i], GamePlay.waveType[i] - cameraX, GamePlay.waveY[i] - cameraY, 7, 0, 10, this.images[0], graphics);
+                Hud.drawSpriteOffset(GamePlay.waveValue[i], GamePlay.waveFrame[i], GamePlay.waveX[i] - cameraX, GamePlay.waveY[i] - cameraY, 7, 0, 10, this.images[0], graphics);
                 if (!MainView.paused) {
                     final int[] waveFrame = GamePlay.waveFrame;
                     final int frameIndex = i;
@@ -975,15 +975,15 @@ public class GamePlay {
         }
     }
 
-    public static void bornWave(final int x, final int y, final int value) {
+    public static void spawnDamageNumber(final int x, final int y, final int value) {
 		if(integrity9 != SplashScreen.codes[9]) return;
         int i = 0;
         while (i < 8) {
             if (GamePlay.waveFrame[i] < 0 || GamePlay.waveFrame[i] >= 25) {
                 GamePlay.waveFrame[i] = 0;
-                GamePlay.waveType[i] = x;
+                GamePlay.waveX[i] = x;
                 GamePlay.waveY[i] = y;
-                GamePlay.waveX[i] = value;
+                GamePlay.waveValue[i] = value;
                 return;
             }
             ++i;

@@ -745,7 +745,7 @@ public class MainView extends FullCanvas implements Runnable {
 		if (GamePlay.level == GamePlay.levelCount - 1) {
 			Actor.drawEnemyShots(graphics, TileMapView.cameraX, TileMapView.cameraY);
 		}
-		gamePlay.drawWaves(graphics, TileMapView.cameraX, TileMapView.cameraY);
+		gamePlay.drawDamageNumbers(graphics, TileMapView.cameraX, TileMapView.cameraY);
 	}
 
 	public static boolean hasSpecialActor() {

@@ -171,7 +171,7 @@ public class PlayTest {
             int state = phone.player("state");
             seen = state >= 35 && state <= 37 ? Math.max(seen, state) : seen;
             int[] age = (int[]) phone.get("GamePlay.waveFrame");
-            int[] damage = (int[]) phone.get("GamePlay.waveX");
+            int[] damage = (int[]) phone.get("GamePlay.waveValue");
             for (int k = 0; k < 8; k++) {
                 numbers |= age[k] < 25 && damage[k] > 0;
             }
