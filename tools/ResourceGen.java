@@ -116,12 +116,12 @@ public class ResourceGen {
         "一场风暴\n打翻了小船,\n你被海浪冲上了\n一座陌生的小岛。\n\n岛上到处是\n凶猛的野兽\n和古老的遗迹。\n\n传说火山之巅\n的神殿里,\n藏着离开\n小岛的办法。\n\n出发吧!",
         "", "", "",
         "载入中...",                    // 4: the loading line
-        // 5-10: the main menu (scriptRetry)
+        // 5-10: the main menu (scriptMainMenu)
         "开始游戏", "读取进度", "游戏设置", "游戏帮助", "关于", "退出游戏",
-        // 11-12: the pause menu (scriptStart): resume, back to the main menu
+        // 11-12: the pause menu (scriptPauseMenu): resume, back to the main menu
         "继续游戏", "返回主菜单",
         "开启", "关闭",                 // 13-14: sound on/off (scriptMenuA)
-        "是", "否", "确定要退出游戏吗?", // 15-17: exit (scriptChoice)
+        "是", "否", "确定要退出游戏吗?", // 15-17: exit (scriptExitConfirm)
         "声音", "游戏提示",             // 18-19: settings entries, hints of scriptMenuA and scriptMenuB
         "开启", "关闭",                 // 20-21: hints on/off (scriptMenuB)
         // 22: help page 1
@@ -140,29 +140,29 @@ public class ResourceGen {
         "提示:抓住藤条后按左右键摆荡,再按上键跳出去。",
         "提示:在空中贴着墙按上键可以蹬墙跳。",
         "提示:暂停菜单里可以保存进度。",
-        // 36-48: the names of levels 0..12 (scriptStory, the high scores, the save slots)
+        // 36-48: the names of levels 0..12 (scriptLevelSelect, the high scores, the save slots)
         "金色沙滩", "椰林小径", "清水溪谷", "幽暗洞穴", "地下暗河", "水晶石窟", "密林深处",
         "古老遗迹", "神殿外围", "沉睡神殿", "火山脚下", "熔岩洞窟", "火山之巅",
         "重新开始",                     // 49: pause menu: restart the level
         "",
         "高分榜",                       // 51: main menu entry and the high-score title
-        "确定要重新开始本关吗?", "是", "否", // 52-54: restart (scriptAlt)
-        "保存进度", "读取进度",         // 55-56: pause menu entries, hints of scriptShop and scriptHome
+        "确定要重新开始本关吗?", "是", "否", // 52-54: restart (scriptRestartConfirm)
+        "保存进度", "读取进度",         // 55-56: pause menu entries, hints of scriptSaveSlots and scriptLoadSlots
         "清除记录",                     // 57: settings entry
-        "确定要清除所有记录吗?", "是", "否", // 58-60: reset (scriptEnd)
-        "进度一", "进度二", "进度三",   // 61-63: load slots (scriptHome)
-        "进度一", "进度二", "进度三",   // 64-66: save slots (scriptShop)
-        "读取进度后,当前的游戏将会丢失。确定吗?", "是", "否", // 67-69: load while playing (scriptBuy)
-        "这里已有进度,确定要覆盖吗?", "是", "否", // 70-72: save over a slot (scriptSell)
+        "确定要清除所有记录吗?", "是", "否", // 58-60: reset (scriptResetConfirm)
+        "进度一", "进度二", "进度三",   // 61-63: load slots (scriptLoadSlots)
+        "进度一", "进度二", "进度三",   // 64-66: save slots (scriptSaveSlots)
+        "读取进度后,当前的游戏将会丢失。确定吗?", "是", "否", // 67-69: load while playing (scriptLoadConfirm)
+        "这里已有进度,确定要覆盖吗?", "是", "否", // 70-72: save over a slot (scriptOverwriteConfirm)
         "", "", "",
         // 76-81: the score screen: title, then enemies (points), life left, seconds, crates, total
         "过关成绩", "敌人得分", "剩余生命", "用时(秒)", "打破木箱", "总分",
-        "退出前要保存进度吗?", "保存并退出", "直接退出", // 82-84: back to the main menu (scriptOptions)
-        "挑战失败!", "重新开始", "返回主菜单", // 85-87: lost (scriptConfirm)
-        "难度", "简单", "困难",         // 88-90: difficulty, life 300 or 200 (scriptLevel)
-        "选择关卡",                     // 91: main menu: level select (scriptStory)
-        "时间到了!",                    // 92: the hint of scriptConfirm when the time is up
-        "操作说明", "动作技巧", "游戏说明", // 93-95: help pages (scriptIntro), their titles
+        "退出前要保存进度吗?", "保存并退出", "直接退出", // 82-84: back to the main menu (scriptSaveBeforeExit)
+        "挑战失败!", "重新开始", "返回主菜单", // 85-87: lost (scriptFailedMenu)
+        "难度", "简单", "困难",         // 88-90: difficulty, life 300 or 200 (scriptDifficultyMenu)
+        "选择关卡",                     // 91: main menu: level select (scriptLevelSelect)
+        "时间到了!",                    // 92: the hint of scriptFailedMenu when the time is up
+        "操作说明", "动作技巧", "游戏说明", // 93-95: help pages (scriptHelpMenu), their titles
         // 96: help page 2
         "连按两下左右键:奔跑\n跑动中按上键:跳得更远\n蹲下时按左右键:爬行\n蹲下时再按下键:翻滚\n跳向高台边缘:抓住边缘,按上键爬上去\n跳起抓住横杆、挂钩或藤条:按左右键移动或摆荡,在横杆上按5键踢腿\n在空中贴着墙按上键:蹬墙跳\n走到箱子旁按左右键:推拉箱子\n连续按5键:三连击\n蹲下时按5键:攻击矮处的敌人",
         // 97: help page 3

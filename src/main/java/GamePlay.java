@@ -142,23 +142,23 @@ public class GamePlay {
     public static int[] waveValue;
     public static int leftIcon;
     public static int rightIcon;
-    private static final byte[] scriptRetry;
-    public static final byte[] scriptStart;
-    public static final byte[] scriptDialog;
+    private static final byte[] scriptMainMenu;
+    public static final byte[] scriptPauseMenu;
+    public static final byte[] scriptSettings;
     public static final byte[] scriptMenuA;
     public static final byte[] scriptMenuB;
-    public static final byte[] scriptChoice;
-    public static final byte[] scriptAlt;
-    public static final byte[] scriptEnd;
-    public static final byte[] scriptStory;
-    public static final byte[] scriptBuy;
-    public static final byte[] scriptSell;
-    public static final byte[] scriptHome;
-    public static final byte[] scriptShop;
-    public static final byte[] scriptOptions;
-    public static final byte[] scriptConfirm;
-    public static final byte[] scriptLevel;
-    public static final byte[] scriptIntro;
+    public static final byte[] scriptExitConfirm;
+    public static final byte[] scriptRestartConfirm;
+    public static final byte[] scriptResetConfirm;
+    public static final byte[] scriptLevelSelect;
+    public static final byte[] scriptLoadConfirm;
+    public static final byte[] scriptOverwriteConfirm;
+    public static final byte[] scriptLoadSlots;
+    public static final byte[] scriptSaveSlots;
+    public static final byte[] scriptSaveBeforeExit;
+    public static final byte[] scriptFailedMenu;
+    public static final byte[] scriptDifficultyMenu;
+    public static final byte[] scriptHelpMenu;
     public static int itemSpace;
     public static int itemHalf;
     public static int selectedIndex;
@@ -239,23 +239,23 @@ public class GamePlay {
         waveValue = new int[8];
         leftIcon = -1;
         rightIcon = -1;
-        scriptRetry = new byte[]{5, 91, 6, 7, 51, 8, 9, 10, -1};
-        scriptStart = new byte[]{11, 55, 56, 7, 8, 49, 12, 10, -1};
-        scriptDialog = new byte[]{18, 88, 19, 57, -1};
+        scriptMainMenu = new byte[]{5, 91, 6, 7, 51, 8, 9, 10, -1};
+        scriptPauseMenu = new byte[]{11, 55, 56, 7, 8, 49, 12, 10, -1};
+        scriptSettings = new byte[]{18, 88, 19, 57, -1};
         scriptMenuA = new byte[]{13, 14, 18};
         scriptMenuB = new byte[]{20, 21, 19};
-        scriptChoice = new byte[]{15, 16, 17};
-        scriptAlt = new byte[]{53, 54, 52};
-        scriptEnd = new byte[]{59, 60, 58};
-        scriptStory = new byte[]{36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, -1};
-        scriptBuy = new byte[]{68, 69, 67};
-        scriptSell = new byte[]{71, 72, 70};
-        scriptHome = new byte[]{61, 62, 63, 56};
-        scriptShop = new byte[]{64, 65, 66, 55};
-        scriptOptions = new byte[]{83, 84, 82};
-        scriptConfirm = new byte[]{86, 87, 85};
-        scriptLevel = new byte[]{89, 90, 88};
-        scriptIntro = new byte[]{93, 94, 95, 8};
+        scriptExitConfirm = new byte[]{15, 16, 17};
+        scriptRestartConfirm = new byte[]{53, 54, 52};
+        scriptResetConfirm = new byte[]{59, 60, 58};
+        scriptLevelSelect = new byte[]{36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, -1};
+        scriptLoadConfirm = new byte[]{68, 69, 67};
+        scriptOverwriteConfirm = new byte[]{71, 72, 70};
+        scriptLoadSlots = new byte[]{61, 62, 63, 56};
+        scriptSaveSlots = new byte[]{64, 65, 66, 55};
+        scriptSaveBeforeExit = new byte[]{83, 84, 82};
+        scriptFailedMenu = new byte[]{86, 87, 85};
+        scriptDifficultyMenu = new byte[]{89, 90, 88};
+        scriptHelpMenu = new byte[]{93, 94, 95, 8};
         itemX = new int[13];
         itemY = new int[13];
         itemVel = new int[13];
@@ -448,7 +448,7 @@ public class GamePlay {
 		if(integrity11 != SplashScreen.codes[11]) return;
         if (GamePlay.state == 6 && !MainView.paused) {
             pauseTimer();
-            loadScript(GamePlay.scriptStart);
+            loadScript(GamePlay.scriptPauseMenu);
         }
     }
 
@@ -476,7 +476,7 @@ public class GamePlay {
                 }
                 if (MainView.isPressed(0x40)) {
                     GamePlay.state = (byte)GamePlay.prevState;
-                    loadScript(GamePlay.scriptIntro);
+                    loadScript(GamePlay.scriptHelpMenu);
                     GamePlay.needsRedraw = false;
                     break;
                 }
@@ -498,7 +498,7 @@ public class GamePlay {
                     return;
                 }
                 if (MainView.isPressed(0x40)) {
-                    loadScript(GamePlay.scriptStart);
+                    loadScript(GamePlay.scriptPauseMenu);
                     return;
                 }
                 Actor.updatePlayerInput();
@@ -584,7 +584,7 @@ public class GamePlay {
                     break;
                 }
                 if (GamePlay.menuMode == 2) {
-                    loadScript(GamePlay.scriptRetry);
+                    loadScript(GamePlay.scriptMainMenu);
                     break;
                 }
                 break;
@@ -1059,7 +1059,7 @@ public class GamePlay {
             currentScript[i] &= ~0x80;
         }
         GamePlay.selectedIndex = 0;
-        if (currentScript == GamePlay.scriptRetry) {
+        if (currentScript == GamePlay.scriptMainMenu) {
             GamePlay.leftIcon = 0;
             if (GamePlay.maxUnlockedLevel < 0) {
                 currentScript[1] |= 0x80;
@@ -1075,14 +1075,14 @@ public class GamePlay {
                 scheduleSound(0, -1);
             }
         }
-        else if (currentScript == GamePlay.scriptStart) {
+        else if (currentScript == GamePlay.scriptPauseMenu) {
             GamePlay.leftIcon = 0;
             GamePlay.rightIcon = 2;
             if (!hasSaveSlot()) {
                 currentScript[2] |= 0x80;
             }
         }
-        else if (currentScript == GamePlay.scriptDialog) {
+        else if (currentScript == GamePlay.scriptSettings) {
             GamePlay.leftIcon = 0;
             GamePlay.rightIcon = 2;
             if (GamePlay.state == 6) {
@@ -1094,24 +1094,24 @@ public class GamePlay {
                 }
             }
         }
-        else if (currentScript == GamePlay.scriptShop || currentScript == GamePlay.scriptIntro || currentScript == GamePlay.scriptOptions || currentScript == GamePlay.scriptConfirm) {
+        else if (currentScript == GamePlay.scriptSaveSlots || currentScript == GamePlay.scriptHelpMenu || currentScript == GamePlay.scriptSaveBeforeExit || currentScript == GamePlay.scriptFailedMenu) {
             GamePlay.leftIcon = 0;
             GamePlay.rightIcon = 2;
         }
-        else if (currentScript == GamePlay.scriptMenuA || currentScript == GamePlay.scriptMenuB || currentScript == GamePlay.scriptEnd || currentScript == GamePlay.scriptLevel) {
+        else if (currentScript == GamePlay.scriptMenuA || currentScript == GamePlay.scriptMenuB || currentScript == GamePlay.scriptResetConfirm || currentScript == GamePlay.scriptDifficultyMenu) {
             GamePlay.leftIcon = 0;
             GamePlay.rightIcon = 2;
         }
-        else if (currentScript == GamePlay.scriptChoice || currentScript == GamePlay.scriptAlt || currentScript == GamePlay.scriptBuy || currentScript == GamePlay.scriptSell) {
+        else if (currentScript == GamePlay.scriptExitConfirm || currentScript == GamePlay.scriptRestartConfirm || currentScript == GamePlay.scriptLoadConfirm || currentScript == GamePlay.scriptOverwriteConfirm) {
             GamePlay.leftIcon = 0;
             GamePlay.rightIcon = 1;
         }
-        else if (currentScript == GamePlay.scriptStory) {
+        else if (currentScript == GamePlay.scriptLevelSelect) {
             GamePlay.leftIcon = 0;
             GamePlay.itemCount = GamePlay.maxUnlockedLevel + 1;
             GamePlay.rightIcon = 2;
         }
-        else if (currentScript == GamePlay.scriptHome) {
+        else if (currentScript == GamePlay.scriptLoadSlots) {
             GamePlay.leftIcon = 0;
             for (int k = 0; k < GamePlay.saveItemNames.length; ++k) {
                 currentScript[k] |= isSlotEmpty(k) ? 128 : 0;
@@ -1127,7 +1127,7 @@ public class GamePlay {
         else if (currentScript == GamePlay.scriptMenuB) {
             GamePlay.selectedIndex = (GamePlay.hintsEnabled ? 0 : 1);
         }
-        else if (currentScript == GamePlay.scriptLevel) {
+        else if (currentScript == GamePlay.scriptDifficultyMenu) {
             GamePlay.selectedIndex = GamePlay.difficulty;
         }
         GamePlay.visibleItems = Math.min(GamePlay.listAreaH / GamePlay.itemSpace - 1, GamePlay.itemCount);
@@ -1172,7 +1172,7 @@ public class GamePlay {
         else {
             GamePlay.hintText = "";
         }
-        if (script == GamePlay.scriptConfirm && GamePlay.remainingTime <= 0) {
+        if (script == GamePlay.scriptFailedMenu && GamePlay.remainingTime <= 0) {
             GamePlay.hintText = Hud.getText(0x5c);
         }
     }
@@ -1196,7 +1196,7 @@ public class GamePlay {
 
     public static void loadDefaultScript() {
 		if(integrity11 != SplashScreen.codes[11]) return;
-        loadScript((GamePlay.state == 2) ? GamePlay.scriptRetry : GamePlay.scriptStart);
+        loadScript((GamePlay.state == 2) ? GamePlay.scriptMainMenu : GamePlay.scriptPauseMenu);
     }
 
     private static int computeFirstVisible() {
@@ -1346,15 +1346,15 @@ public class GamePlay {
                             break;
                         }
                         case 6: {
-                            loadScript(GamePlay.scriptHome);
+                            loadScript(GamePlay.scriptLoadSlots);
                             break;
                         }
                         case 7: {
-                            loadScript(GamePlay.scriptDialog);
+                            loadScript(GamePlay.scriptSettings);
                             break;
                         }
                         case 8: {
-                            loadScript(GamePlay.scriptIntro);
+                            loadScript(GamePlay.scriptHelpMenu);
                             GamePlay.leftIcon = 0;
                             GamePlay.rightIcon = 2;
                             break;
@@ -1366,7 +1366,7 @@ public class GamePlay {
                             break;
                         }
                         case 10: {
-                            loadScript(GamePlay.scriptChoice);
+                            loadScript(GamePlay.scriptExitConfirm);
                             break;
                         }
                         case 11: {
@@ -1374,27 +1374,27 @@ public class GamePlay {
                             break;
                         }
                         case 12: {
-                            loadScript(GamePlay.scriptOptions);
+                            loadScript(GamePlay.scriptSaveBeforeExit);
                             break;
                         }
                         case 13: {
                             if (GamePlay.menuMode == 1) {
-                                loadScript(GamePlay.scriptRetry);
+                                loadScript(GamePlay.scriptMainMenu);
                                 GamePlay.menuMode = 2;
                             }
                             else {
-                                loadScript(GamePlay.scriptDialog);
+                                loadScript(GamePlay.scriptSettings);
                             }
                             writeRecord(2);
                             break;
                         }
                         case 14: {
                             if (GamePlay.menuMode == 1) {
-                                loadScript(GamePlay.scriptRetry);
+                                loadScript(GamePlay.scriptMainMenu);
                                 GamePlay.menuMode = 2;
                             }
                             else {
-                                loadScript(GamePlay.scriptDialog);
+                                loadScript(GamePlay.scriptSettings);
                             }
                             writeRecord(2);
                             break;
@@ -1419,13 +1419,13 @@ public class GamePlay {
                         }
                         case 20: {
                             GamePlay.hintsEnabled = true;
-                            loadScript(GamePlay.scriptDialog);
+                            loadScript(GamePlay.scriptSettings);
                             writeRecord(2);
                             break;
                         }
                         case 21: {
                             GamePlay.hintsEnabled = false;
-                            loadScript(GamePlay.scriptDialog);
+                            loadScript(GamePlay.scriptSettings);
                             writeRecord(2);
                             break;
                         }
@@ -1448,7 +1448,7 @@ public class GamePlay {
                             break;
                         }
                         case 49: {
-                            loadScript(GamePlay.scriptAlt);
+                            loadScript(GamePlay.scriptRestartConfirm);
                             break;
                         }
                         case 51: {
@@ -1464,24 +1464,24 @@ public class GamePlay {
                             break;
                         }
                         case 55: {
-                            loadScript(GamePlay.scriptShop);
+                            loadScript(GamePlay.scriptSaveSlots);
                             break;
                         }
                         case 56: {
-                            loadScript(GamePlay.scriptHome);
+                            loadScript(GamePlay.scriptLoadSlots);
                             break;
                         }
                         case 57: {
-                            loadScript(GamePlay.scriptEnd);
+                            loadScript(GamePlay.scriptResetConfirm);
                             break;
                         }
                         case 59: {
                             resetSaves();
-                            loadScript(GamePlay.scriptDialog);
+                            loadScript(GamePlay.scriptSettings);
                             break;
                         }
                         case 60: {
-                            loadScript(GamePlay.scriptDialog);
+                            loadScript(GamePlay.scriptSettings);
                             break;
                         }
                         case 61:
@@ -1489,7 +1489,7 @@ public class GamePlay {
                         case 63: {
                             GamePlay.saveSlot = GamePlay.selectedIndex;
                             if (GamePlay.state == 6) {
-                                loadScript(GamePlay.scriptBuy);
+                                loadScript(GamePlay.scriptLoadConfirm);
                                 break;
                             }
                             loadSaveSlot(GamePlay.saveSlot);
@@ -1500,7 +1500,7 @@ public class GamePlay {
                         case 66: {
                             GamePlay.saveSlot = GamePlay.selectedIndex;
                             if (!isSlotEmpty(GamePlay.saveSlot)) {
-                                loadScript(GamePlay.scriptSell);
+                                loadScript(GamePlay.scriptOverwriteConfirm);
                                 break;
                             }
                             saveToSlot(GamePlay.saveSlot);
@@ -1511,7 +1511,7 @@ public class GamePlay {
                             break;
                         }
                         case 69: {
-                            loadScript(GamePlay.scriptHome);
+                            loadScript(GamePlay.scriptLoadSlots);
                             break;
                         }
                         case 71: {
@@ -1519,12 +1519,12 @@ public class GamePlay {
                             break;
                         }
                         case 72: {
-                            loadScript(GamePlay.scriptShop);
+                            loadScript(GamePlay.scriptSaveSlots);
                             break;
                         }
                         case 83: {
                             GamePlay.hasPendingSave = true;
-                            loadScript(GamePlay.scriptShop);
+                            loadScript(GamePlay.scriptSaveSlots);
                             break;
                         }
                         case 84: {
@@ -1544,7 +1544,7 @@ public class GamePlay {
                             break;
                         }
                         case 88: {
-                            loadScript(GamePlay.scriptLevel);
+                            loadScript(GamePlay.scriptDifficultyMenu);
                             break;
                         }
                         case 89: {
@@ -1552,7 +1552,7 @@ public class GamePlay {
                                 GamePlay.difficulty = 0;
                                 writeRecord(2);
                             }
-                            loadScript(GamePlay.scriptDialog);
+                            loadScript(GamePlay.scriptSettings);
                             break;
                         }
                         case 90: {
@@ -1560,11 +1560,11 @@ public class GamePlay {
                                 GamePlay.difficulty = 1;
                                 writeRecord(2);
                             }
-                            loadScript(GamePlay.scriptDialog);
+                            loadScript(GamePlay.scriptSettings);
                             break;
                         }
                         case 91: {
-                            loadScript(GamePlay.scriptStory);
+                            loadScript(GamePlay.scriptLevelSelect);
                             GamePlay.leftIcon = 0;
                             GamePlay.rightIcon = 2;
                             break;
@@ -1621,30 +1621,30 @@ public class GamePlay {
         if (MainView.isPressed(0x40)) {
             if (isSelectableScript(GamePlay.currentScript)) {
                 clearCursorIcons();
-                if (GamePlay.currentScript == GamePlay.scriptConfirm) {
+                if (GamePlay.currentScript == GamePlay.scriptFailedMenu) {
                     changeState(2);
                     resumeTimer();
                 }
-                else if (GamePlay.menuMode > 1 && (GamePlay.currentScript == GamePlay.scriptMenuA || GamePlay.currentScript == GamePlay.scriptMenuB || GamePlay.currentScript == GamePlay.scriptLevel || GamePlay.currentScript == GamePlay.scriptEnd)) {
-                    loadScript(GamePlay.scriptDialog);
+                else if (GamePlay.menuMode > 1 && (GamePlay.currentScript == GamePlay.scriptMenuA || GamePlay.currentScript == GamePlay.scriptMenuB || GamePlay.currentScript == GamePlay.scriptDifficultyMenu || GamePlay.currentScript == GamePlay.scriptResetConfirm)) {
+                    loadScript(GamePlay.scriptSettings);
                 }
                 else {
                     loadDefaultScript();
                 }
             }
-            else if (GamePlay.currentScript == GamePlay.scriptStart) {
+            else if (GamePlay.currentScript == GamePlay.scriptPauseMenu) {
                 clearCursorIcons();
                 GamePlay.selectMode = 2;
                 GamePlay.selectAction = 11;
             }
-            else if (GamePlay.currentScript == GamePlay.scriptMenuA || GamePlay.currentScript == GamePlay.scriptMenuB || GamePlay.currentScript == GamePlay.scriptEnd || GamePlay.currentScript == GamePlay.scriptLevel) {
+            else if (GamePlay.currentScript == GamePlay.scriptMenuA || GamePlay.currentScript == GamePlay.scriptMenuB || GamePlay.currentScript == GamePlay.scriptResetConfirm || GamePlay.currentScript == GamePlay.scriptDifficultyMenu) {
                 clearCursorIcons();
                 if (GamePlay.menuMode == 1) {
-                    loadScript(GamePlay.scriptRetry);
+                    loadScript(GamePlay.scriptMainMenu);
                     GamePlay.menuMode = 2;
                 }
                 else {
-                    loadScript(GamePlay.scriptDialog);
+                    loadScript(GamePlay.scriptSettings);
                 }
             }
         }
@@ -1652,7 +1652,7 @@ public class GamePlay {
 
     public static boolean isSelectableScript(final byte[] script) {
         if(integrity12 != SplashScreen.codes[12]) return false;
-		return script == GamePlay.scriptMenuA || script == GamePlay.scriptMenuB || script == GamePlay.scriptDialog || script == GamePlay.scriptChoice || script == GamePlay.scriptAlt || script == GamePlay.scriptEnd || script == GamePlay.scriptStory || script == GamePlay.scriptBuy || script == GamePlay.scriptSell || script == GamePlay.scriptHome || script == GamePlay.scriptShop || script == GamePlay.scriptOptions || script == GamePlay.scriptConfirm || script == GamePlay.scriptLevel || script == GamePlay.scriptIntro;
+		return script == GamePlay.scriptMenuA || script == GamePlay.scriptMenuB || script == GamePlay.scriptSettings || script == GamePlay.scriptExitConfirm || script == GamePlay.scriptRestartConfirm || script == GamePlay.scriptResetConfirm || script == GamePlay.scriptLevelSelect || script == GamePlay.scriptLoadConfirm || script == GamePlay.scriptOverwriteConfirm || script == GamePlay.scriptLoadSlots || script == GamePlay.scriptSaveSlots || script == GamePlay.scriptSaveBeforeExit || script == GamePlay.scriptFailedMenu || script == GamePlay.scriptDifficultyMenu || script == GamePlay.scriptHelpMenu;
     }
 
     public static void scheduleSound(final int soundIndex, final int loopCount) {
@@ -1848,7 +1848,7 @@ public class GamePlay {
         tickPending();
         if (MainView.paused) {
             if (GamePlay.state == 6 && !GamePlay.isSelecting && !GamePlay.popupOpen) {
-                loadScript(GamePlay.scriptStart);
+                loadScript(GamePlay.scriptPauseMenu);
             }
             return;
         }
@@ -1903,7 +1903,7 @@ public class GamePlay {
                     break;
                 }
                 if (GamePlay.endingStarted) {
-                    loadScript(GamePlay.scriptConfirm);
+                    loadScript(GamePlay.scriptFailedMenu);
                 }
                 break;
             }

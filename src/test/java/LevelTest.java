@@ -117,7 +117,7 @@ public class LevelTest {
         phone.await("the ending text", 5000, () -> phone.i("GamePlay.state") == 10
                 && ending.startsWith((String) phone.get("Hud.wrappedLines[0]")));
         phone.tap(Phone.OK);
-        phone.awaitMenu("scriptRetry");
+        phone.awaitMenu("scriptMainMenu");
         assertEquals(2, phone.i("GamePlay.state"));
     }
 
@@ -128,7 +128,7 @@ public class LevelTest {
         phone.await("the walker there", 3000, () -> phone.actor(12) != null);
         phone.call(phone.get("Actor.player"), "setLife", 5); // as after earlier blows
         phone.await("the player dead", 20000, () -> phone.player("life") == 0);
-        phone.awaitMenu("scriptConfirm");
+        phone.awaitMenu("scriptFailedMenu");
         assertEquals(phone.call("Hud", "getText", 85), phone.get("GamePlay.hintText"));
         phone.choose(86);
         phone.awaitPlay();
@@ -144,10 +144,10 @@ public class LevelTest {
         }
         phone.placeBeside(pit, -40);
         phone.down(Phone.RIGHT);
-        phone.awaitMenu("scriptConfirm");
+        phone.awaitMenu("scriptFailedMenu");
         phone.up(Phone.RIGHT);
         assertEquals(phone.call("Hud", "getText", 85), phone.get("GamePlay.hintText"));
         phone.choose(87);
-        phone.awaitMenu("scriptRetry");
+        phone.awaitMenu("scriptMainMenu");
     }
 }

@@ -39,11 +39,11 @@ public class MenuTest {
         phone.await("the menu tune", 5000, () -> (Boolean) phone.call("SoundPlayer", "isPlaying"));
         assertEquals(1, Phone.record(2)[2]);
         phone.choose(7);
-        phone.awaitMenu("scriptDialog");
+        phone.awaitMenu("scriptSettings");
         phone.choose(18);
         phone.awaitMenu("scriptMenuA");
         phone.choose(14);
-        phone.awaitMenu("scriptDialog");
+        phone.awaitMenu("scriptSettings");
         assertFalse((Boolean) phone.call("SoundPlayer", "isPlaying"));
         assertEquals(0, Phone.record(2)[2]);
     }
@@ -51,8 +51,8 @@ public class MenuTest {
     @Test
     public void mainMenuMovesChoosesGoesBackAndGreysLevelSelectAndContinueOnANewPhone() {
         phone = Phone.mainMenu(true);
-        assertTrue("level select greyed", phone.greyed("scriptRetry", 1));
-        assertTrue("continue greyed", phone.greyed("scriptRetry", 2));
+        assertTrue("level select greyed", phone.greyed("scriptMainMenu", 1));
+        assertTrue("continue greyed", phone.greyed("scriptMainMenu", 2));
         assertEquals(0, phone.i("GamePlay.selectedIndex"));
         phone.tap(Phone.DOWN);
         assertEquals(1, phone.i("GamePlay.selectedIndex"));
@@ -62,9 +62,9 @@ public class MenuTest {
         phone.tap(Phone.UP, Phone.UP);
         assertEquals("the cursor wraps to the last entry", 7, phone.i("GamePlay.selectedIndex"));
         phone.choose(8);
-        phone.awaitMenu("scriptIntro");
+        phone.awaitMenu("scriptHelpMenu");
         phone.tap(Phone.BACK);
-        phone.awaitMenu("scriptRetry");
+        phone.awaitMenu("scriptMainMenu");
     }
 
     @Test
@@ -73,22 +73,22 @@ public class MenuTest {
         phone.set("GamePlay.maxUnlockedLevel", 2);
         ((String[]) phone.get("GamePlay.saveItemNames"))[1] = phone.text(37);
         phone.choose(8);
-        phone.awaitMenu("scriptIntro");
+        phone.awaitMenu("scriptHelpMenu");
         phone.tap(Phone.BACK);
-        phone.awaitMenu("scriptRetry");
-        assertFalse(phone.greyed("scriptRetry", 1));
-        assertFalse(phone.greyed("scriptRetry", 2));
+        phone.awaitMenu("scriptMainMenu");
+        assertFalse(phone.greyed("scriptMainMenu", 1));
+        assertFalse(phone.greyed("scriptMainMenu", 2));
         assertEquals("the cursor starts on level select", 1, phone.i("GamePlay.selectedIndex"));
         phone.choose(91);
-        phone.awaitMenu("scriptStory");
+        phone.awaitMenu("scriptLevelSelect");
         assertEquals("levels 0..2 to choose from", 3, phone.i("GamePlay.itemCount"));
         phone.tap(Phone.BACK);
-        phone.awaitMenu("scriptRetry");
+        phone.awaitMenu("scriptMainMenu");
         phone.choose(6);
-        phone.awaitMenu("scriptHome");
-        assertTrue(phone.greyed("scriptHome", 0));
-        assertFalse(phone.greyed("scriptHome", 1));
-        assertTrue(phone.greyed("scriptHome", 2));
+        phone.awaitMenu("scriptLoadSlots");
+        assertTrue(phone.greyed("scriptLoadSlots", 0));
+        assertFalse(phone.greyed("scriptLoadSlots", 1));
+        assertTrue(phone.greyed("scriptLoadSlots", 2));
     }
 
     @Test
@@ -96,29 +96,29 @@ public class MenuTest {
         phone = Phone.mainMenu(true);
         phone.call("DialogScreen", "recordScore", 1, 500);
         phone.choose(7);
-        phone.awaitMenu("scriptDialog");
+        phone.awaitMenu("scriptSettings");
         phone.choose(88);
-        phone.awaitMenu("scriptLevel");
+        phone.awaitMenu("scriptDifficultyMenu");
         phone.choose(90);
-        phone.awaitMenu("scriptDialog");
+        phone.awaitMenu("scriptSettings");
         assertEquals(1, phone.i("GamePlay.difficulty"));
         assertEquals("difficulty kept in record 2", 1, Phone.record(2)[3]);
         phone.choose(19);
         phone.awaitMenu("scriptMenuB");
         phone.choose(21);
-        phone.awaitMenu("scriptDialog");
+        phone.awaitMenu("scriptSettings");
         assertFalse(phone.is("GamePlay.hintsEnabled"));
         assertEquals("hints kept in record 2", 0, Phone.record(2)[1]);
 
         phone.choose(57);
-        phone.awaitMenu("scriptEnd");
+        phone.awaitMenu("scriptResetConfirm");
         phone.choose(60);
-        phone.awaitMenu("scriptDialog");
+        phone.awaitMenu("scriptSettings");
         assertEquals("no: nothing reset", 500, phone.i("DialogScreen.scores[0]"));
         phone.choose(57);
-        phone.awaitMenu("scriptEnd");
+        phone.awaitMenu("scriptResetConfirm");
         phone.choose(59);
-        phone.awaitMenu("scriptDialog");
+        phone.awaitMenu("scriptSettings");
         assertTrue(phone.is("GamePlay.hintsEnabled"));
         assertEquals(1, Phone.record(2)[1]);
         assertEquals(0, phone.i("DialogScreen.scores[0]"));
@@ -126,7 +126,7 @@ public class MenuTest {
         zeroScores[0] = 12;
         assertArrayEquals("record 3: 12 scores, all 0", zeroScores, Phone.record(3));
         phone.tap(Phone.BACK);
-        phone.awaitMenu("scriptRetry");
+        phone.awaitMenu("scriptMainMenu");
         phone.newGame();
         assertEquals("hard: life 200", 200, phone.i("Actor.player.life"));
     }
@@ -141,14 +141,14 @@ public class MenuTest {
         assertTrue(((String) phone.get("Hud.wrappedLines[2]")).startsWith(phone.text(39)));
         assertEquals(1234, phone.i("DialogScreen.scores[2]"));
         phone.tap(Phone.BACK);
-        phone.awaitMenu("scriptRetry");
+        phone.awaitMenu("scriptMainMenu");
     }
 
     @Test
     public void helpShowsItsThreePagesAndGoesBack() {
         phone = Phone.mainMenu(true);
         phone.choose(8);
-        phone.awaitMenu("scriptIntro");
+        phone.awaitMenu("scriptHelpMenu");
         int[] pages = {93, 94, 95};
         int[] texts = {22, 96, 97};
         for (int k = 0; k < 3; k++) {
@@ -158,10 +158,10 @@ public class MenuTest {
                     && phone.text(page).equals(phone.get("DialogScreen.title")));
             assertTrue(phone.text(texts[k]).startsWith((String) phone.get("Hud.wrappedLines[0]")));
             phone.tap(Phone.BACK);
-            phone.awaitMenu("scriptIntro");
+            phone.awaitMenu("scriptHelpMenu");
         }
         phone.tap(Phone.BACK);
-        phone.awaitMenu("scriptRetry");
+        phone.awaitMenu("scriptMainMenu");
     }
 
     @Test
@@ -171,18 +171,18 @@ public class MenuTest {
         phone.await("the credits scrolling", 5000, () -> phone.i("GamePlay.state") == 4
                 && phone.i("DialogScreen.aboutScroll") < -20);
         phone.tap(Phone.BACK);
-        phone.awaitMenu("scriptRetry");
+        phone.awaitMenu("scriptMainMenu");
     }
 
     @Test
     public void exitAsksFirstThenEndsTheMidlet() {
         phone = Phone.mainMenu(true);
         phone.choose(10);
-        phone.awaitMenu("scriptChoice");
+        phone.awaitMenu("scriptExitConfirm");
         phone.choose(16);
-        phone.awaitMenu("scriptRetry");
+        phone.awaitMenu("scriptMainMenu");
         phone.choose(10);
-        phone.awaitMenu("scriptChoice");
+        phone.awaitMenu("scriptExitConfirm");
         phone.choose(15);
         phone.await("the MIDlet ended, the emulator's launcher shown", 5000,
             () -> org.microemu.MIDletBridge.getCurrentMIDlet() != phone.midlet);
@@ -203,6 +203,6 @@ public class MenuTest {
             phone.up(key[0]);
         }
         phone.tap(Phone.BACK); // 64, the only bit the about page reads
-        phone.awaitMenu("scriptRetry");
+        phone.awaitMenu("scriptMainMenu");
     }
 }

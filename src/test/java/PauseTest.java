@@ -28,22 +28,22 @@ public class PauseTest {
         phone.set("GamePlay.hintsEnabled", false); // hints off, as under settings: no hint popup on the way
         phone.newGame();
         phone.tap(Phone.BACK);
-        phone.awaitMenu("scriptStart");
+        phone.awaitMenu("scriptPauseMenu");
         assertTrue("the game stands still", phone.is("MainView.paused"));
-        assertTrue("nothing saved to load", phone.greyed("scriptStart", 2));
+        assertTrue("nothing saved to load", phone.greyed("scriptPauseMenu", 2));
         phone.choose(7);
-        phone.awaitMenu("scriptDialog");
-        assertTrue("no difficulty change in play", phone.greyed("scriptDialog", 1));
+        phone.awaitMenu("scriptSettings");
+        assertTrue("no difficulty change in play", phone.greyed("scriptSettings", 1));
         phone.tap(Phone.BACK);
-        phone.awaitMenu("scriptStart");
+        phone.awaitMenu("scriptPauseMenu");
         phone.choose(8);
-        phone.awaitMenu("scriptIntro");
+        phone.awaitMenu("scriptHelpMenu");
         phone.choose(93);
         phone.await("a help page", 5000, () -> phone.i("GamePlay.state") == 3);
         phone.tap(Phone.BACK);
-        phone.awaitMenu("scriptIntro");
+        phone.awaitMenu("scriptHelpMenu");
         phone.tap(Phone.BACK);
-        phone.awaitMenu("scriptStart");
+        phone.awaitMenu("scriptPauseMenu");
         phone.choose(11);
         phone.await("play resumed", 5000, () -> !phone.is("GamePlay.isSelecting") && !phone.is("MainView.paused"));
 
@@ -52,16 +52,16 @@ public class PauseTest {
         assertNotEquals(x, phone.i("Actor.player.posX"));
         phone.tap(Phone.BACK);
         phone.choose(49);
-        phone.awaitMenu("scriptAlt");
+        phone.awaitMenu("scriptRestartConfirm");
         phone.choose(53);
         phone.awaitPlay();
         assertEquals("the level restarted", x, phone.i("Actor.player.posX"));
 
         phone.tap(Phone.BACK);
         phone.choose(12);
-        phone.awaitMenu("scriptOptions");
+        phone.awaitMenu("scriptSaveBeforeExit");
         phone.choose(84);
-        phone.awaitMenu("scriptRetry");
+        phone.awaitMenu("scriptMainMenu");
         assertEquals(2, phone.i("GamePlay.state"));
     }
 
@@ -72,7 +72,7 @@ public class PauseTest {
         phone.access().pauseApp();
         assertTrue(phone.is("MainView.paused"));
         phone.access().startApp();
-        phone.awaitMenu("scriptStart");
+        phone.awaitMenu("scriptPauseMenu");
         int left = phone.i("GamePlay.remainingTime");
         phone.frames(40); // over two seconds of the game's loop
         assertEquals("the timer stands while paused", left, phone.i("GamePlay.remainingTime"));
@@ -86,7 +86,7 @@ public class PauseTest {
         phone.newGame();
         assertTrue("30 minutes to play", phone.i("GamePlay.remainingTime") > 1790);
         phone.set("GamePlay.elapsedSeconds", 1800); // as if 30 minutes had gone by
-        phone.awaitMenu("scriptConfirm");
+        phone.awaitMenu("scriptFailedMenu");
         assertEquals(phone.call("Hud", "getText", 92), phone.get("GamePlay.hintText"));
         phone.choose(86);
         phone.awaitPlay();
@@ -102,18 +102,18 @@ public class PauseTest {
         int saved = phone.i("Actor.player.posX");
         phone.tap(Phone.BACK);
         phone.choose(55);
-        phone.awaitMenu("scriptShop");
+        phone.awaitMenu("scriptSaveSlots");
         phone.choose(64);
-        phone.awaitMenu("scriptStart");
+        phone.awaitMenu("scriptPauseMenu");
         assertEquals(phone.call("Hud", "getText", 36), phone.get("GamePlay.saveItemNames[0]"));
         phone.choose(55);
-        phone.awaitMenu("scriptShop");
+        phone.awaitMenu("scriptSaveSlots");
         phone.choose(64);
-        phone.awaitMenu("scriptSell");
+        phone.awaitMenu("scriptOverwriteConfirm");
         phone.choose(72);
-        phone.awaitMenu("scriptShop");
+        phone.awaitMenu("scriptSaveSlots");
         phone.tap(Phone.BACK);
-        phone.awaitMenu("scriptStart");
+        phone.awaitMenu("scriptPauseMenu");
         phone.choose(11);
         phone.await("play resumed", 5000, () -> !phone.is("GamePlay.isSelecting") && !phone.is("MainView.paused"));
         walkRight(6);
@@ -121,11 +121,11 @@ public class PauseTest {
 
         phone.tap(Phone.BACK);
         phone.choose(56);
-        phone.awaitMenu("scriptHome");
-        assertFalse(phone.greyed("scriptHome", 0));
-        assertTrue(phone.greyed("scriptHome", 1));
+        phone.awaitMenu("scriptLoadSlots");
+        assertFalse(phone.greyed("scriptLoadSlots", 0));
+        assertTrue(phone.greyed("scriptLoadSlots", 1));
         phone.choose(61);
-        phone.awaitMenu("scriptBuy");
+        phone.awaitMenu("scriptLoadConfirm");
         phone.choose(68);
         phone.awaitPlay();
         assertEquals("back where it was saved", saved, phone.i("Actor.player.posX"));

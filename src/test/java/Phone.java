@@ -52,7 +52,7 @@ final class Phone {
     static Phone mainMenu(boolean sound) {
         Phone phone = start();
         phone.choose(sound ? 13 : 14);
-        phone.awaitMenu("scriptRetry");
+        phone.awaitMenu("scriptMainMenu");
         return phone;
     }
 
@@ -237,11 +237,11 @@ final class Phone {
     void playLevel(int level) {
         set("GamePlay.maxUnlockedLevel", level);
         choose(8); // then back: the main menu drawn again, for the unlocked level
-        awaitMenu("scriptIntro");
+        awaitMenu("scriptHelpMenu");
         tap(BACK);
-        awaitMenu("scriptRetry");
+        awaitMenu("scriptMainMenu");
         choose(91);
-        awaitMenu("scriptStory");
+        awaitMenu("scriptLevelSelect");
         choose(36 + level);
         awaitPlay();
     }

@@ -104,13 +104,13 @@ public class PlayTest {
 
         phone.tap(Phone.BACK);
         phone.choose(7);
-        phone.awaitMenu("scriptDialog");
+        phone.awaitMenu("scriptSettings");
         phone.choose(19);
         phone.awaitMenu("scriptMenuB");
         phone.choose(21);
-        phone.awaitMenu("scriptDialog");
+        phone.awaitMenu("scriptSettings");
         phone.tap(Phone.BACK);
-        phone.awaitMenu("scriptStart");
+        phone.awaitMenu("scriptPauseMenu");
         phone.choose(11);
         phone.hold(Phone.RIGHT, 15);
         assertFalse("no hint popup with hints off", phone.is("GamePlay.popupOpen"));

@@ -46,19 +46,19 @@ public class StoreTest {
         phone = Phone.launch(true);
         phone.awaitMenu("scriptMenuA");
         phone.choose(14);
-        phone.awaitMenu("scriptRetry");
+        phone.awaitMenu("scriptMainMenu");
         phone.call("DialogScreen", "recordScore", 5, 4321);
         phone.set("GamePlay.maxUnlockedLevel", 4); // as finishing level 3 leaves it; written with the settings
         phone.choose(7);
-        phone.awaitMenu("scriptDialog");
+        phone.awaitMenu("scriptSettings");
         phone.choose(88);
-        phone.awaitMenu("scriptLevel");
+        phone.awaitMenu("scriptDifficultyMenu");
         phone.choose(90);
-        phone.awaitMenu("scriptDialog");
+        phone.awaitMenu("scriptSettings");
         phone.choose(19);
         phone.awaitMenu("scriptMenuB");
         phone.choose(21);
-        phone.awaitMenu("scriptDialog");
+        phone.awaitMenu("scriptSettings");
         phone.close();
 
         phone = Phone.launch(true);
@@ -76,7 +76,7 @@ public class StoreTest {
         phone = Phone.launch(true);
         phone.awaitMenu("scriptMenuA");
         phone.choose(14);
-        phone.awaitMenu("scriptRetry");
+        phone.awaitMenu("scriptMainMenu");
         phone.set("GamePlay.hintsEnabled", false);
         phone.newGame();
         phone.hold(Phone.RIGHT, 6);
@@ -84,18 +84,18 @@ public class StoreTest {
         int saved = phone.i("Actor.player.posX");
         phone.tap(Phone.BACK);
         phone.choose(55);
-        phone.awaitMenu("scriptShop");
+        phone.awaitMenu("scriptSaveSlots");
         phone.choose(65);
-        phone.awaitMenu("scriptStart");
+        phone.awaitMenu("scriptPauseMenu");
         phone.close();
 
         phone = Phone.launch(true);
         phone.awaitMenu("scriptMenuA");
         phone.choose(14);
-        phone.awaitMenu("scriptRetry");
-        assertEquals("continue offered", 6, ((byte[]) phone.get("GamePlay.scriptRetry"))[2]);
+        phone.awaitMenu("scriptMainMenu");
+        assertEquals("continue offered", 6, ((byte[]) phone.get("GamePlay.scriptMainMenu"))[2]);
         phone.choose(6);
-        phone.awaitMenu("scriptHome");
+        phone.awaitMenu("scriptLoadSlots");
         phone.choose(62);
         phone.awaitPlay();
         assertEquals(0, phone.i("GamePlay.level"));
