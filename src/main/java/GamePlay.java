@@ -945,9 +945,7 @@ public class GamePlay {
         for (int i = 0; i < 5; ++i) {
             Hud.drawSprite(GamePlay.particleX[i] - cameraX, GamePlay.particleY[i] - cameraY, 9, 9, GamePlay.particleFrame[i] * 9, GamePlay.particleType * 9, this.images[6], graphics);
             if (!MainView.paused) {
-                final int[] particleFrame = GamePlay.particleFrame;
-                final int index = i;
-                ++particleFrame[index];
+                ++GamePlay.particleFrame[i];
                 if (GamePlay.particleFrame[i] >= 5) {
                     resetParticle(i, Actor.player.posX, Actor.player.posY + Actor.player.hitBox[3]);
                 }
@@ -964,12 +962,8 @@ public class GamePlay {
             if (GamePlay.waveFrame[i] >= 0 && GamePlay.waveFrame[i] < 25) {
                 Hud.drawSpriteOffset(GamePlay.waveValue[i], GamePlay.waveFrame[i], GamePlay.waveX[i] - cameraX, GamePlay.waveY[i] - cameraY, 7, 0, 10, this.images[0], graphics);
                 if (!MainView.paused) {
-                    final int[] waveFrame = GamePlay.waveFrame;
-                    final int frameIndex = i;
-                    ++waveFrame[frameIndex];
-                    final int[] waveY = GamePlay.waveY;
-                    final int yIndex = i;
-                    waveY[yIndex] -= 2;
+                    ++GamePlay.waveFrame[i];
+                    GamePlay.waveY[i] -= 2;
                 }
             }
         }
@@ -1270,20 +1264,15 @@ public class GamePlay {
                 if (GamePlay.itemX[0] != MainView.halfWidth) {
                     for (int j = 0; j < GamePlay.itemCount; ++j) {
                         if (j % 2 == 0) {
-                            final int[] itemX = GamePlay.itemX;
-                            final int n5 = j;
-                            itemX[n5] += n4;
+                            GamePlay.itemX[j] += n4;
                         }
                         else {
-                            final int[] itemX2 = GamePlay.itemX;
-                            final int n6 = j;
-                            itemX2[n6] -= n4;
+                            GamePlay.itemX[j] -= n4;
                         }
                     }
                 }
                 else if (GamePlay.listScroll == GamePlay.listHeight) {
-                    final byte selectMode = GamePlay.selectMode;
-                    GamePlay.selectMode = (byte)(selectMode + 1);
+                    ++GamePlay.selectMode;
                 }
                 GamePlay.listScroll += GamePlay.scrollStep;
                 GamePlay.listScroll = ((GamePlay.listScroll > GamePlay.listHeight) ? GamePlay.listHeight : GamePlay.listScroll);
@@ -1312,24 +1301,16 @@ public class GamePlay {
                 if (GamePlay.selectedIndex - GamePlay.firstVisible > 0) {
                     for (int k = GamePlay.selectedIndex - GamePlay.firstVisible - 1; k >= 0; --k) {
                         if (k == 0 || (k > 0 && GamePlay.itemVel[k] + 2 < GamePlay.itemVel[k - 1])) {
-                            final int[] itemY = GamePlay.itemY;
-                            final int n9 = k;
-                            itemY[n9] -= GamePlay.itemVel[k];
-                            final int[] itemVel = GamePlay.itemVel;
-                            final int n10 = k;
-                            itemVel[n10] += 4;
+                            GamePlay.itemY[k] -= GamePlay.itemVel[k];
+                            GamePlay.itemVel[k] += 4;
                         }
                     }
                 }
                 if (GamePlay.selectedIndex - GamePlay.firstVisible < GamePlay.itemCount) {
                     for (int l = GamePlay.selectedIndex - GamePlay.firstVisible + 1; l < GamePlay.itemCount; ++l) {
                         if (l == GamePlay.itemCount - 1 || (l < GamePlay.itemCount - 1 && GamePlay.itemVel[l] + 2 < GamePlay.itemVel[l + 1])) {
-                            final int[] itemY2 = GamePlay.itemY;
-                            final int n11 = l;
-                            itemY2[n11] += GamePlay.itemVel[l];
-                            final int[] itemVel2 = GamePlay.itemVel;
-                            final int n12 = l;
-                            itemVel2[n12] += 4;
+                            GamePlay.itemY[l] += GamePlay.itemVel[l];
+                            GamePlay.itemVel[l] += 4;
                         }
                     }
                 }
